@@ -1,0 +1,5 @@
+package com.quararex.in.maiku;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,15 @@
+package com.quararex.in.maiku.provider;
+
+import android.content.SearchRecentSuggestionsProvider;
+
+/**
+ * Uses its own authority, not CONTENT_AUTHORITY; it stores recent query text only.
+ */
+public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
+	 private static final String AUTHORITY = "com.quararex.inote.SuggestionProvider";
+     private static final int MODE = DATABASE_MODE_QUERIES;
+
+     public SearchSuggestionProvider() {
+         setupSuggestions(AUTHORITY, MODE);
+     }
+}

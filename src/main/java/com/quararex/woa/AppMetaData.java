@@ -1,0 +1,33 @@
+package com.quararex.woa;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public class AppMetaData
+{
+
+    public AppMetaData()
+    {
+    }
+
+    public static String getMetaData(Context context, String key)
+    {
+        String value = null;
+        try
+        {
+            PackageManager packageManager = context.getPackageManager();
+            // 128 is PackageManager.GET_META_DATA; without it metaData is null. A missing key,
+            // absent meta-data or any other failure returns null.
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
+            Object result = applicationInfo.metaData.get(key);
+            if(result != null)
+                value = result.toString();
+        }
+        catch(Exception e)
+        {
+            return value;
+        }
+        return value;
+    }
+}

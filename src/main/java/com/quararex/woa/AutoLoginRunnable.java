@@ -1,0 +1,66 @@
+package com.quararex.woa;
+
+import android.content.Context;
+
+import com.quararex.woa.android.OpenAPI;
+import com.quararex.woa.android.callback.AutoLoginCallBack;
+
+public final class AutoLoginRunnable implements Runnable {
+  final AutoLoginCallBack callback;
+  final Context context;
+  final boolean flag;
+  final boolean autoFlag;
+  final String account;
+
+  /**
+   * The second argument gates the password auto-login check, and the fourth is handed on to the
+   * login tasks.
+   */
+  public AutoLoginRunnable(Context context, boolean flag, AutoLoginCallBack callback, boolean b, String account) {
+    this.context = context;
+    this.autoFlag = flag;
+    this.callback = callback;
+    this.flag = b;
+    this.account = account;
+  }
+
+  /** 执行登录操作, 先判断是否有密码自动登录标识, 再判断是否有手机自动登录标识 */
+  @Override
+  public void run() {
+    DeviceUtils.prepare(context);
+    boolean pwdAuto = false;
+    if (autoFlag) {
+      pwdAuto = LoginState.hasPasswordAutoLogin(context);
+    }
+    // Password auto-login takes precedence over mobile auto-login. loginType is set before the
+    // task starts so its records carry 402 or 401.
+    if (pwdAuto) {
+      Logger.debug("OpenAPI", "pwdauto");
+      LoginState.loginType = 402;
+      // 有密码自动登录标识
+      PasswordAutoLoginTask task = new PasswordAutoLoginTask(callback);
+
+      // 执行授权
+      LoginParams param = new LoginParams(null, null, this.flag, context,account,true,false,false);
+      new LoginTask(context, this.flag, task, false, false, true, param).execute();
+    } else{
+      boolean flag2 = LoginState.hasMobileAutoLogin(context);
+      if (flag2) {// 有, 自动登录
+        Logger.debug("OpenAPI", "mobileauto");
+        LoginState.loginType = 401;
+        new MobileAutoLoginTask(context, this.flag, callback, account).execute();
+      } else {// 无, 返回错误
+        Logger.debug("OpenAPI", "noauto");
+        // With no auto-login flag, the callback gets the current status immediately and a type 40
+        // record with zero duration is submitted.
+        int code = LoginState.getAutoLoginStatus(context);
+        callback.callBack(code, OpenAPI.getStatusText(code), null);
+
+        ReportRecord record = new ReportRecord(context,
+            40, "0",
+            System.currentTimeMillis(), code, 0, 0);
+        RecordStore.submit(context, record);
+      }
+    }
+  }
+}
