@@ -450,7 +450,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 			sizePopupWindow.dismiss();
 		} else if ((null != sizePopupWindow) && !sizePopupWindow.isShowing()
 				&& !isFinishing()) {
-			sizePopupWindow.showAtLocation(findViewById(R.id.drawMain),
+			sizePopupWindow.showAtLocation((View) findViewById(R.id.drawMain),
 					Gravity.TOP | Gravity.LEFT, 0, drawButtonBar.getHeight());
 		}
 	}
@@ -469,7 +469,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 			colorPopupWindow.dismiss();
 		} else if ((null != colorPopupWindow) && !colorPopupWindow.isShowing()
 				&& !isFinishing()) {
-			colorPopupWindow.showAtLocation(findViewById(R.id.drawMain),
+			colorPopupWindow.showAtLocation((View) findViewById(R.id.drawMain),
 					Gravity.TOP | Gravity.LEFT, 0, drawButtonBar.getHeight());
 		}
 	}

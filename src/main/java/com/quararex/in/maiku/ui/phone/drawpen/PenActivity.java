@@ -456,7 +456,7 @@ public class PenActivity extends BaseMultiPaneActivity implements
 		} else if (colorPopupWindow != null && !colorPopupWindow.isShowing()) {
 			if (!isFinishing()) {
 				colorPopupWindow.showAtLocation(
-						findViewById(R.id.penMain),
+						(View) findViewById(R.id.penMain),
 						Gravity.LEFT | Gravity.TOP, 0, drawButtonBar.getHeight());
 			}
 		}
@@ -490,7 +490,7 @@ public class PenActivity extends BaseMultiPaneActivity implements
 		} else if (sizePopupWindow != null && !sizePopupWindow.isShowing()) {
 			if (!isFinishing()) {
 				sizePopupWindow.showAtLocation(
-						findViewById(R.id.penMain),
+						(View) findViewById(R.id.penMain),
 						Gravity.LEFT | Gravity.TOP, 0, drawButtonBar.getHeight());
 			}
 		}
