@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
+import com.quararex.in.maiku.api.Inote;
 import com.quararex.in.maiku.provider.MaikuContract.Attachs;
 import com.quararex.in.maiku.provider.MaikuContract.Categorys;
 import com.quararex.in.maiku.provider.MaikuContract.Notes;
@@ -156,7 +157,8 @@ public class MaikuProvider extends ContentProvider {
 	    // The tag list passes no selection: the same filter getNoteCountByTag counts with.
 	    return new Target(Tables.NOTE_TABLE, Notes.CONTENT_URI).where(
 		    Notes.NOTE_TAGS + " like ? and " + MaikuContract.SyncColumns.DELETED
-			    + " = ?", "%" + Notes.getTag(uri) + "%", "0");
+			    + " = ? and " + MaikuContract.SyncColumns.UID + "=?",
+		    "%" + Notes.getTag(uri) + "%", "0", Inote.getUserSndaID());
 	case NOTES_ID_ATTACHS:
 	    return new Target(Tables.ATTACH_TABLE, Notes.CONTENT_URI).where(
 		    Attachs.NOTE_ID + "=? and " + Attachs.ATTACH_TYPE + " = ? and "

@@ -454,65 +454,11 @@ public class NoteEditFragment extends Fragment {
 	private void addFileToAttachFileList(File oldFile) {
 		/** 重命名+重新移动 */
 		isEditChange = true;
-		long _id = note.get_ID();
-		String rid = note.getRid();
 		String name = oldFile.getName();
-		AttachFile attachFile = AttachFile.newAttachFile(name, oldFile,
-				note.get_ID());
-
-		File newFile;
-		// Notes without a rid keep files under their local _id folder. Otherwise the rid folder is
-		// used.
-		if (rid == null) {
-			newFile = IOUtil.getExternalFile("maiku/cache/.localfile/"
-					+ _id + "/" + attachFile.getFileName());
-		} else {
-			newFile = IOUtil.getExternalFile("maiku/cache/.file/" + rid
-					+ "/" + attachFile.getFileName());
-		}
-		if (newFile.exists()) { // 获取没有重名的
-			// Only the first two dot-separated parts are used. "photo.jpg" becomes "photo(1).jpg",
-			// then "photo(2).jpg". A name without a dot, such as "notes", becomes "(1).notes".
-			String[] nameparts = name.split("\\.");
-			String filepostfix = "";
-			String filebody = "";
-			if (nameparts.length > 1) {
-				filepostfix = nameparts[1];
-				filebody = nameparts[0];
-			} else {
-				filebody = "";
-				filepostfix = name;
-			}
-			int i = 1;
-			while (newFile.exists()) {
-				if (rid == null) {
-					newFile = IOUtil
-							.getExternalFile("maiku/cache/.localfile/"
-									+ _id + "/" + filebody + "(" + (i) + ")."
-									+ filepostfix);
-				} else {
-					newFile = IOUtil.getExternalFile("maiku/cache/.file/"
-							+ rid + "/" + filebody + "(" + (i) + ")."
-							+ filepostfix);
-				}
-				i++;
-			}
-			attachFile.setFileName(newFile.getName());
-		}
-
-		try {
-			// The size is read before the move, while oldFile still exists at its old path.
-			attachFile.setFileSize(oldFile.length());
-			IOUtil.move(oldFile, newFile);
-		} catch (Exception e1) {
-			e1.printStackTrace();
-		}
-		attachFile.setFinish(1);
-		attachFile.setUpdate(1);
+		AttachFile attachFile = IOUtil.addFileToAttachFileList(note, oldFile, 0,
+				contentResolver);
 
 		attachFiles.add(attachFile);
-		
-		MaiKuStorageV3.addAttachFile(contentResolver, attachFile);
 
 		// 存放到待上传的List（用户存取消时的删除处理）
 		newAddAttachList.add(attachFile);

@@ -12,6 +12,8 @@ import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.quararex.in.maiku.api.Inote;
+import com.quararex.in.maiku.model.User;
 import com.quararex.in.maiku.provider.MaikuContract.Attachs;
 import com.quararex.in.maiku.provider.MaikuContract.Categorys;
 import com.quararex.in.maiku.provider.MaikuContract.Notes;
@@ -80,6 +82,7 @@ public class MaikuProviderTest {
 
     @Test
     public void uriSegmentsFilterTagAttachsAndCategoryRid() {
+	((Inote) RuntimeEnvironment.getApplication()).setUser(new User("7", null));
 	long tagged = insertNote("one", "work,home");
 	long other = insertNote("two", "play");
 	Cursor c = cr.query(Notes.buildTagUri("work"), new String[] { "_id" }, null, null, null);

@@ -355,7 +355,7 @@ public class DrawNoteActivity extends BaseMultiPaneActivity implements DrawNoteV
 					e.printStackTrace();
 				}
 				// This runs even if writing the PNG threw.
-				addFileToAttachFileList(f, 0);
+				IOUtil.addFileToAttachFileList(note, f, 0, getContentResolver());
 
 				String strAttach = drawNotePageView.saveStr2Attach();
 
@@ -374,7 +374,7 @@ public class DrawNoteActivity extends BaseMultiPaneActivity implements DrawNoteV
 				out.flush();
 				out.close();
 
-				addFileToAttachFileList(f, 1);
+				IOUtil.addFileToAttachFileList(note, f, 1, getContentResolver());
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -491,65 +491,6 @@ public class DrawNoteActivity extends BaseMultiPaneActivity implements DrawNoteV
 		i.putExtra("att_id", att_id);
 		i.putExtra("path", path);
 		context.startActivity(i);
-	}
-
-	/**
-	 * Moves f into the note's cache folder: .localfile/<_id> when the note has no rid, otherwise
-	 * .file/<rid>. Then it inserts an attachment row for it. fileType is 0 for the PNG and 1 for
-	 * the .pen file.
-	 */
-	private void addFileToAttachFileList(File f, int fileType) {
-		long _id = note.get_ID();
-		String filename = f.getName();
-		AttachFile mAttachFile = AttachFile.newAttachFile(filename, f, note.get_ID());
-		mAttachFile.setFileType(fileType);
-		String rid = note.getRid();
-		File externalFile;
-		if (rid == null) {
-			externalFile = IOUtil.getExternalFile("maiku/cache/.localfile/" + _id + "/" + mAttachFile.getFileName());
-		} else {
-			externalFile = IOUtil.getExternalFile("maiku/cache/.file/" + rid + "/" + mAttachFile.getFileName());
-		}
-		// On a name clash a counter from 1 goes before the extension. For example "pen_5.png"
-		// becomes "pen_5(1).png", then "pen_5(2).png". Only the first two dot parts are used, so
-		// "a.b.png" gives "a(1).b". A name without a dot gives "(1).name".
-		if (externalFile.exists()) {
-			String names[] = filename.split("\\.");
-			int count = 1;
-			String extension;
-			String tmpFile;
-			if (names.length > 1) {
-				// 有后缀
-				extension = names[1];
-				tmpFile = names[0];
-			} else {
-				// 无后缀
-				extension = filename;
-				tmpFile = "";
-			}
-			while (externalFile.exists()) {
-				if (rid == null) {
-					externalFile = IOUtil.getExternalFile("maiku/cache/.localfile/" + _id + "/" + tmpFile + "(" + count + ")."
-							+ extension);
-				} else {
-					externalFile = IOUtil.getExternalFile("maiku/cache/.file/" + rid + "/" + tmpFile + "(" + count
-							+ ")." + extension);
-				}
-				++count;
-			}
-		}
-
-		try {
-			mAttachFile.setFileSize(f.length());
-			IOUtil.move(f, externalFile);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		// These flags are set even when the move throws.
-		mAttachFile.setFinish(1);
-		mAttachFile.setUpdate(1);
-		/* Insert into DB */
-		MaiKuStorageV3.addAttachFile(getContentResolver(), mAttachFile);
 	}
 
 	private void deleteBtnStatusUpdate() {
