@@ -1,5 +1,7 @@
 package com.quararex.in.maiku.util;
 
+import android.net.Uri;
+
 import com.quararex.in.maiku.api.Inote;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -22,9 +25,10 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
 /**
- * Calls to the notes server through HttpManager. Each request carries the user's token in
- * X-Auth-Token, and a version, where given, in If-Match, so the server can answer 412 to a stale
- * one. A status other than 2xx throws ApiRequestErrorException with the status as its code.
+ * Calls to the notes server through HttpManager. Each request carries the user's token in the
+ * query parameter auth, as the note's file links do, and a version, where given, in If-Match, so
+ * the server can answer 412 to a stale one. A status other than 2xx throws
+ * ApiRequestErrorException with the status as its code.
  */
 public class HttpUtil {
 
@@ -117,7 +121,9 @@ public class HttpUtil {
 			String version, Map<String, String> headers) {
 		String token = Inote.getUserToken();
 		if (token != null) {
-			request.setHeader("X-Auth-Token", token);
+			String url = request.getURI().toString();
+			request.setURI(URI.create(url + (url.contains("?") ? "&" : "?")
+					+ "auth=" + Uri.encode(token)));
 		}
 		if (version != null) {
 			request.setHeader("If-Match", version);
