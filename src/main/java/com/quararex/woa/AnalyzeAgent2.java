@@ -105,7 +105,7 @@ class AnalyzeAgent2 {
 			// Base64- and URL-encoded because it travels as the value of the form field msg.
 			byte[] buf = ZipUtils.gzipCompress(data).getBytes("ISO-8859-1");
 			String msg = Base64Codec.encode(buf, buf.length);
-			String resp = HttpClient.post(context, Constants.defaultHosts[0],
+			String resp = HttpClient.post(context, WoaConfig.defaultHosts[0],
 					path, "msg=" + URLEncoder.encode(msg, "UTF-8"),
 					"GB2312");
 			Logger.debug("SDOAnalyzeAgent", "数据采集 resp：" + resp);
@@ -585,6 +585,25 @@ class AnalyzeAgent2 {
 			}
 		} else {
 			return false;
+		}
+	}
+
+	/**
+	 * Runs one queued message through sendCachedMessages on the handler thread.
+	 */
+	static class SendTask implements Runnable {
+		private final AnalyzeAgent2 agent;
+		private final Context context;
+		private final JSONObject message;
+
+		SendTask(AnalyzeAgent2 agent, Context context, JSONObject message) {
+			this.agent = agent;
+			this.context = context;
+			this.message = message;
+		}
+
+		public void run() {
+			agent.sendCachedMessages(context, message);
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.quararex.woa;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.quararex.woa.android.OpenAPI;
 import com.quararex.woa.android.callback.AutoLoginCallBack;
@@ -27,7 +29,7 @@ public final class AutoLoginRunnable implements Runnable {
   /** 执行登录操作, 先判断是否有密码自动登录标识, 再判断是否有手机自动登录标识 */
   @Override
   public void run() {
-    DeviceUtils.prepare(context);
+    DeviceUtils.cacheInfo(context);
     boolean pwdAuto = false;
     if (autoFlag) {
       pwdAuto = LoginState.hasPasswordAutoLogin(context);
@@ -51,15 +53,19 @@ public final class AutoLoginRunnable implements Runnable {
         new MobileAutoLoginTask(context, this.flag, callback, account).execute();
       } else {// 无, 返回错误
         Logger.debug("OpenAPI", "noauto");
-        // With no auto-login flag, the callback gets the current status immediately and a type 40
-        // record with zero duration is submitted.
-        int code = LoginState.getAutoLoginStatus(context);
-        callback.callBack(code, OpenAPI.getStatusText(code), null);
+        // With no auto-login flag, the callback gets the current status on the main thread and a
+        // type 40 record with zero duration is submitted.
+        final int code = LoginState.getAutoLoginStatus(context);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          public void run() {
+            callback.callBack(code, OpenAPI.getStatusText(code), null);
+          }
+        });
 
         ReportRecord record = new ReportRecord(context,
             40, "0",
             System.currentTimeMillis(), code, 0, 0);
-        RecordStore.submit(context, record);
+        RecordStore.store(context, record);
       }
     }
   }

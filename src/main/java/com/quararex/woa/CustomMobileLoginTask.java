@@ -109,7 +109,7 @@ public class CustomMobileLoginTask extends AsyncTask {
 
         // 开始上报操作
         if (LoginState.loginType != 15) {
-            long startTime = LoginState.startDate.getTime();
+            long startTime = LoginState.loginStartTime.getTime();
             long duration = new Date().getTime() - startTime;
             this.startRecord = new ReportRecord(context,
                     LoginState.loginType, "0",
@@ -164,7 +164,7 @@ public class CustomMobileLoginTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] strings) {
-        return runInBackground((String[]) strings);
+        return runInBackground();
     }
 
     @Override

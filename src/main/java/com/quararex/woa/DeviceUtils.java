@@ -8,6 +8,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
@@ -128,5 +130,41 @@ public class DeviceUtils {
         	
         }
         return location;
+	}
+
+	private static String deviceId;
+	private static String imsi;
+	private static String simSerial;
+
+	/**
+	 * Reads the IMEI, IMSI and SIM serial ahead of a login. What the system refuses (API 29 and
+	 * later, or no READ_PHONE_STATE) stays null.
+	 */
+	public static void cacheInfo(Context context) {
+		try {
+			TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			deviceId = telMgr.getDeviceId();
+			imsi = telMgr.getSubscriberId();
+			simSerial = telMgr.getSimSerialNumber();
+		} catch (Exception e) {
+		}
+	}
+
+	public static String getDeviceId(Context context) {
+		if (deviceId == null) cacheInfo(context);
+		return deviceId;
+	}
+
+	/** Only the key "imsi" is known. */
+	public static String getSimInfo(Context context, String key) {
+		return "imsi".equals(key) ? imsi : null;
+	}
+
+	public static String getSimSerial(Context context) {
+		return simSerial;
+	}
+
+	public static String getPhoneModel(Context context) {
+		return Build.MODEL;
 	}
 }

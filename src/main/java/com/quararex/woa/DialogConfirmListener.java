@@ -15,10 +15,9 @@ class DialogConfirmListener implements DialogInterface.OnClickListener {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Resumes login with the owner's context, callback, progress flag, phone number and
-            // extra parameters.
-            LoginGuard.resumeLogin(page.owner.context, page.owner.callback, page.owner.showProgress,
-                    page.owner.phoneNumber, page.owner.extraParam);
+            // Resumes login with the page's context, callback, progress and save flags and extra.
+            LoginGuard.resumeLogin(page.m_page.context, page.m_page.callback, page.m_page.appKey,
+                    page.m_page.appId, page.m_page.extra);
         }
 
     }

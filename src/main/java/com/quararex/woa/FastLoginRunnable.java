@@ -26,7 +26,7 @@ public final class FastLoginRunnable implements Runnable {
 
   @Override
   public void run() {
-    DeviceUtils.prepare(context);
+    DeviceUtils.cacheInfo(context);
     // With a mobile auto-login flag, a FastLoginTask built with 1 serves as the callback of
     // MobileAutoLoginTask.
     if (LoginState.hasMobileAutoLogin(context)) {// 尝试手机自动登录

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 /**
  * Background task run after a login attempt. It sets the silent-login flags for the current
- * AppState.state and, when a token is present, stores the credentials decoded from it. The result
+ * LoginState.state and, when a token is present, stores the credentials decoded from it. The result
  * is always null.
  */
 public class LoginFeedBackTask extends AsyncTask {
@@ -47,14 +47,14 @@ public class LoginFeedBackTask extends AsyncTask {
 	protected String feedBackLogin(String... str) {
 		// States 15, 40 and 401 set silent login by whether appState is SMS mode, and 33 clears
 		// the flags. Both are skipped when smsCode is true.
-		if(AppState.state == 15 || AppState.state == 40 || AppState.state == 401){
+		if(LoginState.state == 15 || LoginState.state == 40 || LoginState.state == 401){
 			if(!smsCode){
 				if(AppState.isSmsMode(appState))
 					PhoneInfo.setSilentLogin(context, true);
 				else
 					PhoneInfo.setSilentLogin(context, false);
 			}
-		}else if(AppState.state == 33){
+		}else if(LoginState.state == 33){
 			if(!smsCode){
 				PhoneInfo.clearLoginFlags(context);
 			}
@@ -92,7 +92,7 @@ public class LoginFeedBackTask extends AsyncTask {
 	 */
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return feedBackLogin((String[])params);
+		return feedBackLogin();
 	}
 
 }

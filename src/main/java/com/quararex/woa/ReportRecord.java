@@ -139,7 +139,7 @@ public class ReportRecord {
 
     this.appKey = appKey;
 
-    this.deviceId = DeviceInfo.getDeviceId(context);
+    this.deviceId = DeviceUtils.getDeviceId(context);
 
     this.simOperator = simOpt;
 

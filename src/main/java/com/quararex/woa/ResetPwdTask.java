@@ -55,7 +55,7 @@ public class ResetPwdTask extends AsyncTask{
 
 		String guid = getGuid();
 		long endTime = System.currentTimeMillis();
-		upRecord =  new ReportRecord( context,AppState.state, "110", startTime, 0, endTime - startTime, 0); 
+		upRecord =  new ReportRecord( context,LoginState.state, "110", startTime, 0, endTime - startTime, 0); 
 		startTime = System.currentTimeMillis();
 		
 		String msg = null;
@@ -74,7 +74,7 @@ public class ResetPwdTask extends AsyncTask{
 		int responseCode  = SmsSender.send(this.context, guid, msg);
 		result = responseCode;
 		endTime = System.currentTimeMillis();
-		sendRecord = new ReportRecord( context,AppState.state, "120", startTime,responseCode, endTime - startTime, 0);
+		sendRecord = new ReportRecord( context,LoginState.state, "120", startTime,responseCode, endTime - startTime, 0);
 		
 		return result;
 	}	
@@ -85,9 +85,9 @@ public class ResetPwdTask extends AsyncTask{
 	}
 	
 	protected void reportResult(Integer result){
-		// Duration runs from AppState.startedAt, not from this task's own start.
-		long duration = new Date().getTime() - AppState.startedAt.getTime();
-		endRecord = new ReportRecord( context,AppState.state, "0", AppState.startedAt.getTime(), result, duration, 0);
+		// Duration runs from LoginState.loginStartTime, not from this task's own start.
+		long duration = new Date().getTime() - LoginState.loginStartTime.getTime();
+		endRecord = new ReportRecord( context,LoginState.state, "0", LoginState.loginStartTime.getTime(), result, duration, 0);
 		if(this.showProgress){
 			AppState.dismiss();
 			if(result == 0)
@@ -95,13 +95,13 @@ public class ResetPwdTask extends AsyncTask{
 		}
 		
 		if(this.endRecord != null)
-			RecordStore.save(this.context, this.endRecord);
+			RecordStore.store(this.context, this.endRecord);
 
 		if(this.upRecord != null)
-			RecordStore.save(this.context, this.upRecord);
+			RecordStore.store(this.context, this.upRecord);
 
 		if(this.sendRecord != null)
-			RecordStore.save(this.context, this.sendRecord);	
+			RecordStore.store(this.context, this.sendRecord);	
 
 		// All records are saved before the callback fires.
 		callBack.callBack(result,OpenAPI.getStatusText(result));
@@ -110,6 +110,6 @@ public class ResetPwdTask extends AsyncTask{
 	@Override
 	protected Object doInBackground(final Object... params)
     {
-        return sendSMSToServer((String[])params);
+        return sendSMSToServer();
     }
 }

@@ -153,7 +153,7 @@ public class UsernameRegisterTask extends BaseTokenTask {
 
   @Override
   protected Object doInBackground(Object[] params) {
-    return runTask((String[]) params);
+    return runTask();
   }
 
   @Override

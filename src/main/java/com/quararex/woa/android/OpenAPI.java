@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.quararex.woa.AutoLoginRunnable;
 import com.quararex.woa.ClearAutoLoginTask;
-import com.quararex.woa.Constants;
 import com.quararex.woa.ContextUtils;
 import com.quararex.woa.CountryCode;
 import com.quararex.woa.CountryCodeLoader;
@@ -15,7 +14,7 @@ import com.quararex.woa.FastLoginRunnable;
 import com.quararex.woa.FeedbackState;
 import com.quararex.woa.GetDeviceIdTask;
 import com.quararex.woa.InitTask;
-import com.quararex.woa.LoginFeedbackTask;
+import com.quararex.woa.LoginFeedBackTask;
 import com.quararex.woa.LoginParams;
 import com.quararex.woa.LoginState;
 import com.quararex.woa.LoginTask;
@@ -24,12 +23,13 @@ import com.quararex.woa.MobileLoginTask;
 import com.quararex.woa.PwdLoginHelper;
 import com.quararex.woa.RelateUserMobileTask;
 import com.quararex.woa.ResetPwdTask;
-import com.quararex.woa.StatsEvent;
-import com.quararex.woa.StatsReporter;
+import com.quararex.woa.RecordStore;
+import com.quararex.woa.ReportRecord;
 import com.quararex.woa.StringUtils;
 import com.quararex.woa.UsernameExistsTask;
 import com.quararex.woa.UsernameRegisterTask;
 import com.quararex.woa.ValidateCodeLoginTask;
+import com.quararex.woa.WoaConfig;
 import com.quararex.woa.android.callback.AutoLoginCallBack;
 import com.quararex.woa.android.callback.CallBack;
 import com.quararex.woa.android.callback.CustomMobileLoginCallBack;
@@ -343,7 +343,7 @@ public class OpenAPI {
 	 */
 	public static String getStatusText(int statusCode) {
 		// An unknown code gives an empty string, not null.
-		if (Constants.statusTexts.containsKey(Integer.valueOf(statusCode))) return (String)Constants.statusTexts.get(Integer.valueOf(statusCode));
+		if (WoaConfig.statusTexts.containsKey(Integer.valueOf(statusCode))) return (String)WoaConfig.statusTexts.get(Integer.valueOf(statusCode));
 		else return "";
 	}
 
@@ -366,7 +366,7 @@ public class OpenAPI {
 		
 		new InitTask(context).execute();
 		
-		StatsReporter.report(context, new StatsEvent(context, 10, "0", 0, 0, 0, 1));
+		RecordStore.store(context, new ReportRecord(context, 10, "0", 0, 0, 0, 1));
 		
 		return;
 	}
@@ -396,13 +396,13 @@ public class OpenAPI {
 			break ;
 		}
 		
-		new LoginFeedbackTask(context, isSucc, subtag, message).execute();
+		new LoginFeedBackTask(context, isSucc, subtag, message).execute();
 		
 		// Elapsed time since loginStartTime, which must be set. E.g. start 1000 and now 4500
 		// report 3500 ms.
 		long timespend = new Date().getTime() - LoginState.loginStartTime.getTime();
 		
-		StatsReporter.report(context, new StatsEvent(context, LoginState.state, "199", LoginState.loginStartTime.getTime(), subtag, timespend, 0));
+		RecordStore.store(context, new ReportRecord(context, LoginState.state, "199", LoginState.loginStartTime.getTime(), subtag, timespend, 0));
 	}
 
 	/**
