@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.quararex.in.maiku.R;
+import com.quararex.in.maiku.TestApp;
 import com.quararex.in.maiku.model.AttachFile;
 import com.quararex.in.maiku.model.Category;
 import com.quararex.in.maiku.model.Note;
@@ -29,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The data layer as the screens and the sync call it: MaiKuStorageV3 over the provider, for the
@@ -41,9 +41,7 @@ public class MaiKuStorageV3Test {
 
     @Before
     public void setUp() {
-	Inote.instance = (Inote) RuntimeEnvironment.getApplication();
-	Inote.instance.deleteUser();
-	cr = Inote.instance.getContentResolver();
+	cr = TestApp.reset().getContentResolver();
     }
 
     private Note note(String title, long cateId, String rid) {
