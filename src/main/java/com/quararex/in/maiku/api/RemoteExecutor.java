@@ -198,7 +198,7 @@ public class RemoteExecutor {
         for (String arr : ridList) {
             sbu.append(DatabaseUtils.sqlEscapeString(arr)).append(",");
         }
-        String formatIds = sbu.deleteCharAt(sbu.length() - 1).toString();
+        String formatIds = sbu.length() == 0 ? "" : sbu.deleteCharAt(sbu.length() - 1).toString();
 
         // mark local notes whose rid is no longer on the server as deleted
         Cursor cursor = mResolver.query(MaikuContract.Notes.CONTENT_URI_FOREVER_DELETE,
