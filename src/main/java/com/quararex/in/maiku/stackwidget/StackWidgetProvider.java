@@ -101,28 +101,14 @@ public class StackWidgetProvider extends AppWidgetProvider {
                         // The stack factory reloads its items before the count label is refreshed.
                         mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(cn),
                                 R.id.stack_view);
-                        int totalNoteCount = MaiKuStorageV3.getTotalNoteCount(context
-                                .getContentResolver());
-                        RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-                                R.layout.widget_stack_layout);
-                        remoteViews.setTextViewText(R.id.note_count_label,
-                                String.valueOf(totalNoteCount));
-                        mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(cn),
-                                R.id.note_count_label);
-                        // Updating by component applies these views to every instance of this
-                        // widget.
-                        updateWidget(context, remoteViews);
+                        // A full update replaces each widget's whole view, so it is built again
+                        // whole (adapter, click intents, new count), not the count label alone.
+                        onUpdate(context, mgr, mgr.getAppWidgetIds(cn));
                     }
                 });
             }
             super.onReceive(context, intent);
         }
-    }
-
-    private void updateWidget(Context context, RemoteViews views) {
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        ComponentName componentName = new ComponentName(context, StackWidgetProvider.class);
-        appWidgetManager.updateAppWidget(componentName, views);
     }
 
     @SuppressWarnings("deprecation")
@@ -201,7 +187,7 @@ public class StackWidgetProvider extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.widget_sound, widgetNoteSoundPendingIntent);
 
         Intent widgetSearchBtnIntent = new Intent(context, MainMultiPaneActivity.class);
-        widgetNoteSoundIntent.setAction("com.note.sdo.WIDGET_SEARCH");
+        widgetSearchBtnIntent.setAction("com.note.sdo.WIDGET_SEARCH");
         // The search request travels as the action_type extra. Because the target class differs,
         // its PendingIntent stays distinct from the photo and audio ones.
         widgetSearchBtnIntent.putExtra("action_type", "com.note.sdo.WIDGET_SEARCH");
