@@ -481,6 +481,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 	}
 
 	private void loginSuccessAction() {
+		isLoginFinish = false;
 		sendBroadcast(new Intent("com.sdo.note.widget_reload")); // 通知更新桌面Widget
 		HttpManager.recreateHttpManager();
 		
