@@ -718,10 +718,10 @@ public class NoteEditFragment extends Fragment {
 		} else {
 			boolean changeContent = false;
 			boolean changeTitle = false;
-			if(editModeView.getVisibility() == View.GONE) {
-				// Content is compared only after beginEdit has set the chooser to GONE. INVISIBLE,
-				// as set in refreshNote for plain text, skips the comparison.
-				changeContent = contentEditText.getText().toString().equals(note.getContent()) ? false : true;
+			if(editModeView.getVisibility() != View.VISIBLE) {
+				// Content is compared whenever the editor shows it (INVISIBLE chooser for plain text,
+				// GONE after beginEdit), with line breaks stored as saveNote stores them.
+				changeContent = contentEditText.getText().toString().replaceAll("\n", "<br />").equals(note.getContent()) ? false : true;
 			}
 			if (!titleEditText.getText().toString().equals(note.getTitle())) { // 如果标题有变
 				// A default untitled title with a blank field does not count as a change.
