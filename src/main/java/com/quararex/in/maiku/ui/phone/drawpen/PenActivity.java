@@ -546,6 +546,7 @@ public class PenActivity extends BaseMultiPaneActivity implements
 	}
 
 	private void save() {
+		onPreExecute();
 		showDialog(DrawPenConstants.DIALOG_SAVE_NOTE);
 		new NoteSavePenTask().execute();
 	}

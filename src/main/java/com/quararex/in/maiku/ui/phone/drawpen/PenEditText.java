@@ -499,7 +499,8 @@ public class PenEditText extends EditText {
 				firstX = mCurX2;
 				firstY = mCurY2;
 			} else {
-				for (int i = 0; i < N; i++) {
+				// The event's own position comes last, after its N batched samples.
+				for (int i = 0; i <= N; i++) {
 					if (i == 0) {
 						mCurX1 = firstX;
 					} else {
@@ -512,9 +513,9 @@ public class PenEditText extends EditText {
 					} else {
 						mCurY1 = event.getHistoricalY(0, i - 1);
 					}
-					mEventTime = event.getHistoricalEventTime(i);
-					mCurX2 = event.getHistoricalX(0, i);
-					mCurY2 = event.getHistoricalY(0, i);
+					mEventTime = i < N ? event.getHistoricalEventTime(i) : event.getEventTime();
+					mCurX2 = i < N ? event.getHistoricalX(0, i) : event.getX();
+					mCurY2 = i < N ? event.getHistoricalY(0, i) : event.getY();
 
 					dx = (mCurX2 - mCurX1);
 					dy = (mCurY2 - mCurY1);
