@@ -6,7 +6,12 @@ import com.quararex.in.maiku.model.User;
 import com.quararex.in.maiku.stub.NotesServer;
 import com.quararex.in.maiku.util.Json;
 
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * What the tests share: the app reset to the offline user (Inote keeps its instance and user in
@@ -37,5 +42,19 @@ public final class TestApp {
 	User user = new User(json.getString("userId"), json.getString("token"));
 	Inote.instance.setUser(user);
 	return user;
+    }
+
+    /**
+     * Runs the main looper, and what the app's worker threads (queries, tasks, services) post to
+     * it, until the condition holds or 5 s have passed.
+     */
+    public static void settle(Callable<Boolean> condition) throws Exception {
+	for (int i = 0; i < 200; i++) {
+	    Shadows.shadowOf(Looper.getMainLooper()).idle();
+	    if (condition.call()) {
+		return;
+	    }
+	    Thread.sleep(25);
+	}
     }
 }

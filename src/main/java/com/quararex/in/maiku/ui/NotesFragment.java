@@ -221,7 +221,6 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 		String[] items = new String[] { "更新时间", "创建时间", "标题" };
 		int orderIdx = sharedPreferences.getInt(NOTE_ORDER_PREFIX, 0);
 
-		final int orderIdxFinal = orderIdx;
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				activity,
 				android.R.layout.simple_spinner_dropdown_item, items);
@@ -232,10 +231,10 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 					@Override
 					public boolean onNavigationItemSelected(int arg0, long arg1) {
 
-						// orderIdxFinal is the index at setup time. The callback fired by
-						// setSelectedNavigationItem below matches it, so that callback causes no
-						// extra reload.
-						if (orderIdxFinal != arg0) {
+						// Compared with the index stored now, so any other choice, the first one
+						// included, is saved and reloads; the callback fired by
+						// setSelectedNavigationItem below matches it and causes no extra reload.
+						if (sharedPreferences.getInt(NOTE_ORDER_PREFIX_FINAL, 0) != arg0) {
 							sharedPreferences.edit()
 									.putInt(NOTE_ORDER_PREFIX_FINAL, arg0)
 									.commit();

@@ -1,0 +1,63 @@
+package com.quararex.in.maiku;
+
+import android.app.ApplicationPackageManager;
+import android.content.AsyncQueryHandler;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.TabHost;
+
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * Where Robolectric, the app's host, does less than Android, for every test and the start
+ * (named in robolectric.properties).
+ */
+public final class HostShadows {
+
+    private HostShadows() {
+    }
+
+    /**
+     * Android asks the content provider for the MIME type of an intent's content: data before it
+     * matches the manifest's intent filters; Robolectric's package manager leaves that out.
+     */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class TypeResolvingPackageManager extends ShadowApplicationPackageManager {
+
+	@Override
+	@Implementation
+	protected List<ResolveInfo> queryIntentActivities(Intent intent, int flags) {
+	    Intent typed = new Intent(intent);
+	    typed.setDataAndType(intent.getData(),
+		    intent.resolveTypeIfNeeded(RuntimeEnvironment.getApplication().getContentResolver()));
+	    return super.queryIntentActivities(typed, flags);
+	}
+    }
+
+    /**
+     * Android's own TabHost, in place of Robolectric's stand-in that builds no tab views and finds
+     * its TabWidget only through an activity.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    /**
+     * Android's own AsyncQueryHandler, whose results arrive later on the main thread, in place of
+     * Robolectric's stand-in that answers inside startQuery.
+     */
+    @Implements(AsyncQueryHandler.class)
+    public static class RealAsyncQueryHandler {
+    }
+
+    /** Android's own TabSpec, which RealTabHost adds. */
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+}
