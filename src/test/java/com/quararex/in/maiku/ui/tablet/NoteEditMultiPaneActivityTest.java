@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.AsyncQueryHandler;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -52,8 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,16 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
  * tag, file and attachment panes, photo and audio. External storage is the test's temp folder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NoteEditMultiPaneActivityTest.RealAsyncQueryHandler.class)
 public class NoteEditMultiPaneActivityTest {
-    /**
-     * Android's own AsyncQueryHandler, which answers through the looper after the pane's views
-     * exist; Robolectric's answers inside startQuery, before a fragment's onCreateView.
-     */
-    @Implements(AsyncQueryHandler.class)
-    public static class RealAsyncQueryHandler {
-    }
-
     /**
      * The device's media store: for an app targeting SDK 16, Android has it scan the camera's
      * file:// output before the camera starts. It answers with the file's own uri, where the
