@@ -1,8 +1,12 @@
 package com.quararex.in.maiku;
 
 import android.app.ApplicationPackageManager;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
 import android.content.AsyncQueryHandler;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.widget.TabHost;
 
@@ -12,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -59,5 +64,28 @@ public final class HostShadows {
     /** Android's own TabSpec, which RealTabHost adds. */
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    /**
+     * Android's search service gives an activity the searchable that its default_searchable
+     * meta-data names; Robolectric's gives none, so its search dialog never opens.
+     */
+    @Implements(SearchManager.class)
+    public static class ManifestSearchManager extends ShadowSearchManager {
+
+	@Override
+	@Implementation
+	protected SearchableInfo getSearchableInfo(ComponentName componentName) {
+	    PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+	    try {
+		String name = pm.getActivityInfo(componentName, PackageManager.GET_META_DATA).metaData
+			.getString("android.app.default_searchable");
+		ComponentName searchable = ComponentName.createRelative(componentName.getPackageName(), name);
+		return SearchableInfo.getActivityMetaData(RuntimeEnvironment.getApplication(),
+			pm.getActivityInfo(searchable, PackageManager.GET_META_DATA), 0);
+	    } catch (PackageManager.NameNotFoundException e) {
+		return null;
+	    }
+	}
     }
 }

@@ -2,6 +2,7 @@ package com.quararex.in.maiku.ui.tablet;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Browser;
+import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +29,7 @@ import com.quararex.in.maiku.api.MaiKuHttpApiV3;
 import com.quararex.in.maiku.api.MaiKuStorageV3;
 import com.quararex.in.maiku.model.Note;
 import com.quararex.in.maiku.provider.MaikuContract;
+import com.quararex.in.maiku.provider.SearchSuggestionProvider;
 import com.quararex.in.maiku.ui.BaseMultiPaneActivity;
 import com.quararex.in.maiku.ui.EmptyNoteSelectFragment;
 import com.quararex.in.maiku.ui.NoteViewFragment;
@@ -70,6 +73,9 @@ public class SearchMultiPaneActivity extends BaseMultiPaneActivity {
 
         final Intent intent = getIntent();
         mQuery = intent.getStringExtra(SearchManager.QUERY);
+        // Kept for the recent-query suggestions the system search offers.
+        new SearchRecentSuggestions(this, SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE)
+                .saveRecentQuery(mQuery, null);
 
         setContentView(R.layout.activity_search);
         getActivityHelper().setupActionBar(getTitle(), 0);
@@ -186,6 +192,14 @@ public class SearchMultiPaneActivity extends BaseMultiPaneActivity {
                 break;
             case DIALOG_PWD:
                 dialog = getPasswordEditDialog();
+                break;
+            case DIALOG_LOADING:
+                // Shown while NoteLoadContent decrypts, as on the main screen.
+                ProgressDialog loading = new ProgressDialog(this);
+                loading.setMessage(getString(R.string.sync_Decryption));
+                loading.setIndeterminate(true);
+                loading.setCancelable(true);
+                dialog = loading;
                 break;
             case DIALOG_NOTE_INFO:
                 // nia is never read. Only the constructor call with the list view and the note id
