@@ -1,9 +1,11 @@
 package com.quararex.in.maiku;
 
+import android.app.Activity;
 import android.app.ApplicationPackageManager;
 import android.content.AsyncQueryHandler;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.widget.TabHost;
 
 import java.util.List;
@@ -11,8 +13,12 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * Where Robolectric, the app's host, does less than Android, for every test and the start
@@ -59,5 +65,44 @@ public final class HostShadows {
     /** Android's own TabSpec, which RealTabHost adds. */
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    /**
+     * Android's own managed dialogs, built by onCreateDialog(int, Bundle) and prepared by
+     * onPrepareDialog on every showing, in place of Robolectric's that ask onCreateDialog(int)
+     * and prepare a dialog only once.
+     */
+    @Implements(Activity.class)
+    public static class RealManagedDialogs extends ShadowActivity {
+
+	@Override
+	@Implementation
+	protected boolean showDialog(int id, Bundle args) {
+	    return Reflector.reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+	}
+
+	@Override
+	@Implementation
+	protected void dismissDialog(int id) {
+	    Reflector.reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+	}
+
+	@Override
+	@Implementation
+	protected void removeDialog(int id) {
+	    Reflector.reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+	}
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+	@Direct
+	boolean showDialog(int id, Bundle args);
+
+	@Direct
+	void dismissDialog(int id);
+
+	@Direct
+	void removeDialog(int id);
     }
 }

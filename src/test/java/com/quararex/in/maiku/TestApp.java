@@ -4,19 +4,25 @@ import com.quararex.in.maiku.api.Inote;
 import com.quararex.in.maiku.api.MaiKuHttpApiV3;
 import com.quararex.in.maiku.model.User;
 import com.quararex.in.maiku.stub.NotesServer;
+import com.quararex.in.maiku.ui.tablet.MainMultiPaneActivity;
 import com.quararex.in.maiku.util.Json;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * What the tests share: the app reset to the offline user (Inote keeps its instance and user in
- * static fields across Robolectric tests), the notes-server stand-in as the JVM's HTTP proxy,
- * and a sign-in through the app's own session login.
+ * What the tests share: the app reset to the offline user, locked as at a start (Inote keeps its
+ * instance, user and lock flag in static fields across Robolectric tests), the notes-server
+ * stand-in as the JVM's HTTP proxy, a sign-in through the app's own session login, and the main
+ * screen.
  */
 public final class TestApp {
 
@@ -26,6 +32,7 @@ public final class TestApp {
     public static Inote reset() {
 	Inote.instance = (Inote) RuntimeEnvironment.getApplication();
 	Inote.instance.deleteUser();
+	Inote.needLock = true;
 	return Inote.instance;
     }
 
@@ -56,5 +63,17 @@ public final class TestApp {
 	    }
 	    Thread.sleep(25);
 	}
+    }
+
+    /** The main screen (the test's qualifiers make it a tablet) once its categories are listed. */
+    public static MainMultiPaneActivity main() throws Exception {
+	final MainMultiPaneActivity main = Robolectric.buildActivity(MainMultiPaneActivity.class).setup().get();
+	settle(() -> list(main, R.id.fragment_container_sessions).getChildCount() > 0);
+	return main;
+    }
+
+    /** The list of the fragment in that container, or null. */
+    public static ListView list(Activity activity, int container) {
+	return (ListView) ((ViewGroup) activity.findViewById(container)).findViewById(android.R.id.list);
     }
 }

@@ -622,12 +622,8 @@ public class CategoriesFragment extends ListFragment implements
 			if(pCategory!=null){
 				category.setAccessLevel(pCategory.getAccessLevel());
 				category.setName(name);
-				// A picked entry with _id 0, such as a private or public section entry, only sets
-				// the access level and leaves the parent id as it was.
-				if(pCategory.get_ID()!=0){
-					category.set_pid(pCategory.get_ID());
-					
-				}
+				// A picked entry with _id 0, a private or public section entry, makes it top-level.
+				category.set_pid(pCategory.get_ID());
 			}
 			
 			if (type ==DIALOG_EDIT)

@@ -442,7 +442,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 			boolean needUpdate = false;
 			InputStream stream = null;
 			try {
-				String appURL = "http://api.notes.example/clientupdate.ashx?ClientType=androidpad&CurrentVersion=1.0.0.0";
+				String appURL = "http://api.notes.example/clientupdate.ashx?ClientType=androidpad&CurrentVersion=" + Inote.clientVesion;
 				URL url = new URL(appURL);
 				URLConnection urlConn = url.openConnection();
 				HttpURLConnection conn = (HttpURLConnection) urlConn;

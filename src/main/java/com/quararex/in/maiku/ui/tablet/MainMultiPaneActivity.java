@@ -566,10 +566,10 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity implements
                 	if (select != time) {
                 		sp.edit().putInt(strKey, time).commit();
 						sendBroadcast( new Intent("SETTING_CONFIG_CHANGE"));
-                		// Position 0 only saves and broadcasts the change; any other position also
-                		// re-arms the background alarm and starts a sync right away.
+                		// The alarm is re-armed (position 0 leaves it off); any other position also
+                		// starts a sync right away.
+                		Inote.instance.resetBgSyncAlarmService();
                 		if (which != 0) {
-                			Inote.instance.resetBgSyncAlarmService();
                 			Inote.instance.startSyncManual();
                 		}
                 	}

@@ -33,7 +33,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -83,27 +82,17 @@ public class MainMultiPaneActivityTest {
 	MaiKuStorageV3.updateNoteBy_id(cr, c);
     }
 
-    private MainMultiPaneActivity main() throws Exception {
-	final MainMultiPaneActivity main = Robolectric.buildActivity(MainMultiPaneActivity.class).setup().get();
-	TestApp.settle(() -> list(main, R.id.fragment_container_sessions).getChildCount() > 0);
-	return main;
-    }
-
-    private static ListView list(MainMultiPaneActivity main, int container) {
-	return (ListView) ((ViewGroup) main.findViewById(container)).findViewById(android.R.id.list);
-    }
-
     /** Taps a row of the list in the container and waits for the note list it opens. */
     private static List<String> tap(final MainMultiPaneActivity main, int container, int position) throws Exception {
-	ListView list = list(main, container);
+	ListView list = TestApp.list(main, container);
 	list.performItemClick(list.getChildAt(position), position, position);
-	TestApp.settle(() -> list(main, R.id.fragment_container_sessions_2) != null
-		&& list(main, R.id.fragment_container_sessions_2).getChildCount() > 0);
+	TestApp.settle(() -> TestApp.list(main, R.id.fragment_container_sessions_2) != null
+		&& TestApp.list(main, R.id.fragment_container_sessions_2).getChildCount() > 0);
 	return titles(main);
     }
 
     private static List<String> titles(MainMultiPaneActivity main) {
-	ListView notes = list(main, R.id.fragment_container_sessions_2);
+	ListView notes = TestApp.list(main, R.id.fragment_container_sessions_2);
 	List<String> titles = new ArrayList<String>();
 	for (int i = 0; i < notes.getChildCount(); i++) {
 	    titles.add(((TextView) notes.getChildAt(i).findViewById(R.id.note_title)).getText().toString());
@@ -124,7 +113,7 @@ public class MainMultiPaneActivityTest {
     @Test
     public void categoriesTabCountsEachSetAndListsItsNotes() throws Exception {
 	threeNotes();
-	MainMultiPaneActivity main = main();
+	MainMultiPaneActivity main = TestApp.main();
 	// The start opened the last updated note, a, so it is the recent one.
 	assertEquals(Arrays.asList("我的笔记", "全部笔记", "3", "星标笔记", "1", "最近查看", "1", "未同步笔记", "2",
 		"私有分类", "工作", "2", "公开分类", "分享", "1", "添加分类"),
@@ -142,7 +131,7 @@ public class MainMultiPaneActivityTest {
     @Test
     public void notesSortByUpdateCreateOrTitleKeptPerUser() throws Exception {
 	threeNotes();
-	MainMultiPaneActivity main = main();
+	MainMultiPaneActivity main = TestApp.main();
 	tap(main, R.id.fragment_container_sessions, 1);
 	String[] orders = { "[b, c, a]", "[a, c, b]", "[a, b, c]" };
 	int[] choices = { 1, 0, 2 };
@@ -154,11 +143,11 @@ public class MainMultiPaneActivityTest {
 	    assertEquals(order, titles(main).toString());
 	}
 
-	main = main();
+	main = TestApp.main();
 	assertEquals("[a, b, c]", tap(main, R.id.fragment_container_sessions, 1).toString());
 	Inote.instance.setUser(new User("7", "token7"));
-	final MainMultiPaneActivity other = main();
-	ListView categories = list(other, R.id.fragment_container_sessions);
+	final MainMultiPaneActivity other = TestApp.main();
+	ListView categories = TestApp.list(other, R.id.fragment_container_sessions);
 	categories.performItemClick(categories.getChildAt(1), 1, 1);
 	TestApp.settle(() -> other.getActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST);
 	assertEquals(0, other.getActionBar().getSelectedNavigationIndex());
@@ -169,10 +158,10 @@ public class MainMultiPaneActivityTest {
 	threeNotes();
 	MaiKuStorageV3.addTag(cr, "工作");
 	MaiKuStorageV3.addTag(cr, "旅行");
-	final MainMultiPaneActivity main = main();
+	final MainMultiPaneActivity main = TestApp.main();
 	ActionBar actionBar = main.getActionBar();
 	actionBar.selectTab(actionBar.getTabAt(1));
-	TestApp.settle(() -> list(main, R.id.fragment_container_sessions_1).getChildCount() == 2);
+	TestApp.settle(() -> TestApp.list(main, R.id.fragment_container_sessions_1).getChildCount() == 2);
 	assertEquals(Arrays.asList("工作", "1", "旅行", "2"),
 		texts(main.findViewById(R.id.fragment_container_sessions_1), new ArrayList<String>()));
 	assertEquals("[a, b]", tap(main, R.id.fragment_container_sessions_1, 1).toString());
@@ -187,7 +176,7 @@ public class MainMultiPaneActivityTest {
 	AttachFile file = AttachFile.newAttachFile("报告.pdf", null, attached.get_ID());
 	MaiKuStorageV3.addAttachFile(cr, file);
 
-	final MainMultiPaneActivity main = main();
+	final MainMultiPaneActivity main = TestApp.main();
 	TestApp.settle(() -> shadowOf((WebView) main.findViewById(R.id.note_content_webview))
 		.getLastLoadDataWithBaseURL() != null);
 	assertEquals("有附件", ((TextView) main.findViewById(R.id.note_title)).getText().toString());
