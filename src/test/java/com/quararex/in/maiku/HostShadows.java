@@ -1,5 +1,6 @@
 package com.quararex.in.maiku;
 
+import android.app.Activity;
 import android.app.ApplicationPackageManager;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.widget.TabHost;
 
 import java.util.List;
@@ -15,9 +17,13 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * Where Robolectric, the app's host, does less than Android, for every test and the start
@@ -87,5 +93,44 @@ public final class HostShadows {
 		return null;
 	    }
 	}
+    }
+
+    /**
+     * Android's own managed dialogs, built by onCreateDialog(int, Bundle) and prepared by
+     * onPrepareDialog on every showing, in place of Robolectric's that ask onCreateDialog(int)
+     * and prepare a dialog only once.
+     */
+    @Implements(Activity.class)
+    public static class RealManagedDialogs extends ShadowActivity {
+
+	@Override
+	@Implementation
+	protected boolean showDialog(int id, Bundle args) {
+	    return Reflector.reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+	}
+
+	@Override
+	@Implementation
+	protected void dismissDialog(int id) {
+	    Reflector.reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+	}
+
+	@Override
+	@Implementation
+	protected void removeDialog(int id) {
+	    Reflector.reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+	}
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+	@Direct
+	boolean showDialog(int id, Bundle args);
+
+	@Direct
+	void dismissDialog(int id);
+
+	@Direct
+	void removeDialog(int id);
     }
 }
