@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class LoginNewOAActivityTest {
     private static final String ACCOUNT_PAGE = "通行证账号登录";
-    private static final String MAIL_PAGE = "麦库邮箱账号登录";
+    private static final String MAIL_PAGE = "邮箱账号登录";
     private NotesServer server;
     private Application app;
     private WelcomeActivity welcome;
@@ -109,7 +109,7 @@ public class LoginNewOAActivityTest {
 	ViewGroup pager = (ViewGroup) activity.findViewById(R.id.login_type_pager);
 	for (int i = 0; i < pager.getChildCount(); i++) {
 	    View page = pager.getChildAt(i);
-	    if (label.equals(((TextView) page.findViewById(R.id.login_label)).getText().toString())) {
+	    if (((TextView) page.findViewById(R.id.login_label)).getText().toString().endsWith(label)) {
 		return page;
 	    }
 	}
