@@ -19,8 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * What the tests share: the app reset to the offline user, locked as at a start (Inote keeps its
- * instance, user and lock flag in static fields across Robolectric tests), the notes-server
+ * What the tests share: the app reset to the offline user, locked and with no note selected as at
+ * a start (Inote keeps its instance, user, lock flag and selected note in static fields across
+ * Robolectric tests), the notes-server
  * stand-in as the JVM's HTTP proxy, a sign-in through the app's own session login, and the main
  * screen.
  */
@@ -33,6 +34,7 @@ public final class TestApp {
 	Inote.instance = (Inote) RuntimeEnvironment.getApplication();
 	Inote.instance.deleteUser();
 	Inote.needLock = true;
+	Inote.selectNoteID = 0;
 	return Inote.instance;
     }
 

@@ -296,7 +296,7 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
         int timeBgSync = -1;
         // The interval is stored per user, in minutes. 0 turns background sync off, and a missing
         // value (-1) means 60. For example, 30 gives 30 * 60 * 1000 = 1,800,000 ms. The first
-        // trigger is the current elapsed time, so a sync fires right away.
+        // trigger is one interval from now, so a sync, which resets the alarm, rests that long.
         String timeKey = "background_sync_time" + getUserSndaID();
         timeBgSync = bgSync.getInt(timeKey, -1); // default to sync every hour
         if (timeBgSync == 0) {
@@ -306,7 +306,7 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
             if (timeBgSync == -1) { // default backg sync 1 hour
                 timeBgSync = 60;
             }
-            am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, timeBgSync * 60 * 1000, mAlarmSender);
+            am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime + timeBgSync * 60 * 1000, timeBgSync * 60 * 1000, mAlarmSender);
         }
     }
 

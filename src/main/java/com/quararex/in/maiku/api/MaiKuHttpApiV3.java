@@ -93,6 +93,10 @@ public class MaiKuHttpApiV3 {
         if (category.getRid() == null) {
             category = MaiKuStorageV3.getDefaultCategory(contentResolver);
         }
+        // No default category before a sync has brought the account's down: a later sync posts it.
+        if (category == null) {
+            return;
+        }
         param.put("categoryId", category.getRid());
         String sourceUrl = note.getSourceUrl();
         if (sourceUrl == null) {
@@ -311,10 +315,12 @@ public class MaiKuHttpApiV3 {
             throws Exception {
         String outcome = "";
         String rid = MaiKuStorageV3.getNoteRidBy_ID(attachFile.getNote_id(), contentResolver);
-        if (rid == null) {
+        // "" means the note no longer exists; null means it is not on the server yet, so the file
+        // waits for a later sync.
+        if ("".equals(rid)) {
             MaiKuStorageV3.deleteAttachWith_ID(contentResolver, attachFile.getId());
             outcome = "";
-        } else {
+        } else if (rid != null) {
             attachFile.setNoteRid(rid);
             File file1 = attachFile.getFile();
             if (file1 == null) {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.in.maiku.R;
+import com.quararex.in.maiku.api.Inote;
 import com.quararex.in.maiku.api.MaiKuStorageV3;
 import com.quararex.in.maiku.model.Category;
 import com.quararex.in.maiku.provider.MaikuContract;
@@ -28,8 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists non-deleted categories in private and public sections, marks the given one as selected,
- * and returns the tapped category's id to the hosting NoteEditMultiPaneActivity.
+ * Lists the current user's non-deleted categories in private and public sections, marks the
+ * given one as selected, and returns the tapped category's id to the hosting
+ * NoteEditMultiPaneActivity.
  */
 public class CategoriesChooseFragment extends Fragment implements
 		NotifyingAsyncQueryHandler.AsyncQueryListener, AdapterView.OnItemClickListener {
@@ -67,8 +69,8 @@ public class CategoriesChooseFragment extends Fragment implements
 		mHandler.startQuery(
 				CategoriesQuery._TOKEN,
 				null, MaikuContract.Categorys.CONTENT_URI, CategoriesQuery.PROJECTION,
-				"isDelete =?",
-				new String[] { String.valueOf(0) }, "name");
+				"isDelete =? and uid=?",
+				new String[] { String.valueOf(0), Inote.getUserSndaID() }, "name");
 	}
 
 	@Override

@@ -418,6 +418,10 @@ public class CategoriesFragment extends ListFragment implements
 			getActivity().getContentResolver().registerContentObserver(
 					MaikuContract.Categorys.CONTENT_URI, true,
 					mCategoriesChangesObserver);
+			// The counts follow the notes.
+			getActivity().getContentResolver().registerContentObserver(
+					MaikuContract.Notes.CONTENT_URI, true,
+					mCategoriesChangesObserver);
 		}
 		
 	}
@@ -709,8 +713,11 @@ public class CategoriesFragment extends ListFragment implements
         // Create and show the dialog.
         CategoryDialogFragment newFragment = new CategoryDialogFragment();
         // The type is set before showing, because onCreateDialog builds the dialog from it. Delete
-        // and edit act on selectedCategory, which the context menu sets.
+        // and edit act on selectedCategory, which the context menu sets; an add clears it.
         newFragment.type = position;
+        if (position == CategoryDialogFragment.DIALOG_ADD) {
+            selectedCategory = null;
+        }
         newFragment.show(ft, "dialog");
     }
 	    /**

@@ -111,7 +111,8 @@ public class NoteEditFragment extends Fragment {
 			note = Note.newNote();
 			Category defaultCategory = MaiKuStorageV3
 					.getDefaultCategory(contentResolver);
-			note.setCate_id(defaultCategory.get_ID());
+			// null before the first sync: a sync files the note in the account's default category.
+			note.setCate_id(defaultCategory == null ? 0 : defaultCategory.get_ID());
 			// The new note is stored right away so attachments added before saving have a note _ID
 			// to point to.
 			MaiKuStorageV3.addTempNoteByCreateAction(contentResolver, note);
@@ -505,7 +506,7 @@ public class NoteEditFragment extends Fragment {
 		String title = noteTitle.equals(getResources().getString(
 				R.string.UNTITLE_DEFAULT)) && noteBody.trim().length() > 0 ? "" : noteTitle;
 		if (title.trim().length() == 0) {
-			title = StringUtil.left(noteBody, 40, "");
+			title = StringUtil.left(contentEditText.getText().toString(), 40, "");
 		}
 		/** 排除标题的HTML标签 */
 		title = StringUtil.removeHtmlTag(title);

@@ -196,6 +196,7 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
     private ContentObserver mNoteChangesObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
+            reloadNote();
         }
     };
 

@@ -2,12 +2,16 @@ package com.quararex.in.maiku.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.quararex.in.maiku.TestApp;
@@ -76,6 +80,23 @@ public class SyncServiceTest {
 		.getLong("lastSyncTime_prefix" + user.getSndaID(), 0);
     }
 
+    /** A note saved in the editor, with a file attached. */
+    private Note noteWithFile(long categoryId, String title, String fileName) throws Exception {
+	Note note = Note.newNote();
+	note.setCate_id(categoryId);
+	MaiKuStorageV3.addTempNoteByCreateAction(cr, note);
+	note.setTitle(title);
+	note.setContent("first steps");
+	MaiKuStorageV3.updateLocalNoteForSaveAction(cr, note);
+	IOUtil.makeLocalDir("maiku/temp/");
+	File file = IOUtil.getExternalFile("maiku/temp/" + fileName);
+	FileOutputStream out = new FileOutputStream(file);
+	out.write(new byte[] { 1, 2, 3 });
+	out.close();
+	IOUtil.addFileToAttachFileList(note, file, 0, cr);
+	return note;
+    }
+
     @Test
     public void emptyAccountSyncsAndStoresItsTime() throws Exception {
 	User user = TestApp.login("empty");
@@ -83,6 +104,25 @@ public class SyncServiceTest {
 	assertTrue(lastSyncTime(user) > 0);
 	// The server's default category came down.
 	assertNotNull(MaiKuStorageV3.getDefaultCategory(cr).getRid());
+	// The next background sync is one interval (60 minutes) later.
+	AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+	assertEquals(SystemClock.elapsedRealtime() + 3600000, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs(), 1000);
+    }
+
+    @Test
+    public void movedOfflineNotesAndTheirFilesWaitForTheAccountsDefaultCategory() throws Exception {
+	Note lease = noteWithFile(MaiKuStorageV3.getDefaultCategory(cr).get_ID(), "Lease", "lease.txt");
+	TestApp.login("kai");
+	MaiKuStorageV3.updateLocalNoteInfo2Remote(cr);
+
+	// The login's sync finds no default category yet: the note and its file wait.
+	assertEquals(Arrays.asList(1, 3), sync());
+	assertNull(MaiKuStorageV3.getNoteRidBy_ID(lease.get_ID(), cr));
+	assertEquals(1, MaiKuStorageV3.getLocalUpdateAttach(cr).size());
+	sync();
+	Note remote = MaiKuHttpApiV3.getNoteRemote(MaiKuStorageV3.getNoteRidBy_ID(lease.get_ID(), cr));
+	assertEquals(MaiKuStorageV3.getDefaultCategory(cr).getRid(), remote.getCateRid());
+	assertEquals("lease.txt", remote.getAttachFiles().get(0).getFileName());
     }
 
     @Test
@@ -102,18 +142,7 @@ public class SyncServiceTest {
 	category.setName("work");
 	MaiKuStorageV3.addCategory(cr, category);
 	MaiKuStorageV3.updateCategoryForEditAction(cr, category);
-	Note note = Note.newNote();
-	note.setCate_id(category.get_ID());
-	MaiKuStorageV3.addTempNoteByCreateAction(cr, note);
-	note.setTitle("plan");
-	note.setContent("first steps");
-	MaiKuStorageV3.updateLocalNoteForSaveAction(cr, note);
-	IOUtil.makeLocalDir("maiku/temp/");
-	File file = IOUtil.getExternalFile("maiku/temp/sketch.png");
-	FileOutputStream out = new FileOutputStream(file);
-	out.write(new byte[] { 1, 2, 3 });
-	out.close();
-	IOUtil.addFileToAttachFileList(note, file, 0, cr);
+	Note note = noteWithFile(category.get_ID(), "plan", "sketch.png");
 
 	assertEquals(Arrays.asList(1, 4, 3), sync());
 	String categoryRid = MaiKuStorageV3.getCategoryBy_ID(cr, category.get_ID()).getRid();

@@ -423,7 +423,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 		return flag;
 	}
 	private boolean checkEmail(String email) {
-		Pattern p = Pattern.compile("\\w+@(\\w+.)+[a-z]{2,3}");
+		Pattern p = Pattern.compile("[\\w.-]+@(\\w+.)+[a-z]{2,3}");
 		Matcher m = p.matcher(email);
 		boolean b = m.matches();
 		return b;

@@ -93,7 +93,7 @@ public class QuickNoteEditActivity extends Activity {
         } else {//ADD MODEL
         	note = Note.newNote();
     		Category cate = MaiKuStorageV3.getDefaultCategory(getContentResolver());
-    		note.setCate_id(cate.get_ID());
+    		note.setCate_id(cate == null ? 0 : cate.get_ID());
     		note.setUserID(Inote.getUserSndaID());
     		try {
     			// A failed insert is only logged. The note object is still edited and saved on

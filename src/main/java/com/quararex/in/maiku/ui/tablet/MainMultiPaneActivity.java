@@ -167,6 +167,7 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity implements
 			if(note==null)
 				note = MaiKuStorageV3.getNoteBylastUpdate(getContentResolver());
 			if (note != null) {
+				Inote.selectNoteID = note.get_ID();
 				Uri noteUri = MaikuContract.Notes.buildNoteUri(String
 						.valueOf(note.get_ID()));
 				Intent intent = new Intent(Intent.ACTION_VIEW, noteUri);

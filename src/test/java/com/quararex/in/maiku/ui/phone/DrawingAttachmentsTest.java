@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,6 +49,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -159,13 +163,19 @@ public class DrawingAttachmentsTest {
 	stroke(view, 30, 150, 80, 0);
 	click(R.id.eraserImage);
 	stroke(view, 40, 40, 10, 10);
+	click(R.id.colorImage);
+	click(R.id.greenImage);
 	click(R.id.deleteImage);
 	assertEquals(2, view.undoSize());
+	// after the undo, the pen is the one chosen
 	stroke(view, 50, 200, 0, 80);
 	click(R.id.note_edit_save_btn);
 	waitUntil(draw::isFinishing);
 	AttachFile scrawl = saved("scrawl_\\d+\\.jpg", ".scrawl");
 
+	// reopened on a screen half as wide again: the points grow with it
+	float savedWidth = view.getWidth();
+	RuntimeEnvironment.setQualifiers("w480dp");
 	DrawActivity.show4Edit(editor, note.get_ID(), scrawl.getId(), scrawl.getFile().getPath());
 	DrawView reloaded = (DrawView) started(DrawActivity.class).findViewById(R.id.drawview);
 	waitUntil(LOADED);
@@ -174,9 +184,9 @@ public class DrawingAttachmentsTest {
 	int blue = draw.getResources().getColor(R.color.blue_pen);
 	assertEquals(draw.getResources().getColor(R.color.red_pen), strokes.get(0).getPenColor());
 	assertEquals(blue, strokes.get(1).getPenColor());
-	assertEquals(blue, strokes.get(2).getPenColor());
+	assertEquals(draw.getResources().getColor(R.color.green_pen), strokes.get(2).getPenColor());
 	assertEquals(22f, strokes.get(1).getPenSize(), 0f);
-	assertEquals(120f, strokes.get(0).getDrawPoints().get(2).getX(), 0.01f);
+	assertEquals(120f * reloaded.getResources().getDisplayMetrics().widthPixels / savedWidth, strokes.get(0).getDrawPoints().get(2).getX(), 0.01f);
     }
 
     /** The line as the .hw file keeps it: g a glyph, s a space, n a new line. */
@@ -229,6 +239,41 @@ public class DrawingAttachmentsTest {
 		.findViewById(R.id.penEditText);
 	waitUntil(LOADED);
 	assertEquals("gsgng", line(reloaded));
+    }
+
+    /** How many pixels wide a stroke down the view inks. */
+    private static int inkWidth(View view) {
+	Bitmap before = drawn(view);
+	stroke(view, 150, 40, 0, 100);
+	Bitmap after = drawn(view);
+	int width = 0;
+	for (int x = 0; x < after.getWidth(); x++) {
+	    width += before.getPixel(x, 90) != after.getPixel(x, 90) ? 1 : 0;
+	}
+	return width;
+    }
+
+    private static Bitmap drawn(View view) {
+	Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+	view.draw(new Canvas(bitmap));
+	return bitmap;
+    }
+
+    @Test
+    public void handwritingPenStartsAtTheSizeChosenLastTime() throws Exception {
+	PenActivity.show4Add(editor, note.get_ID());
+	ActivityController<PenActivity> chosen = Robolectric.buildActivity(PenActivity.class,
+		shadowOf(editor).getNextStartedActivity()).setup();
+	idle();
+	click(R.id.paintSizeImage);
+	click(R.id.biggerImage);
+	int biggest = inkWidth(chosen.get().findViewById(R.id.penEditText));
+	chosen.pause().stop().destroy();
+
+	PenActivity.show4Add(editor, note.get_ID());
+	int atStart = inkWidth(started(PenActivity.class).findViewById(R.id.penEditText));
+	assertTrue(biggest > 0);
+	assertEquals(biggest, atStart);
     }
 
     @Test

@@ -186,20 +186,20 @@ public class LoginNewOAActivityTest {
 
     @Test
     public void registerRefusesATakenAddressThenRegistersAndLogsIn() throws Exception {
-	MaiKuHttpApiV3.userEmailRegister("taken@mail.example", "secret");
+	MaiKuHttpApiV3.userEmailRegister("ann-lee@mail.example", "secret");
 	LoginNewOAActivity activity = open(R.id.btnsingnup).get();
 	View window = activity.getWindow().getDecorView();
-	type(window, R.id.register_name, "taken@mail.example");
+	type(window, R.id.register_name, "ann-lee@mail.example");
 	type(window, R.id.register_pass, "secret");
 	type(window, R.id.register_pass_sure, "secret");
 	activity.findViewById(R.id.btnLogin).performClick();
 	awaitToast(app.getString(R.string.email_register_mail_registered));
 
-	type(window, R.id.register_name, "new@mail.example");
+	type(window, R.id.register_name, "john.smith@mail.example");
 	activity.findViewById(R.id.btnLogin).performClick();
 	awaitFinish(activity);
 	assertFalse(Inote.getUser_2().isOffLineUser());
-	Json again = MaiKuHttpApiV3.userLoginOwnerOA("email", "new@mail.example", "secret");
+	Json again = MaiKuHttpApiV3.userLoginOwnerOA("email", "john.smith@mail.example", "secret");
 	assertEquals(again.getString("userId"), Inote.getUserSndaID());
     }
 

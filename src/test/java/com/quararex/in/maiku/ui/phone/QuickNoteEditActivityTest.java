@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The quick note the widget opens, for a signed-in user whose default category is synced. */
+/** The quick note the widget opens, for a signed-in user before and after the first sync. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickNoteEditActivityTest {
 
@@ -63,5 +63,20 @@ public class QuickNoteEditActivityTest {
 	assertTrue(reloaded);
 	assertEquals(SyncService.class.getName(), shadowOf(app).getNextStartedService()
 		.getComponent().getClassName());
+    }
+
+    @Test
+    public void noteBeforeTheFirstSyncIsSavedWithoutACategory() {
+	Inote app = TestApp.reset();
+	app.setUser(new User("u1", "token"));
+	ActivityController<QuickNoteEditActivity> controller = Robolectric.buildActivity(
+		QuickNoteEditActivity.class).setup();
+	((EditText) controller.get().findViewById(R.id.noteBody)).setText("milk");
+	controller.pause();
+	Cursor c = app.getContentResolver().query(Notes.CONTENT_URI,
+		new String[] { "cate_id" }, "isDelete = 0 and title = ?", new String[] { "milk" }, null);
+	assertTrue(c.moveToFirst());
+	assertEquals(0, c.getLong(0));
+	c.close();
     }
 }

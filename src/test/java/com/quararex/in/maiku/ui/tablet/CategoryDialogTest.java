@@ -78,6 +78,17 @@ public class CategoryDialogTest {
 	TestApp.settle(() -> true);
     }
 
+    /** The open dialog's parents, the preset one marked with a star. */
+    private static String parents() {
+	Spinner spinner = (Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.categoryType);
+	StringBuilder parents = new StringBuilder();
+	for (int i = 0; i < spinner.getCount(); i++) {
+	    parents.append(i == spinner.getSelectedItemPosition() ? "*" : " ")
+		    .append(((Category) spinner.getItemAtPosition(i)).getName());
+	}
+	return parents.toString();
+    }
+
     @Test
     public void categoriesAreAddedEditedAndDeletedThroughTheDialog() throws Exception {
 	ContentResolver cr = TestApp.reset().getContentResolver();
@@ -97,6 +108,17 @@ public class CategoryDialogTest {
 	save("旅行", 1);
 	assertEquals("[-, 全部笔记, 星标笔记, 最近查看, 未同步笔记, -, 默认, 旅行, 工作, -, 添加分类]", rows().toString());
 
+	// After a long-press on 旅行 (under 默认) or on 工作, the add row still offers every top-level
+	// parent, with none preset.
+	for (int row : new int[] { 7, 8 }) {
+	    menu(row);
+	    ShadowAlertDialog.getLatestAlertDialog().dismiss();
+	    list.performItemClick(list.getChildAt(10), 10, 10);
+	    TestApp.settle(() -> true);
+	    assertEquals("*私有分类 默认 工作 公开分类", parents());
+	    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+	}
+
 	assertEquals("[新建分类]", menu(6).toString());
 	assertEquals("[新建分类, 编辑分类, 删除分类]", menu(7).toString());
 	pick(1);
@@ -109,6 +131,7 @@ public class CategoryDialogTest {
 	AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 	assertEquals("分类中的笔记也会一并删除，确定删除吗？", shadowOf(ask).getMessage());
 	ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	TestApp.settle(() -> list.getCount() == 10);
 	assertEquals("[-, 全部笔记, 星标笔记, 最近查看, 未同步笔记, -, 默认, 工作, -, 添加分类]", rows().toString());
     }
 }

@@ -30,6 +30,7 @@ import com.quararex.in.maiku.provider.MaikuContract.Notes;
 import com.quararex.in.maiku.stub.NotesServer;
 
 import java.util.Date;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,6 +124,18 @@ public class MainActionsTest {
 	return title == null ? null : title.getText().toString();
     }
 
+    /** The counts the categories pane shows for all, starred and unsynced notes, once they are as expected. */
+    private String counts(String expected) throws Exception {
+	ListView categories = TestApp.list(main, R.id.fragment_container_sessions);
+	Callable<String> counts = () -> "" + count(categories, 1) + count(categories, 2) + count(categories, 4);
+	TestApp.settle(() -> expected.equals(counts.call()));
+	return counts.call();
+    }
+
+    private static CharSequence count(ListView categories, int row) {
+	return ((TextView) categories.getChildAt(row).findViewById(R.id.category_num)).getText();
+    }
+
     @Test
     public void contextMenuStarsUnstarsAndDeletesAfterAsking() throws Exception {
 	Note a = note("a");
@@ -191,6 +204,35 @@ public class MainActionsTest {
 	assertEquals(1, MaiKuStorageV3.getNoteBy_ID(b.get_ID(), cr).getDelete());
 	assertNull(shownTitle());
 	assertTrue(main.findViewById(R.id.not_note_select_img).isShown());
+    }
+
+    @Test
+    public void deletingTheNoteTheStartOpenedShowsTheEmptyPaneAndTheNewCounts() throws Exception {
+	note("Older");
+	note("Newest");
+	main = TestApp.main();
+	TestApp.settle(() -> "Newest".equals(shownTitle()));
+	assertEquals("202", counts("202"));
+	shadowOf(main).clickMenuItem(R.id.menu_delete);
+	answer("是否删除该条笔记?", AlertDialog.BUTTON_POSITIVE);
+	assertNull(shownTitle());
+	assertEquals("101", counts("101"));
+    }
+
+    @Test
+    public void detailPaneShowsTheNoteAgainWhenItChanges() throws Exception {
+	Note plan = note("Plan");
+	main = TestApp.main();
+	TestApp.settle(() -> "Plan".equals(shownTitle()));
+	plan.setTitle("Plan 2");
+	plan.setContent("version 2");
+	MaiKuStorageV3.updateNoteBy_id(cr, plan);
+	// On a device the provider's notice for the notes uri reaches the note's own uri too;
+	// Robolectric passes a notice only to the uris above it.
+	cr.notifyChange(Notes.buildNoteUri(String.valueOf(plan.get_ID())), null);
+	TestApp.settle(() -> "Plan 2".equals(shownTitle()));
+	assertEquals("Plan 2", shownTitle());
+	assertTrue(shadowOf((WebView) main.findViewById(R.id.note_content_webview)).getLastLoadDataWithBaseURL().data.contains("version 2"));
     }
 
     @Test

@@ -222,20 +222,26 @@ public class NoteEditMultiPaneActivityTest {
 	});
     }
 
-    /** Taps the row of the file, category or attachment of that name. */
-    private static void tapRow(AdapterView<?> list, String text) {
+    /** The position of the file, category or attachment of that name, or -1. */
+    private static int rowOf(AdapterView<?> list, String text) {
 	for (int i = 0; i < list.getAdapter().getCount(); i++) {
 	    Object item = list.getAdapter().getItem(i);
 	    String name = item instanceof File ? ((File) item).getName()
 		    : item instanceof Category ? ((Category) item).getName()
 		    : item instanceof AttachFile ? ((AttachFile) item).getFileName() : null;
 	    if (text.equals(name)) {
-		list.performItemClick(null, i, i);
-		idle();
-		return;
+		return i;
 	    }
 	}
-	throw new AssertionError("no row " + text);
+	return -1;
+    }
+
+    /** Taps the row of the file, category or attachment of that name. */
+    private static void tapRow(AdapterView<?> list, String text) {
+	int i = rowOf(list, text);
+	assertTrue("no row " + text, i >= 0);
+	list.performItemClick(null, i, i);
+	idle();
     }
 
     private void pickFile(String name) {
@@ -267,10 +273,13 @@ public class NoteEditMultiPaneActivityTest {
 
     @Test
     public void newNoteIsStoredAtOnceAndTheSaveButtonSavesItAndStartsASync() throws Exception {
-	login();
+	// signed in, before the first sync has brought the account's default category down
+	server = TestApp.server();
+	TestApp.login("editor-session");
 	open(intent());
 	long id = lastNoteId();
 	assertEquals("1", noteColumn(id, "isDelete"));
+	assertEquals("0", noteColumn(id, "cate_id"));
 	type(R.id.note_edit_title, "Plans");
 	type(R.id.note_edit_content, "one\ntwo");
 	shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
@@ -292,7 +301,7 @@ public class NoteEditMultiPaneActivityTest {
 	assertEquals("请输入笔记标题或内容", ShadowToast.getTextOfLatestToast());
 	assertFalse(activity.isFinishing());
 
-	String body = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJ";
+	String body = "Meeting notes from Monday, room 4B.xx\nsecond line";
 	type(R.id.note_edit_content, body);
 	activity.onKeyDown(KeyEvent.KEYCODE_S, ctrlS);
 	awaitClosed();
@@ -379,6 +388,10 @@ public class NoteEditMultiPaneActivityTest {
 	Category work = new Category();
 	work.setName("Work");
 	MaiKuStorageV3.addCategory(cr, work);
+	Category theirs = new Category();
+	theirs.setName("Theirs");
+	theirs.setUserID("another");
+	MaiKuStorageV3.addCategory(cr, theirs);
 	open(intent());
 	shadowOf(activity).clickMenuItem(R.id.menu_note_edit_category);
 	idle();
@@ -387,6 +400,7 @@ public class NoteEditMultiPaneActivityTest {
 	AdapterView<?> list = (AdapterView<?>) pane("category_choose").getView()
 		.findViewById(R.id.category_choose_list);
 	awaitAdapter(list);
+	assertEquals(-1, rowOf(list, "Theirs"));
 	tapRow(list, "Work");
 	assertEquals(View.GONE, activity.findViewById(R.id.map_detail_popup).getVisibility());
 	type(R.id.note_edit_title, "Filed");

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -179,9 +180,11 @@ public class SettingsDialogTest {
 	assertTrue(prefs.getBoolean("auto_save", false));
     }
 
+    /** The alarms' intervals; each first fires one interval from now (within the test's second). */
     private static List<Long> intervals(AlarmManager alarms) {
 	List<Long> intervals = new ArrayList<Long>();
 	for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+	    assertEquals(SystemClock.elapsedRealtime() + alarm.getIntervalMs(), alarm.getTriggerAtMs(), 1000);
 	    intervals.add(alarm.getIntervalMs());
 	}
 	return intervals;

@@ -198,14 +198,10 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 			}
 
 			// scaleSize multiplies every stored coordinate. A drawing saved on a 1080-wide canvas
-			// and opened on a 720-wide screen gets 720/1080 ≈ 0.667. If the file has no fourth
-			// element, both sizes stay at the screen size and the scale is 1.
-			float scaleSize = 1.0f;
-			if (savedCanvasWidth > width) {
-				scaleSize = (float) width / savedCanvasWidth;
-			} else {
-				scaleSize = (float) savedCanvasWidth / width;
-			}
+			// and opened on a 720-wide screen gets 720/1080 ≈ 0.667, one saved at 720 and opened
+			// at 960 gets 960/720 ≈ 1.333. If the file has no fourth element, both sizes stay at
+			// the screen size and the scale is 1.
+			float scaleSize = (float) width / savedCanvasWidth;
 			for (int i = 0; i < pathsArray.length(); i++) {
 				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				paint.setStyle(Paint.Style.STROKE);

@@ -287,6 +287,8 @@ public class DrawView extends View implements View.OnTouchListener {
 				invalidate();
 			}
 		}
+		// The pen goes back to the chosen colour and size.
+		setPenColor(penColor);
 
 		invalidate();
 		return;

@@ -154,8 +154,9 @@ public class PenEditText extends EditText {
 
 		perWidth = pointBitmap.getWidth() / 2;
 		perHeight = pointBitmap.getHeight() / 2;
-		// Tint now so the first stroke uses the saved colour.
+		// Tint and scale now so the first stroke uses the saved colour and size.
 		setColorBitmap(color);
+		penSize(pointBitmap, penSize);
 	}
 
 	public void setPenColorIndex(int index) {
