@@ -154,8 +154,9 @@ public class PenEditText extends EditText {
 
 		perWidth = pointBitmap.getWidth() / 2;
 		perHeight = pointBitmap.getHeight() / 2;
-		// Tint and scale now so the first stroke uses the saved colour and size.
-		setColorBitmap(color);
+		// Scale now so the first stroke uses the saved size; penSize tints the copy with the saved
+		// colour.
+		penColor = color;
 		penSize(pointBitmap, penSize);
 	}
 
