@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
@@ -75,6 +76,8 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 	private LinearLayout mOtherLayout = null;
 	
 	private WebView mWebView = null;
+	/** True while the web view shows the server's authenticate page, the one page the bridge serves. */
+	private volatile boolean isAuthenticatePage = false;
 	
 	private Toast mToast = null;
 	private static final int DIALOG_LOADING = 0;
@@ -589,6 +592,11 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 				}
 
 				@Override
+				public void onPageStarted(WebView view, String url, Bitmap favicon) {
+					isAuthenticatePage = false;
+				}
+
+				@Override
 				public void onPageFinished(WebView view, String url) {//网页加载完成时被调用
 					try {
 						URL urlTmp = new URL(url);
@@ -596,6 +604,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 						String host = urlTmp.getHost();
 						String protocol = urlTmp.getProtocol();
 						if("https".equals(protocol) && path.equals("/service/authenticate") && host.equals("passport.notes.example")){
+							isAuthenticatePage = true;
 							Message message = new Message();
 							message.what = HIDEN_WEBVIEW;
 							myHandler.sendMessage(message);
@@ -633,6 +642,9 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 	
 	class LoginInterface {
 		public void login(String html){
+			if (!isAuthenticatePage) {
+				return;
+			}
 			String content = html;
 			try {
 				JSONObject json = new JSONObject(content);

@@ -15,6 +15,7 @@ import com.quararex.in.maiku.api.Inote;
 import com.quararex.in.maiku.api.MaiKuStorageV3;
 import com.quararex.in.maiku.model.Category;
 import com.quararex.in.maiku.model.Note;
+import com.quararex.in.maiku.provider.MaikuContract;
 import com.quararex.in.maiku.util.StringUtil;
 import com.quararex.in.maiku.util.UIUtil;
 
@@ -104,8 +105,8 @@ public class QuickNoteEditActivity extends Activity {
     		}
         }
 		// append leaves the cursor after the text. It also fires the watcher, which fills the
-		// title field from the loaded content.
-		editText.append(note.getContent());
+		// title field from the loaded content, whose stored breaks become newlines again.
+		editText.append(note.getContent().replaceAll("<br />", "\n"));
 		
         findViewById(R.id.quick_note_save_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -170,6 +171,14 @@ public class QuickNoteEditActivity extends Activity {
 		
 		editNoteWidgetFinish();
 			
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The new note stored at creation is removed again when nothing was ever saved into it.
+		getContentResolver().delete(MaikuContract.Notes.CONTENT_URI, "_id=? and isDelete=1 and isFinish=0",
+				new String[] { String.valueOf(note.get_ID()) });
 	}
 
 	private void editNoteWidgetFinish() { 

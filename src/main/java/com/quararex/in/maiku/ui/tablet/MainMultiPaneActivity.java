@@ -849,12 +849,15 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity implements
 	}
 	
 	/**
-	 * The cast fails for a context that is not an Activity; that is ignored and only the
-	 * transition is skipped.
+	 * A context that is not an Activity starts the screen in a new task, and the cast below fails
+	 * for it; that is ignored and only the transition is skipped.
 	 */
 	public static void show(Context _context) {
 		Intent intent = new Intent();
 		intent.setClass(_context, MainMultiPaneActivity.class);
+		if (!(_context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		_context.startActivity(intent);
 		try{
 			Activity activity = (Activity)_context;

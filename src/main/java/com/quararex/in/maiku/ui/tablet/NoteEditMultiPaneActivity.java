@@ -82,7 +82,8 @@ public class NoteEditMultiPaneActivity extends BaseMultiPaneActivity
 		});
 		// Whenever a fragment revealed, update details breadcrumbs.
 		updateBreadCrumb();
-		String action = getIntent().getAction();
+		// The widget's photo or audio action runs once, not again when the activity is recreated.
+		String action = savedInstanceState == null ? getIntent().getAction() : null;
 		if ("com.note.sdo.WIDGET_PHOTO".equals(action)) {
 			mNoteEditFragment.takeCameraPhoto(this);
 		} else if ("com.note.sdo.WIDGET_AUDIO".equals(action)) {
@@ -156,8 +157,10 @@ public class NoteEditMultiPaneActivity extends BaseMultiPaneActivity
 			}
 			currentFragmentKey = "fileselector_show";
 		}
-		// Clear all the backstack fragments.
+		// Clear all the backstack fragments, without the watcher forgetting the picker just chosen.
+		mPauseBackStackWatcher = true;
 		clearBackStack(mFragmentManager);
+		mPauseBackStackWatcher = false;
 
 		showHideDetailAndPan(true);
 		updateBreadCrumb();
@@ -250,9 +253,10 @@ public class NoteEditMultiPaneActivity extends BaseMultiPaneActivity
 		if (mPauseBackStackWatcher) {
 			return;
 		}
-		// Whenever a fragment revealed, update details pane.
+		// Whenever a fragment revealed, update details pane. With none left, no picker is open.
 		if (mFragmentManager.getBackStackEntryCount() == 0) {
 			showHideDetailAndPan(false);
+			currentFragmentKey = "";
 		}
 		updateBreadCrumb();
 	}

@@ -91,10 +91,14 @@ public class SearchMultiPaneActivity extends BaseMultiPaneActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         ((ViewGroup) findViewById(R.id.fragment_container_sessions)).addView(sessionsFrame);
 
+        // A recreated activity gets its list back from the fragment manager; only a first start
+        // adds one.
         final FragmentManager fm = getSupportFragmentManager();
-        NotesFragment f = new NotesFragment();
-        f.setArguments(getNotesFragmentArguments());
-        fm.beginTransaction().add(R.id.fragment_sessions, f, "searchnotes").commit();
+        if (fm.findFragmentByTag("searchnotes") == null) {
+            NotesFragment f = new NotesFragment();
+            f.setArguments(getNotesFragmentArguments());
+            fm.beginTransaction().add(R.id.fragment_sessions, f, "searchnotes").commit();
+        }
 
         registerReceiver(finishReceiver, new IntentFilter("com.sdo.note.loginout"));
     }

@@ -244,12 +244,17 @@ public class LoginNewOAActivityTest {
 	activity.findViewById(R.id.login_by_qq).performClick();
 	assertEquals("https://passport.notes.example/service/login?type=qq", shadow.getLastLoadedUrl());
 	assertEquals(View.GONE, activity.findViewById(R.id.self_layout).getVisibility());
+	// the pages on the way, such as the other site's own sign-in page, can't log in
+	LoginNewOAActivity.LoginInterface bridge = (LoginNewOAActivity.LoginInterface) shadow.getJavascriptInterface("login_action");
+	shadow.getWebViewClient().onPageFinished(web, "https://graph.qq.example/oauth2.0/authorize");
+	bridge.login("{\"token\":\"t0\",\"userId\":\"qq0\",\"nickname\":\"Q\"}");
+	idle();
+	assertTrue(Inote.getUser_2().isOffLineUser());
 
 	shadow.getWebViewClient().onPageFinished(web, "https://passport.notes.example/service/authenticate?code=1");
 	idle();
 	assertEquals(View.INVISIBLE, web.getVisibility());
 	assertTrue(shadow.getLastLoadedUrl().startsWith("javascript:window.login_action.login("));
-	LoginNewOAActivity.LoginInterface bridge = (LoginNewOAActivity.LoginInterface) shadow.getJavascriptInterface("login_action");
 	bridge.login("<h1>502</h1>");
 	idle();
 	assertEquals(app.getString(R.string.other_accounts_login_failed), ShadowToast.getTextOfLatestToast());

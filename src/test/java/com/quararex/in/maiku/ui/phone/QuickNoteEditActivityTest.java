@@ -14,6 +14,7 @@ import com.quararex.in.maiku.TestApp;
 import com.quararex.in.maiku.api.Inote;
 import com.quararex.in.maiku.api.MaiKuStorageV3;
 import com.quararex.in.maiku.model.Category;
+import com.quararex.in.maiku.model.Note;
 import com.quararex.in.maiku.model.User;
 import com.quararex.in.maiku.provider.MaikuContract.Notes;
 import com.quararex.in.maiku.service.SyncService;
@@ -77,6 +78,25 @@ public class QuickNoteEditActivityTest {
 		new String[] { "cate_id" }, "isDelete = 0 and title = ?", new String[] { "milk" }, null);
 	assertTrue(c.moveToFirst());
 	assertEquals(0, c.getLong(0));
+	c.close();
+    }
+
+    @Test
+    public void savedNoteReopensWithItsLinesAndAnUntouchedNewOneLeavesNoRow() {
+	Inote app = TestApp.reset();
+	Note note = Note.newNote();
+	note.setTitle("eggs");
+	note.setContent("eggs<br />milk");
+	note.setDelete(0);
+	MaiKuStorageV3.addNote(app.getContentResolver(), note);
+	Intent edit = new Intent(app, QuickNoteEditActivity.class).putExtra("note_id", note.get_ID());
+	QuickNoteEditActivity activity = Robolectric.buildActivity(QuickNoteEditActivity.class, edit)
+		.setup().get();
+	assertEquals("eggs\nmilk", ((EditText) activity.findViewById(R.id.noteBody)).getText().toString());
+
+	Robolectric.buildActivity(QuickNoteEditActivity.class).setup().pause().stop().destroy();
+	Cursor c = app.getContentResolver().query(Notes.CONTENT_URI, null, null, null, null);
+	assertEquals(1, c.getCount());
 	c.close();
     }
 }

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -198,5 +199,12 @@ public class MainMultiPaneActivityTest {
 	TestApp.settle(() -> main.findViewById(R.id.not_note_select_img) != null);
 	assertTrue(main.findViewById(R.id.not_note_select_img).isShown());
 	assertNull(main.findViewById(R.id.note_title));
+    }
+
+    @Test
+    public void showFromAContextThatIsNoActivityOpensTheMainScreen() {
+	MainMultiPaneActivity.show(RuntimeEnvironment.getApplication());
+	assertEquals(MainMultiPaneActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+		.getNextStartedActivity().getComponent().getClassName());
     }
 }

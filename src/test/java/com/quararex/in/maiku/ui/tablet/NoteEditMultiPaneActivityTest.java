@@ -2,6 +2,7 @@ package com.quararex.in.maiku.ui.tablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -331,6 +332,16 @@ public class NoteEditMultiPaneActivityTest {
     }
 
     @Test
+    public void widgetPhotoIsNotAskedForAgainWhenTheEditorIsRecreated() throws Exception {
+	Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	open(intent().setAction("com.note.sdo.WIDGET_PHOTO"));
+	assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
+		shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+	controller.recreate();
+	assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void widgetAudioRecordsUntilTheAudioButtonStopsAndAttachesIt() throws Exception {
 	open(intent().setAction("com.note.sdo.WIDGET_AUDIO"));
 	long id = lastNoteId();
@@ -393,6 +404,12 @@ public class NoteEditMultiPaneActivityTest {
 	theirs.setUserID("another");
 	MaiKuStorageV3.addCategory(cr, theirs);
 	open(intent());
+	shadowOf(activity).clickMenuItem(R.id.menu_note_edit_category);
+	idle();
+	// Back closes the pane, and the next request opens it again
+	activity.onBackPressed();
+	idle();
+	assertEquals(View.GONE, activity.findViewById(R.id.map_detail_popup).getVisibility());
 	shadowOf(activity).clickMenuItem(R.id.menu_note_edit_category);
 	idle();
 	assertEquals("修改分类",

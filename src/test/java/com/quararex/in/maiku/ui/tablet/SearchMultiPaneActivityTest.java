@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,6 +100,14 @@ public class SearchMultiPaneActivityTest {
 	assertTrue(empty.isShown());
 	assertEquals("没有笔记", empty.getText().toString());
 	assertEquals(0, ((ViewGroup) search.findViewById(R.id.fragment_container_session_detail)).getChildCount());
+    }
+
+    @Test
+    public void recreatedSearchScreenKeepsOneList() {
+	Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "旅行");
+	ActivityController<SearchMultiPaneActivity> c = Robolectric.buildActivity(SearchMultiPaneActivity.class, intent)
+		.setup().recreate();
+	assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fragment_sessions)).getChildCount());
     }
 
     @Test
