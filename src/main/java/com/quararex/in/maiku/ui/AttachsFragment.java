@@ -88,7 +88,8 @@ public class AttachsFragment extends Fragment implements NotifyingAsyncQueryHand
                 "filepath",
                 "filesize",
                 "uploadTime",
-                "note_id"
+                "note_id",
+                "_id"
         };
 
         int NAME = 0;
@@ -100,6 +101,8 @@ public class AttachsFragment extends Fragment implements NotifyingAsyncQueryHand
         int TIME = 3;
 
         int NOTE_ID = 4;
+
+        int ID = 5;
 
         /**
          * Identifies this query's result in onQueryComplete. Cursors returned for any other token
@@ -164,8 +167,11 @@ public class AttachsFragment extends Fragment implements NotifyingAsyncQueryHand
     @Override
     public void onQueryComplete(int token, Object cookie, Cursor cursor) {
         // The result can arrive after the fragment is detached. getActivity() is then null and the
-        // result is dropped.
+        // result is dropped and closed.
         if (getActivity() == null) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
         if (token == AttchsQuery._TOKEN) {
@@ -184,8 +190,8 @@ public class AttachsFragment extends Fragment implements NotifyingAsyncQueryHand
         }
         mAttachCursor = cursor;
         getActivity().startManagingCursor(mAttachCursor);
-        // An empty result leaves the grid as it was.
-        if (cursor.moveToFirst()) {
+        // An empty first result leaves the grid without an adapter; a later one empties it.
+        if (cursor.moveToFirst() || attachListView.getAdapter() != null) {
             final List<AttachFile> attachFileList = Lists.newArrayList();
             if (mAttachCursor.moveToFirst()) {
                 do {
@@ -201,6 +207,7 @@ public class AttachsFragment extends Fragment implements NotifyingAsyncQueryHand
                     }
                     attachFile.setFileDownPath(mAttachCursor.getString(AttchsQuery.PATH));
                     attachFile.setNote_id(mAttachCursor.getLong(AttchsQuery.NOTE_ID));
+                    attachFile.setId(mAttachCursor.getLong(AttchsQuery.ID));
                     attachFile.setFileSize(mAttachCursor.getLong(AttchsQuery.SIZE));
                     attachFile.setNoteRid(noteRid);
                     attachFileList.add(attachFile);
@@ -257,8 +264,8 @@ public class AttachsFragment extends Fragment implements NotifyingAsyncQueryHand
                     Inote.instance.openAttachFile(file);
                 }
             } else {
-                // No local file yet, so download it and open it in onPostExecute. selectAttachFile
-                // identifies the tapped item; a second tap before completion replaces it.
+                // No local file yet, so download it and open it in onPostExecute. The task keeps
+                // the tapped item, which a second tap before completion doesn't change.
                 DownloadAttachTask downloadAttachTask = new DownloadAttachTask();
                 downloadAttachTask.execute(selectAttachFile);
                 Toast.makeText(getActivity(), "开始下载", Toast.LENGTH_SHORT).show();
@@ -271,6 +278,8 @@ public class AttachsFragment extends Fragment implements NotifyingAsyncQueryHand
      * argument is null, or anything throws.
      */
     private class DownloadAttachTask extends UserTask<AttachFile, Void, String> {
+        /** The item tapped for this download, whatever is tapped after it. */
+        private final AttachFile selectAttachFile = AttachsFragment.this.selectAttachFile;
 
         @Override
         public String doInBackground(AttachFile... params) {

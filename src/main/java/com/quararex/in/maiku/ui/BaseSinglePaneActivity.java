@@ -28,6 +28,7 @@ public abstract class BaseSinglePaneActivity extends BaseActivity {
             // Create the pane and hand it the intent's arguments.
             mFragment = onCreatePane();
             mFragment.setArguments(intentToFragmentArguments(getIntent()));
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commit();
         }
     }
 

@@ -88,8 +88,11 @@ public class CategoriesChooseFragment extends Fragment implements
 
 	@Override
 	public void onQueryComplete(int token, Object cookie, Cursor cursor) {
-		// Results arriving after the fragment is detached are ignored.
+		// Results arriving after the fragment is detached are ignored and closed.
 		if (getActivity() == null) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return;
 		}
 		switch (token) {

@@ -154,6 +154,7 @@ public class CategoriesFragment extends ListFragment implements
 		if (mCursor != null)
 		{
 			getActivity().stopManagingCursor(mCursor);
+			mCursor.close();
 			mCursor = null;
 		}
 		// Cancels any pending query with the same token, so an older result cannot arrive after
@@ -593,9 +594,9 @@ public class CategoriesFragment extends ListFragment implements
 			String name = categoryNameEditText.getText().toString();
 			int lenght = name
 					.trim().length();
-			// The empty check uses the trimmed name, but the 2 to 20 range uses the raw length.
-			// For example, "  a" has length 3 and passes, and the name is stored untrimmed.
-			if (lenght == 0 || name.length() < 2||name.length()>20)
+			// The 2 to 20 range counts the trimmed name, so "  a" is refused; the name is stored
+			// untrimmed.
+			if (lenght < 2 || lenght > 20)
 			{
 				showToast("长度控制在2-20内");
 				return false;

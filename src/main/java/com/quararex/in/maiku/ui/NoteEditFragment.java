@@ -519,7 +519,7 @@ public class NoteEditFragment extends Fragment {
 		note.setDelete(0);
 
 		// Encrypted notes are posted remotely with the password instead of updated locally.
-		// Exceptions here are printed and not rethrown, so NoteSaveTask still reports success.
+		// Exceptions here are printed and rethrown, so NoteSaveTask reports the failed save.
 		if (note.getEncrypted() == 1) { // 加密笔记.强制保存远程
 			note.setPassword(pwd);
 
@@ -527,6 +527,7 @@ public class NoteEditFragment extends Fragment {
 				MaiKuHttpApiV3.postNoteRemote(note, contentResolver);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		} else {
 			MaiKuStorageV3.updateLocalNoteForSaveAction(contentResolver, note);
@@ -572,8 +573,8 @@ public class NoteEditFragment extends Fragment {
 			case R.id.edit_rich_toPlaneText: { // 转换为普通文本，丢掉图片
 				// Converting drops HTML tags, so images are lost. Paragraph and break tags become
 				// newlines.
-				String appendContent = StringUtil.removeHtmlTagForEditor(note
-						.getContent());
+				String appendContent = StringUtil.removeHtmlTagForEditor(StringUtil
+						.hasText(realContent) ? realContent : note.getContent());
 				if (StringUtil.isRichText(appendContent)) {
 					appendContent = StringUtil.removeHtmlTag(appendContent);
 				}

@@ -92,8 +92,8 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
      */
     private List<String> cacheImageList = new ArrayList<String>();
     /**
-     * Rids of attachments whose download has been started, so a second tap shows a toast instead
-     * of starting a parallel download.
+     * Rids of attachments whose download is running, so a second tap shows a toast instead of
+     * starting a parallel download.
      */
     private List<String> downloadAttachRidList = Lists.newArrayList();
 
@@ -202,11 +202,12 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
 
     /**
      * Called only from reload with a non-null URI. The old cursor is released from activity
-     * management before a new query starts.
+     * management and closed before a new query starts.
      */
     public void reloadNote() {
         if (mNoteCursor != null) {
             getActivity().stopManagingCursor(mNoteCursor);
+            mNoteCursor.close();
             mNoteCursor = null;
         }
 
@@ -341,9 +342,12 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
 
     @Override
     public void onQueryComplete(int token, Object cookie, Cursor cursor) {
-        // Results that arrive after the fragment is detached are dropped.
-        if (getActivity() == null)
+        // Results that arrive after the fragment is detached are dropped and closed.
+        if (getActivity() == null) {
+            if (cursor != null)
+                cursor.close();
             return;
+        }
         final int _token = token;
         if (_token == NotesQuery._TOKEN) {
             onNoteQueryComplete(cursor);
@@ -358,10 +362,11 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
 
         if (mNoteCursor != null) {
             getActivity().stopManagingCursor(mNoteCursor);
+            mNoteCursor.close();
             mNoteCursor = null;
         }
 
-        // From here the activity manages this cursor, so it is not closed in this class.
+        // From here the activity manages this cursor until the next one replaces it.
         mNoteCursor = cursor;
         getActivity().startManagingCursor(mNoteCursor);
 
@@ -578,9 +583,9 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
         // nor cached.
         Pattern pt = Pattern.compile("src=\"(http://[^\"]+)\"", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pt.matcher(content);
-        // Appends the user token as an auth query parameter to images on hosts matching this
-        // pattern.
-        String processedContent = content.replaceAll("src=\"(http://files.\\w+.sdo.com/[^\"]+)\"", "src=\"$1?auth="+ Inote.getUserToken() +"\"");
+        // Appends the user token as an auth query parameter to images on the hosts this pattern
+        // names, its dots matched as dots.
+        String processedContent = content.replaceAll("src=\"(http://files\\.\\w+\\.sdo\\.com/[^\"]+)\"", "src=\"$1?auth="+ Inote.getUserToken() +"\"");
 
         while (matcher.find()) {
             String src = matcher.group(1);
@@ -645,11 +650,14 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
     }
     
     private class DownloadAttachTask extends UserTask<AttachFile, Void, String> {
+        /** The attachment's rid, taken off downloadAttachRidList when the download ends. */
+        private String rid;
 
         @Override
         public String doInBackground(AttachFile... params) {
             String filePath = null;
             try {
+                rid = params[0].getRid();
                 if (Inote.isConnected()) {
                     AttachFile attachFile = params[0];
                     if (attachFile != null) {
@@ -670,6 +678,8 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
 
         @Override
         public void onPostExecute(String result) {
+            // Ended either way: a failed download can be tapped again.
+            downloadAttachRidList.remove(rid);
             if (result != null) {
                 File file = new File(result);
                 Inote.instance.openAttachFile(file);
@@ -677,8 +687,9 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
                 // Refreshes the grid so the item reflects the downloaded file.
                 attachListAdapter.notifyDataSetChanged();
             } else {
+                // The app context, since the user may have left the note meanwhile.
                 Toast.makeText(
-                        getActivity(),
+                        Inote.instance,
                         "下载失败,请检查您的网络状况是否正常", Toast.LENGTH_LONG)
                         .show();
             }

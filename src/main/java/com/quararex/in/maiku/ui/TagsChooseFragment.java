@@ -24,7 +24,7 @@ import com.quararex.in.maiku.util.NotifyingAsyncQueryHandler;
 import com.quararex.in.maiku.util.StringUtil;
 
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -104,7 +104,7 @@ public class TagsChooseFragment extends Fragment implements
 		// Splitting "" yields one empty element, and "a,,b" yields a, "", b. Removing "" keeps
 		// blanks out of the set, so those inputs give {} and {a, b}.
 		String[] tagsAry = oldTags.split(",");
-		tagSet = new HashSet<String>(Arrays.asList(tagsAry));
+		tagSet = new LinkedHashSet<String>(Arrays.asList(tagsAry));
 		tagSet.remove("");
 		
 		mAdapter = new TagListAdapter(getActivity(),
@@ -156,9 +156,8 @@ public class TagsChooseFragment extends Fragment implements
 		super.onPause();
 		String tags = StringUtil
 				.join(tagSet, ",");
-		// Join order follows HashSet iteration, so the same tags in another order can still differ
-		// from oldTags and be reported. The hosting activity must be a NoteEditMultiPaneActivity
-		// or the cast throws.
+		// Join order is the stored order, with added tags after it, so unchanged tags are not
+		// reported. The hosting activity must be a NoteEditMultiPaneActivity or the cast throws.
 		if (!oldTags.equals(tags)) {
 			Intent intent = new Intent();
 			intent.putExtra("tags", tags);

@@ -215,7 +215,7 @@ public abstract class CategoryListAdapter extends BaseAdapter {
 					holder.categoryCount.setVisibility(View.GONE);
 				} else {
 					holder.categoryTitle.setGravity(Gravity.LEFT);
-					holder.categoryCount.setVisibility(View.VISIBLE);
+					holder.categoryCount.setVisibility(showAsChoose ? View.INVISIBLE : View.VISIBLE);
 				}
 
 				return convertView;

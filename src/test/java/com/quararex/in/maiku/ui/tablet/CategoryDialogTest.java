@@ -1,10 +1,12 @@
 package com.quararex.in.maiku.ui.tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.database.Cursor;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Adding, editing and deleting a category through the categories pane's dialog.
@@ -94,7 +97,9 @@ public class CategoryDialogTest {
 	ContentResolver cr = TestApp.reset().getContentResolver();
 	category(cr, "默认", 1);
 	category(cr, "工作", 0);
-	list = TestApp.list(TestApp.main(), R.id.fragment_container_sessions);
+	MainMultiPaneActivity main = TestApp.main();
+	list = TestApp.list(main, R.id.fragment_container_sessions);
+	Cursor listed = ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("categories"), "mCursor");
 	// my notes 0-4, private 5-7, public 8, the add row 9
 	list.performItemClick(list.getChildAt(9), 9, 9);
 	TestApp.settle(() -> true);
@@ -107,6 +112,7 @@ public class CategoryDialogTest {
 	// the parents offered: private, 默认, 工作, public
 	save("旅行", 1);
 	assertEquals("[-, 全部笔记, 星标笔记, 最近查看, 未同步笔记, -, 默认, 旅行, 工作, -, 添加分类]", rows().toString());
+	assertTrue(listed.isClosed());
 
 	// After a long-press on 旅行 (under 默认) or on 工作, the add row still offers every top-level
 	// parent, with none preset.

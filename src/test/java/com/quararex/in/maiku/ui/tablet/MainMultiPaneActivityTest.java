@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -24,6 +29,7 @@ import com.quararex.in.maiku.model.Category;
 import com.quararex.in.maiku.model.Note;
 import com.quararex.in.maiku.model.User;
 import com.quararex.in.maiku.provider.MaikuContract.Notes;
+import com.quararex.in.maiku.stub.NotesServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,9 +39,14 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Browsing on the main screen: the categories and tags tabs, the notes list and its order, the
@@ -190,8 +201,10 @@ public class MainMultiPaneActivityTest {
 	TestApp.settle(() -> true);
 	assertTrue(texts(main.findViewById(R.id.attachList), new ArrayList<String>()).contains("报告.pdf"));
 
+	Cursor shown = ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("note_detail"), "mNoteCursor");
 	main.openActivityOrFragment(new Intent(Intent.ACTION_VIEW, Notes.buildNoteUri(String.valueOf(plain.get_ID()))));
 	TestApp.settle(() -> "无附件".equals(((TextView) main.findViewById(R.id.note_title)).getText().toString()));
+	assertTrue(shown.isClosed());
 	assertEquals("无附件", ((TextView) main.findViewById(R.id.note_title)).getText().toString());
 	assertEquals(View.GONE, tabs.getVisibility());
 
@@ -199,6 +212,40 @@ public class MainMultiPaneActivityTest {
 	TestApp.settle(() -> main.findViewById(R.id.not_note_select_img) != null);
 	assertTrue(main.findViewById(R.id.not_note_select_img).isShown());
 	assertNull(main.findViewById(R.id.note_title));
+    }
+
+    @Test
+    public void attachmentDownloadThatFailedCanBeTriedAgainAndIsToldAfterLeaving() throws Exception {
+	NotesServer server = TestApp.server();
+	Note note = note("有附件", 0, 0, 0, null);
+	AttachFile file = AttachFile.newAttachFile("报告.pdf", null, note.get_ID());
+	file.setRid("a1");
+	file.setFileDownPath("http://files.notes.example/a1");
+	MaiKuStorageV3.addAttachFile(cr, file);
+	ActivityController<MainMultiPaneActivity> controller = Robolectric.buildActivity(MainMultiPaneActivity.class).setup();
+	final MainMultiPaneActivity main = controller.get();
+	TestApp.settle(() -> main.findViewById(R.id.attachList) != null
+		&& ((GridView) main.findViewById(R.id.attachList)).getAdapter() != null);
+	GridView grid = (GridView) main.findViewById(R.id.attachList);
+	final String failed = "下载失败,请检查您的网络状况是否正常";
+	ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+	ShadowConnectivityManager network = shadowOf(connectivity);
+	NetworkInfo online = connectivity.getActiveNetworkInfo();
+	network.setActiveNetworkInfo(null);
+	for (int i = 0; i < 2; i++) {
+	    grid.performItemClick(null, 0, 0);
+	    assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
+	    TestApp.settle(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+	}
+	network.setActiveNetworkInfo(online);
+	// the server answers only after the screen is gone
+	synchronized (server) {
+	    grid.performItemClick(null, 0, 0);
+	    controller.pause().stop().destroy();
+	}
+	TestApp.settle(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+	assertEquals(failed, ShadowToast.getTextOfLatestToast());
+	server.stop();
     }
 
     @Test

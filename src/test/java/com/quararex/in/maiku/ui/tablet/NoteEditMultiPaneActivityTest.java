@@ -37,6 +37,7 @@ import com.quararex.in.maiku.provider.MaikuContract.Notes;
 import com.quararex.in.maiku.provider.MaikuContract.Tags;
 import com.quararex.in.maiku.service.SyncService;
 import com.quararex.in.maiku.stub.NotesServer;
+import com.quararex.in.maiku.ui.phone.DrawNoteActivity;
 import com.quararex.in.maiku.util.IOUtil;
 
 import java.io.File;
@@ -382,16 +383,27 @@ public class NoteEditMultiPaneActivityTest {
     }
 
     @Test
-    public void encryptedNoteSavesStraightToTheServer() throws Exception {
+    public void encryptedNoteSavesStraightToTheServerAndSaysWhenItCanNot() throws Exception {
 	User user = login();
-	String rid = server.createNote(user.getSndaID(), null, "Secret", "hidden", "pw");
+	String rid = server.createNote(user.getSndaID(), null, "Secret", "hidden<b>!</b>", "pw");
 	Note note = MaiKuHttpApiV3.getNoteRemote(rid);
 	MaiKuStorageV3.addNote(cr, note);
 	open(intent().putExtra("id", note.get_ID()).putExtra("pwd", "pw")
-		.putExtra("content", "hidden"));
+		.putExtra("content", "hidden<b>!</b>"));
+	activity.findViewById(R.id.edit_rich_toPlaneText).performClick();
 	type(R.id.note_edit_content, " more");
+	server.stop();
+	activity.findViewById(R.id.note_edit_save_btn).performClick();
+	await(new Callable<Boolean>() {
+	    public Boolean call() {
+		return "保存发生错误,请重试".equals(ShadowToast.getTextOfLatestToast());
+	    }
+	});
+	assertFalse(activity.isFinishing());
+	server.start();
+	server.useAsProxy();
 	saveAndWait();
-	assertEquals("hidden more", MaiKuHttpApiV3.getNoteContentByPwd(rid, "pw"));
+	assertEquals("hidden! more", MaiKuHttpApiV3.getNoteContentByPwd(rid, "pw"));
     }
 
     @Test
@@ -488,6 +500,8 @@ public class NoteEditMultiPaneActivityTest {
 	assertTrue(far.delete());
 	IOUtil.addFileToAttachFileList(note,
 		write(IOUtil.getExternalFile("maiku/temp/near.txt"), "near"), 0, cr);
+	AttachFile pen = IOUtil.addFileToAttachFileList(note,
+		write(IOUtil.getExternalFile("maiku/temp/pen_2.pen"), "0.1|0.1 0.5|0.9\n"), 0, cr);
 	open(intent().putExtra("id", note.get_ID()));
 	clickActionView(7, R.id.view_attach_btn);
 	AdapterView<?> grid = (AdapterView<?>) pane("attach_show").getView()
@@ -508,5 +522,29 @@ public class NoteEditMultiPaneActivityTest {
 	assertEquals(Uri.fromFile(far), shadowOf(RuntimeEnvironment.getApplication())
 		.getNextStartedActivity().getData());
 	assertEquals("far", new String(java.nio.file.Files.readAllBytes(far.toPath()), "UTF-8"));
+
+	// a pen note opens in its editor as that attachment
+	tapRow(grid, "pen_2.pen");
+	Intent edit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	assertEquals(DrawNoteActivity.class.getName(), edit.getComponent().getClassName());
+	assertEquals(pen.getId(), edit.getLongExtra("att_id", 0));
+    }
+
+    @Test
+    public void attachmentListEmptiesWhenItsLastAttachmentIsRemoved() throws Exception {
+	Note note = saved("Files", "body");
+	AttachFile only = IOUtil.addFileToAttachFileList(note,
+		write(IOUtil.getExternalFile("maiku/temp/only.txt"), "only"), 0, cr);
+	open(intent().putExtra("id", note.get_ID()));
+	clickActionView(7, R.id.view_attach_btn);
+	AdapterView<?> grid = (AdapterView<?>) pane("attach_show").getView()
+		.findViewById(R.id.attachList);
+	awaitAdapter(grid);
+	assertEquals(1, grid.getAdapter().getCount());
+	MaiKuStorageV3.deleteAttachWith_ID(cr, only.getId());
+	// as a device passes the provider's notice on to the note's attachments
+	cr.notifyChange(Notes.buildAttachByNoteIDUri(String.valueOf(note.get_ID())), null);
+	idle();
+	assertEquals(0, grid.getAdapter().getCount());
     }
 }
