@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,10 +21,13 @@ import org.json.JSONObject;
 public class JsonParser {
 
     /**
-     * The quoted 'Z' is matched as literal text. Input looks like "2012-03-01T10:00:00Z", and the
-     * formatter's default time zone applies when parsing.
+     * The quoted 'Z' is matched as literal text. Input looks like "2012-03-01T10:00:00Z", a UTC
+     * time, so the formatter parses in UTC.
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.CHINA);
+    static {
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public JsonParser() {
 
@@ -126,8 +130,6 @@ public class JsonParser {
 
     public static Date coverString2DateFormat(String utc_date) throws ParseException {
         Date date = dateFormat.parse(utc_date);
-        // Shifts the parsed time 8 hours later: 8 * 3600 * 1000 = 28,800,000 ms.
-        date.setTime(date.getTime() + 8 * 3600 * 1000);// UTC+8
         return date;
     }
 

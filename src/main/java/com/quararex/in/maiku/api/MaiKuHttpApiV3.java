@@ -29,6 +29,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -40,6 +41,9 @@ public class MaiKuHttpApiV3 {
     public final static String app_download_source = "m-ap-p-x-2.2";
 
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.CHINA);
+    static {
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public static Json getRemoteSyncInfo() throws Exception {
         String result = HttpUtil.get("http://sync.notes.example/v1/metadata-and-note-categories");
@@ -163,6 +167,8 @@ public class MaiKuHttpApiV3 {
                                 param.put("categoryId", newCategory.getRid());
                                 result = HttpUtil.postWithHeader("http://sync.notes.example/v1/note", null, param, map);
 
+                            } else {
+                                throw e2;
                             }
                         }
                     }
@@ -183,6 +189,8 @@ public class MaiKuHttpApiV3 {
                 Category newCategory = postCategoryRemote(contentResolver, category);
                 param.put("categoryId", newCategory.getRid());
                 result = HttpUtil.postWithHeader("http://sync.notes.example/v1/note", null, param, map);
+            } else {
+                throw e;
             }
         }
         if (StringUtil.hasText(result)) {
@@ -243,7 +251,6 @@ public class MaiKuHttpApiV3 {
 
     private static String coverDate2StringFormat(Date date1) {
         Date date = date1;
-        date.setTime(date.getTime() - 28800000L);
         return dateFormat.format(date);
     }
 
@@ -354,6 +361,7 @@ public class MaiKuHttpApiV3 {
                         result = bs.toString();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         if (is != null) {
                             is.close();

@@ -239,6 +239,11 @@ public class Category implements Serializable {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return (int) (get_ID() ^ (get_ID() >>> 32));
+	}
+
 	public String toFullString() {
 		return "Category{" + "_id=" + _id + ", rid='" + rid + '\''
 				+ ", name='" + name + '\'' + ", userID='" + userID + '\''

@@ -47,11 +47,13 @@ public class SyncService extends IntentService {
 	    } catch (Exception e) {
 		e.printStackTrace();
 		sendMessageStatus(STATUS_ERROR,e.toString());
+		isRunning = false;
 		return;
 	    }
 	    Inote.instance.resetBgSyncAlarmService();
 	    updateLastSyncTime();
 	    sendMessageStatus(STATUS_FINISHED,null);
+	    isRunning = false;
 	}
 
     }

@@ -3,13 +3,16 @@ package com.quararex.in.maiku.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.ContentResolver;
 
 import com.quararex.in.maiku.TestApp;
+import com.quararex.in.maiku.exception.ApiRequestErrorException;
 import com.quararex.in.maiku.model.Category;
 import com.quararex.in.maiku.model.Note;
+import com.quararex.in.maiku.model.User;
 import com.quararex.in.maiku.stub.NotesServer;
 
 import org.junit.After;
@@ -20,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * postNoteRemote's answers to the server's 404, 412 and 409, as the sync's upload meets them
- * after another client changed the same account.
+ * after another client changed the same account, and any other refusal passed to its caller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteConflictTest {
@@ -116,5 +119,17 @@ public class NoteConflictTest {
 	String categoryRid = MaiKuStorageV3.getCategoryBy_ID(cr, work.get_ID()).getRid();
 	assertFalse(work.getRid().equals(categoryRid));
 	assertEquals(categoryRid, MaiKuHttpApiV3.getNoteRemote(rid).getCateRid());
+    }
+
+    @Test
+    public void otherRefusalReachesTheCaller() throws Exception {
+	Note note = save(0, "plan", "steps");
+	Inote.instance.setUser(new User(userId, "signed-out"));
+	try {
+	    MaiKuHttpApiV3.postNoteRemote(note, cr);
+	    fail("expected 401");
+	} catch (ApiRequestErrorException e) {
+	    assertEquals("401", e.errorCode);
+	}
     }
 }

@@ -175,4 +175,17 @@ public class SyncServiceTest {
 	assertEquals(1, MaiKuStorageV3.getTotalNoteCount(cr));
 	assertEquals(0, MaiKuStorageV3.getNoteBy_ID(keptId, cr).getDelete());
     }
+
+    @Test
+    public void timesOnTheWireAreUtc() throws Exception {
+	User user = TestApp.login("abroad");
+	sync();
+	Note mine = noteWithFile(MaiKuStorageV3.getDefaultCategory(cr).get_ID(), "mine", "mine.txt");
+	String theirs = server.createNote(user.getSndaID(), null, "theirs", "text", null);
+	sync();
+	// Both were written a moment ago: the server keeps the upload's time and stamps its own in UTC.
+	for (long id : new long[] { mine.get_ID(), MaiKuStorageV3.getNoteIDByRID(theirs, cr) }) {
+	    assertEquals(System.currentTimeMillis(), MaiKuStorageV3.getNoteBy_ID(id, cr).getUpdateTime().getTime(), 60000);
+	}
+    }
 }
