@@ -29,21 +29,19 @@ public class StackWidgetProvider extends AppWidgetProvider {
 
     private static NoteDataProviderObserver sDataObserver;
 
-    /**
-     * The static holds the queue from the most recent constructor call. An observer created
-     * earlier keeps whichever queue it was given.
-     */
+    /** The queue of the one worker thread, shared by every provider instance and the observer. */
     private static Handler sWorkerQueue;
 
     /**
-     * The system creates a provider instance for each broadcast, so every call starts another
+     * The system creates a provider instance for each broadcast, so only the first one starts the
      * HandlerThread.
      */
     public StackWidgetProvider() {
-        HandlerThread sWorkerThread = new HandlerThread("Stack_widgetNotifaction");
-        sWorkerThread.start();
-        sWorkerQueue = new Handler(sWorkerThread.getLooper());
-
+        if (sWorkerQueue == null) {
+            HandlerThread sWorkerThread = new HandlerThread("Stack_widgetNotifaction");
+            sWorkerThread.start();
+            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 
     @Override
@@ -72,6 +70,11 @@ public class StackWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
+        // The last widget is gone: stop watching the notes until a widget is created again.
+        if (sDataObserver != null) {
+            context.getContentResolver().unregisterContentObserver(sDataObserver);
+            sDataObserver = null;
+        }
         super.onDisabled(context);
     }
 
@@ -136,10 +139,9 @@ public class StackWidgetProvider extends AppWidgetProvider {
             Intent toastIntent = new Intent(context, StackWidgetProvider.class);
             toastIntent.setAction(StackWidgetProvider.TOAST_ACTION);
             toastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
-            intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            // Every widget uses request code 0 with the same action, so they share one
-            // PendingIntent. FLAG_UPDATE_CURRENT overwrites its extras with the last widget id in
-            // the loop.
+            toastIntent.setData(Uri.parse(toastIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            // The data makes each widget id's template a PendingIntent of its own, so
+            // FLAG_UPDATE_CURRENT does not overwrite one widget's id with another's.
             PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setPendingIntentTemplate(R.id.stack_view, toastPendingIntent);

@@ -119,6 +119,19 @@ public class StackWidgetProviderTest {
 	widgets.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
 	assertEquals(WelcomeActivity.class.getName(), click(widgets.getViewFor(widgetId), R.id.logo)
 		.getComponent().getClassName());
+	// A device makes a provider for each broadcast; they all share the one worker thread.
+	int threads = workerThreads();
+	new StackWidgetProvider().onReceive(app, new Intent("com.sdo.note.widget_reload"));
+	new StackWidgetProvider().onReceive(app, new Intent("com.sdo.note.widget_reload"));
+	assertEquals(threads, workerThreads());
+    }
+
+    private static int workerThreads() {
+	int threads = 0;
+	for (Thread thread : Thread.getAllStackTraces().keySet()) {
+	    threads += "Stack_widgetNotifaction".equals(thread.getName()) ? 1 : 0;
+	}
+	return threads;
     }
 
     @Test
