@@ -314,8 +314,8 @@ public class DrawNoteActivity extends BaseMultiPaneActivity implements DrawNoteV
 
 	/**
 	 * Writes the PNG and the .pen file under one timestamp, so the pair shares a base name. Both
-	 * go through maiku/temp before being moved into the cache. The activity finishes whatever the
-	 * outcome.
+	 * go through maiku/temp before being moved into the cache. The activity finishes once saved; a
+	 * failure is shown and the drawing stays open.
 	 */
 	private class PenNoteSaveTask extends UserTask<String, Void, String> {
 
@@ -350,7 +350,9 @@ public class DrawNoteActivity extends BaseMultiPaneActivity implements DrawNoteV
 					f = IOUtil.getExternalFile(pngFilePath);
 					IOUtil.makeLocalDir("maiku/temp/");
 					f.createNewFile();
-					bm.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(f));
+					FileOutputStream png = new FileOutputStream(f);
+					bm.compress(Bitmap.CompressFormat.PNG, 90, png);
+					png.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -378,6 +380,7 @@ public class DrawNoteActivity extends BaseMultiPaneActivity implements DrawNoteV
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return e.toString();
 			}
 			return null;
 		}
@@ -385,6 +388,10 @@ public class DrawNoteActivity extends BaseMultiPaneActivity implements DrawNoteV
 		@Override
 		public void onPostExecute(String result) {
 			removeDialog(DIALOG_SAVE_NOTE);
+			if (result != null) {
+				showToast(result);
+				return;
+			}
 			finish();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.quararex.in.maiku.ui.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The drawing, handwriting and pen-note screens as the editor (show4Add) and the attachment list
@@ -189,6 +192,31 @@ public class DrawingAttachmentsTest {
 	assertEquals(120f * reloaded.getResources().getDisplayMetrics().widthPixels / savedWidth, strokes.get(0).getDrawPoints().get(2).getX(), 0.01f);
     }
 
+    @Test
+    public void eraserClearsAlongItsStrokeAndAfterReopen() throws Exception {
+	DrawActivity.show4Add(editor, note.get_ID());
+	DrawActivity draw = started(DrawActivity.class);
+	DrawView view = (DrawView) draw.findViewById(R.id.drawview);
+	click(R.id.colorImage);
+	click(R.id.redImage);
+	stroke(view, 20, 100, 200, 0);
+	click(R.id.eraserImage);
+	stroke(view, 120, 60, 0, 80);
+	// the crossing is page again, the rest of the line stays red
+	int red = draw.getResources().getColor(R.color.red_pen);
+	assertEquals(Color.WHITE, drawn(view).getPixel(120, 100));
+	assertEquals(red, drawn(view).getPixel(60, 100));
+	click(R.id.note_edit_save_btn);
+	waitUntil(draw::isFinishing);
+	AttachFile scrawl = saved("scrawl_\\d+\\.jpg", ".scrawl");
+
+	DrawActivity.show4Edit(editor, note.get_ID(), scrawl.getId(), scrawl.getFile().getPath());
+	DrawView reloaded = (DrawView) started(DrawActivity.class).findViewById(R.id.drawview);
+	waitUntil(LOADED);
+	assertEquals(Color.WHITE, drawn(reloaded).getPixel(120, 100));
+	assertEquals(red, drawn(reloaded).getPixel(60, 100));
+    }
+
     /** The line as the .hw file keeps it: g a glyph, s a space, n a new line. */
     private static String line(PenEditText text) {
 	StringBuilder line = new StringBuilder();
@@ -277,6 +305,17 @@ public class DrawingAttachmentsTest {
     }
 
     @Test
+    public void handwritingNewLinesFillThePage() throws Exception {
+	PenActivity.show4Add(editor, note.get_ID());
+	PenEditText text = (PenEditText) started(PenActivity.class).findViewById(R.id.penEditText);
+	for (int i = 0; i < 40; i++) {
+	    click(R.id.enterImage);
+	}
+	// the page sits below the action bar; a new line is taken while the cursor's line starts on it
+	assertTrue(text.getCursorY() >= text.getHeight() - text.getPaddingTop() - text.getPaddingBottom());
+    }
+
+    @Test
     public void penNoteOpenedChangedAndSaved() throws Exception {
 	File png = IOUtil.getExternalFile("maiku/temp/pen_1.png");
 	png.getParentFile().mkdirs();
@@ -319,5 +358,21 @@ public class DrawingAttachmentsTest {
 	assertEquals("", glyphs[3]);
 	assertTrue(glyphs[4], glyphs[4].endsWith("|" + 0xffff0000));
 	assertEquals(3, glyphs[4].split(" ").length);
+    }
+
+    @Test
+    public void penNoteSaveThatFailsStaysOpenAndSaysWhy() throws Exception {
+	DrawNoteActivity.show4Add(editor, note.get_ID());
+	DrawNoteActivity activity = started(DrawNoteActivity.class);
+	stroke(activity.findViewById(R.id.draw_note_view), 20, 20, 100, 100);
+	aSecondLater();
+	// a file stands where the temp folder goes, so nothing can be written there
+	File temp = IOUtil.getExternalFile("maiku/temp");
+	temp.getParentFile().mkdirs();
+	assertTrue(temp.createNewFile());
+	click(R.id.note_edit_save_btn);
+	waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+	assertFalse(activity.isFinishing());
+	assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("IOException"));
     }
 }

@@ -254,6 +254,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 					float eraserWidth = getResources().getDimension(
 							R.dimen.eraser_size);
 					paint = new Paint();
+					paint.setStyle(Paint.Style.STROKE);
 					paint.setColor(Color.TRANSPARENT);
 					paint.setStrokeWidth(eraserWidth);
 					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -616,8 +617,9 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 				noteFile = IOUtil.getExternalFile(sPathTmp);
 				IOUtil.makeLocalDir("maiku/temp/");
 				noteFile.createNewFile();
-				bitmap.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(
-						noteFile));
+				FileOutputStream png = new FileOutputStream(noteFile);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 90, png);
+				png.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

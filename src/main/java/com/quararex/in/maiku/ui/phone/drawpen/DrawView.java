@@ -136,6 +136,7 @@ public class DrawView extends View implements View.OnTouchListener {
 		// shows through; the paint color has no effect.
 		mEraserPainter.setColor(0x0);
 		mEraserPainter.setStrokeWidth(mEraserWidth);
+		mEraserPainter.setStyle(Paint.Style.STROKE);
 		mEraserPainter.setXfermode(new PorterDuffXfermode(
 				PorterDuff.Mode.CLEAR));
 
@@ -379,6 +380,7 @@ public class DrawView extends View implements View.OnTouchListener {
 			// Only the stroke bitmap is written, not the page background. PNG is lossless and
 			// ignores the quality value.
 			mBitmap.compress(Bitmap.CompressFormat.PNG,99, f);
+			f.close();
 			mUnsaved = false;
 		} catch (Exception ioe) {
 			Log.e("saveCurrentBitMap", "saveCurrentBitMap", ioe);

@@ -806,8 +806,9 @@ public class PenActivity extends BaseMultiPaneActivity implements
 				pngfile = IOUtil.getExternalFile(jpgFilePath);
 				IOUtil.makeLocalDir("maiku/temp/");
 				pngfile.createNewFile();
-				bitmap.compress(Bitmap.CompressFormat.PNG, 90,
-						new FileOutputStream(pngfile));
+				FileOutputStream png = new FileOutputStream(pngfile);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 90, png);
+				png.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -198,15 +198,15 @@ public class PenEditText extends EditText {
 	}
 
 	/**
-	 * With isMeasuring, the newline is inserted only while the cursor's on-screen y is below the
-	 * view's content height. This keeps text from growing past the page.
+	 * With isMeasuring, the newline is inserted only while the cursor's line starts above the
+	 * bottom of the view's content, both taken on screen. This keeps text from growing past the page.
 	 */
 	public void enterLine(boolean isMeasuring) {
 		if (isMeasuring) {
 			int[] locatcionTop = new int[2];
 	        PenEditText.this.getLocationOnScreen(locatcionTop); 
 			float y = locatcionTop[1] + getCursorY();
-			if(y < PenEditText.this.getHeight() - PenEditText.this.getPaddingTop() - PenEditText.this.getPaddingBottom()){
+			if(y < locatcionTop[1] + PenEditText.this.getHeight() - PenEditText.this.getPaddingTop() - PenEditText.this.getPaddingBottom()){
 				SpannableString mSpan1 = new SpannableString("\n");
 				int start = getSelectionStart();
 				// The span covers just the inserted character. Its text size is width / 10, and
@@ -244,7 +244,7 @@ public class PenEditText extends EditText {
 			int[] locatcionTop = new int[2];
 	        PenEditText.this.getLocationOnScreen(locatcionTop); 
 			float y = locatcionTop[1] + getCursorY();
-			if(y < PenEditText.this.getHeight() - PenEditText.this.getPaddingTop() - PenEditText.this.getPaddingBottom()){
+			if(y < locatcionTop[1] + PenEditText.this.getHeight() - PenEditText.this.getPaddingTop() - PenEditText.this.getPaddingBottom()){
 				SpannableString mSpan1 = new SpannableString(" ");
 				int start = getSelectionStart();
 				mSpan1.setSpan(new TextAppearanceSpan(
@@ -281,8 +281,10 @@ public class PenEditText extends EditText {
 			if (mBitmap != null) {
 				mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
+			out.close();
 			setCursorVisible(true);
 		} catch (Exception e) {
+			setCursorVisible(true);
 			Log.e("saveCurrentBitMap", "saveCurrentBitMap", e);
 			e.printStackTrace();
 		}
@@ -299,7 +301,7 @@ public class PenEditText extends EditText {
 				int[] locatcionTop = new int[2];
 		        PenEditText.this.getLocationOnScreen(locatcionTop); 
 				float y = locatcionTop[1] + getCursorY();
-				if(y < PenEditText.this.getHeight() - PenEditText.this.getPaddingTop() - PenEditText.this.getPaddingBottom()){
+				if(y < locatcionTop[1] + PenEditText.this.getHeight() - PenEditText.this.getPaddingTop() - PenEditText.this.getPaddingBottom()){
 					// Placeholder character for the ImageSpan, so the plain text holds one "1" per
 					// image.
 					SpannableString mSpan1 = new SpannableString("1");
