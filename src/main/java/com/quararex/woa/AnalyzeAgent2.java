@@ -529,6 +529,7 @@ class AnalyzeAgent2 {
 				}
 				content += new String(buffer, 0, ch);
 			}
+			fis.close();
 
 			if (content.length() == 0)
 				return ret;

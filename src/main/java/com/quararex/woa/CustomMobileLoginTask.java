@@ -104,8 +104,9 @@ public class CustomMobileLoginTask extends AsyncTask {
 
     protected void onFinish(Integer errCode) {
         super.onPostExecute(errCode);
-        // The guard is released before any dialog or callback runs.
-        TaskGuard.release();
+        // The guard is released before any dialog or callback runs, unless this task was turned
+        // away because another task holds it.
+        if (errCode != -10801019) TaskGuard.release();
 
         // 开始上报操作
         if (LoginState.loginType != 15) {

@@ -68,7 +68,7 @@ public class DeviceUtils {
             	{
             		networkType = AnalyzeKeys.unknownNetworkValue;
             	}
-     		   	else if (connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
+     		   	else if (connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
      		   	{
      		   		networkType = "Wi-Fi";
      		   	}

@@ -104,13 +104,13 @@ public class ReportRecord {
   public ReportRecord(Context context, int type, String bizKey, long startTime,
                       int errorCode, long duration, int networkType, List extras) {
 
-    this(context, type, bizKey, startTime, errorCode, duration, networkType, new ArrayList(0), null, null, null);
+    this(context, type, bizKey, startTime, errorCode, duration, networkType, extras, null, null, null);
   }
 
   public ReportRecord(Context context, int type, String bizKey, long startTime,
                       int errorCode, long duration, int networkType, List extras,
                       String appKey, String simOpt, String packageName) {
-    this(context, type, bizKey, startTime, errorCode, duration, networkType, new ArrayList(0), appKey, simOpt, packageName, null, null);
+    this(context, type, bizKey, startTime, errorCode, duration, networkType, extras, appKey, simOpt, packageName, null, null);
   }
 
   /**

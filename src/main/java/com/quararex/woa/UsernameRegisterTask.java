@@ -130,7 +130,8 @@ public class UsernameRegisterTask extends BaseTokenTask {
   protected void onFinish(Integer result) {
     // Stores every record first, then calls back with the status text and the username.
     super.onPostExecute(result);
-    TaskGuard.release();
+    // A task turned away by the busy guard leaves it to the task that holds it.
+    if (result != -10801019) TaskGuard.release();
     Logger.info("UserNameRegisterTask", "errCode: " + result);
     long duration = System.currentTimeMillis() - startTime;
     this.resultRecord = new ReportRecord(context,

@@ -2,6 +2,7 @@ package com.quararex.woa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -141,5 +142,37 @@ public class OpenAPITest {
 	answers.await();
 	assertEquals(Arrays.asList(-10801304), answers.codes);
 	assertTrue(answers.onMainThread);
+    }
+
+    @Test
+    public void tasksTurnedAwayWhileAnotherRunsLeaveItTheGuard() throws Exception {
+	OpenAPI.init(context);
+	assertTrue(TaskGuard.tryAcquire());
+	try {
+	    Answers first = new Answers(), second = new Answers(), third = new Answers();
+	    OpenAPI.customMobileLogin(first, "13800000000", false, context, null);
+	    first.await();
+	    OpenAPI.userNameRegister(second, "alice", "secret", context, null);
+	    second.await();
+	    OpenAPI.customMobileLogin(third, "13800000000", false, context, null);
+	    third.await();
+	    assertEquals(Arrays.asList(-10801019, -10801019, -10801019),
+		    Arrays.asList(first.codes.get(0), second.codes.get(0), third.codes.get(0)));
+	} finally {
+	    TaskGuard.release();
+	}
+    }
+
+    @Test
+    public void loginFeedBackTaskRunsWhenStartedWithoutArguments() throws Exception {
+	assertNull(new LoginFeedBackTask(context, true, 0, null).execute().get());
+    }
+
+    @Test
+    public void aRecordLineCarriesTheExtrasItWasGiven() {
+	List<String> extras = Arrays.asList("a", "b");
+	assertTrue(new ReportRecord(context, 91, "0", 0, 0, 0, 1, extras).toString().contains("|a,b|2.3.0|"));
+	assertTrue(new ReportRecord(context, 91, "0", 0, 0, 0, 1, extras, null, null, null).toString()
+		.contains("|a,b|2.3.0|"));
     }
 }
