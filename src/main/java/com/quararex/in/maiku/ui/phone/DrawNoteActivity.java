@@ -389,7 +389,7 @@ public class DrawNoteActivity extends BaseMultiPaneActivity implements DrawNoteV
 		public void onPostExecute(String result) {
 			removeDialog(DIALOG_SAVE_NOTE);
 			if (result != null) {
-				showToast(result);
+				showToast("保存发生错误,请重试");
 				return;
 			}
 			finish();

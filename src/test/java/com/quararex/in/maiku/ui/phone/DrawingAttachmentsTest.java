@@ -361,7 +361,7 @@ public class DrawingAttachmentsTest {
     }
 
     @Test
-    public void penNoteSaveThatFailsStaysOpenAndSaysWhy() throws Exception {
+    public void penNoteSaveThatFailsStaysOpenAndSaysSo() throws Exception {
 	DrawNoteActivity.show4Add(editor, note.get_ID());
 	DrawNoteActivity activity = started(DrawNoteActivity.class);
 	stroke(activity.findViewById(R.id.draw_note_view), 20, 20, 100, 100);
@@ -373,6 +373,6 @@ public class DrawingAttachmentsTest {
 	click(R.id.note_edit_save_btn);
 	waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 	assertFalse(activity.isFinishing());
-	assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("IOException"));
+	assertEquals("保存发生错误,请重试", ShadowToast.getTextOfLatestToast());
     }
 }
