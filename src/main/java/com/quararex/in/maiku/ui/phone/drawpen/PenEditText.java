@@ -282,11 +282,11 @@ public class PenEditText extends EditText {
 				mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			out.close();
-			setCursorVisible(true);
 		} catch (Exception e) {
-			setCursorVisible(true);
 			Log.e("saveCurrentBitMap", "saveCurrentBitMap", e);
 			e.printStackTrace();
+		} finally {
+			setCursorVisible(true);
 		}
 	}
 
