@@ -157,7 +157,7 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity implements
 		if("com.note.sdo.WIDGET_SEARCH".equals(actionType)){
 			getActivityHelper().goSearch();
 		}
-		registerReceiver(finsihReceiver, new IntentFilter("com.sdo.note.loginout"));	
+		registerReceiver(finishReceiver, new IntentFilter("com.sdo.note.loginout"));	
 	}
 
 	private void openLastViewNote() {
@@ -223,7 +223,7 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity implements
 		unregisterReceiver(syncReceiver);
 		unregisterReceiver(updateServiceReceiver);
 		unregisterReceiver(this.loginFinishReceiver);
-		unregisterReceiver(finsihReceiver);
+		unregisterReceiver(finishReceiver);
 		// settingAdapter exists only once the setting dialog has been built.
 		if(settingAdapter!=null)
 			settingAdapter.removeReceiver();
@@ -412,7 +412,7 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity implements
 		}
 	};
 	
-	private BroadcastReceiver finsihReceiver = new BroadcastReceiver(){
+	private BroadcastReceiver finishReceiver = new BroadcastReceiver(){
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -90,7 +90,7 @@ public class NoteEditMultiPaneActivity extends BaseMultiPaneActivity
 			mNoteEditFragment.toggleRecordAudioAction();
 		}
 		// Registered here and unregistered in onDestroy. The broadcast finishes this editor.
-		registerReceiver(finsihReceiver, new IntentFilter("com.sdo.note.loginout"));
+		registerReceiver(finishReceiver, new IntentFilter("com.sdo.note.loginout"));
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class NoteEditMultiPaneActivity extends BaseMultiPaneActivity
 		}
 	}
 
-	private BroadcastReceiver finsihReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -119,7 +119,7 @@ public class NoteEditMultiPaneActivity extends BaseMultiPaneActivity
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(finsihReceiver);
+		unregisterReceiver(finishReceiver);
 		super.onDestroy();
 	}
 
