@@ -43,6 +43,7 @@ import com.quararex.in.maiku.api.MaiKuStorageV3;
 import com.quararex.in.maiku.model.Feedback;
 import com.quararex.in.maiku.model.Note;
 import com.quararex.in.maiku.provider.MaikuContract;
+import com.quararex.in.maiku.service.SyncService;
 import com.quararex.in.maiku.ui.BaseMultiPaneActivity;
 import com.quararex.in.maiku.ui.CategoriesFragment;
 import com.quararex.in.maiku.ui.EmptyNoteSelectFragment;
@@ -277,11 +278,11 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity implements
 		public void onReceive(Context context, Intent intent) {
 			int result = intent.getIntExtra("status", 0);
 			switch (result) {
-			case 1:
+			case SyncService.STATUS_RUNNING:
 				mSyncing = true;
 				Toast.makeText(context, "开始同步", Toast.LENGTH_SHORT).show();
 				break;
-			case 2:
+			case SyncService.STATUS_ERROR:
 				mSyncing = false;
 				String errorinfo = intent.getStringExtra(Intent.EXTRA_TEXT);
 				// An error text ending in "302" is reported as a wifi network that needs a login;
@@ -298,11 +299,11 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity implements
 
 				Toast.makeText(context, errorinfo, Toast.LENGTH_LONG).show();
 				break;
-			case 3:
+			case SyncService.STATUS_FINISHED:
 				mSyncing = false;
 				Toast.makeText(context, "同步完成", Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case SyncService.STATUS_CATEGORY_NEED_RELOAD:
 				CategoriesFragment categoriesFragment = (CategoriesFragment) getSupportFragmentManager()
 						.findFragmentByTag("categories");
 				if (categoriesFragment != null) {
