@@ -704,9 +704,9 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity implements
 	 */
 	public void toggleFullScreen() {
 		View mainView = findViewById(R.id.main_left_list_view);
-		int offset = mainView.getVisibility();
-		offset = (offset == View.GONE) ? View.VISIBLE : View.GONE;
-		mainView.setVisibility(offset);
+		int visibility = mainView.getVisibility();
+		visibility = (visibility == View.GONE) ? View.VISIBLE : View.GONE;
+		mainView.setVisibility(visibility);
 
 	}
 
