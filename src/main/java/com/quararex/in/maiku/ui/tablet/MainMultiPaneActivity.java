@@ -911,8 +911,8 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity implements
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		if (DIALOG_NOTE_INFO == id) {
-			ListView mView=	(ListView) dialog.findViewById(R.id.info_list);
-			new NoteInfoAdapter(mNote_ID, mView, this.getContentResolver(), context);
+			ListView infoList=	(ListView) dialog.findViewById(R.id.info_list);
+			new NoteInfoAdapter(mNote_ID, infoList, this.getContentResolver(), context);
 		
 		}
 		super.onPrepareDialog(id, dialog);
