@@ -586,7 +586,7 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity implements
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
-										DialogInterface dialoginterface, int i) {
+										DialogInterface dialog, int which) {
 									SoftWare sw = new SoftWare();
 									MaikuDownloader.download("999", sw, context);
 								}
