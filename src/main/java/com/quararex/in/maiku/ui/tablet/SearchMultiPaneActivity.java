@@ -206,12 +206,10 @@ public class SearchMultiPaneActivity extends BaseMultiPaneActivity {
                 dialog = loading;
                 break;
             case DIALOG_NOTE_INFO:
-                // nia is never read. Only the constructor call with the list view and the note id
-                // matters here.
+                // Only the constructor call with the list view and the note id matters here.
                 RelativeLayout showView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.note_info_view, null);
                 ListView infoListView = (ListView) showView.findViewById(R.id.info_list);
-                @SuppressWarnings("unused")
-                NoteInfoAdapter nia = new NoteInfoAdapter(mNote_ID, infoListView, this.getContentResolver(), context);
+                new NoteInfoAdapter(mNote_ID, infoListView, this.getContentResolver(), context);
                 dialog = new AlertDialog.Builder(this).setIcon(null).setTitle(null).setView(showView).create();
                 break;
         }
@@ -224,8 +222,7 @@ public class SearchMultiPaneActivity extends BaseMultiPaneActivity {
         // here so it shows the note now in mNote_ID.
         if (DIALOG_NOTE_INFO == id) {
             ListView infoListView = (ListView) dialog.findViewById(R.id.info_list);
-            @SuppressWarnings("unused")
-            NoteInfoAdapter nia = new NoteInfoAdapter(mNote_ID, infoListView, this.getContentResolver(), context);
+            new NoteInfoAdapter(mNote_ID, infoListView, this.getContentResolver(), context);
         }
         super.onPrepareDialog(id, dialog);
     }
