@@ -246,9 +246,8 @@ public class SearchMultiPaneActivity extends BaseMultiPaneActivity {
                 }
             }
         };
-        Dialog dialog = new AlertDialog.Builder(this).setView(view).setPositiveButton("解密", listener)
+        return new AlertDialog.Builder(this).setView(view).setPositiveButton("解密", listener)
                 .setNegativeButton("取消", null).create();
-        return dialog;
     }
 
     /**
