@@ -118,8 +118,7 @@ public class PwdValidateActivity extends Activity
 						finish();
 					}
 					else{
-						// Duration 1 is Toast.LENGTH_LONG.
-						Toast.makeText(context, getString(R.string.pwd_setting_error_hint), 1).show();
+						Toast.makeText(context, getString(R.string.pwd_setting_error_hint), Toast.LENGTH_LONG).show();
 						editTextView.setText("");
 					}
 				}
