@@ -133,8 +133,7 @@ public class PwdValidateActivity extends Activity
 		// The key is "key_" plus the user's id, so each user's password is stored separately in
 		// the default preferences.
 		String key =  "key" + "_" + Inote.getUserSndaID();
-        String currentPwd =  prefs.getString(key, null);
-        return currentPwd;
+        return prefs.getString(key, null);
 	}
 	
 	public static void showForLock(Context context) {
