@@ -61,9 +61,9 @@ public class QuickNoteEditActivity extends Activity {
 				boolean hadTitle = false;
 				while (changeLineIndex != -1 && !hadTitle) {
 					String tempTitle = content.substring(0, changeLineIndex);
-					int teld = tempTitle.trim().length();
-					if (teld != 0) {
-						if (teld < 20) {
+					int titleLength = tempTitle.trim().length();
+					if (titleLength != 0) {
+						if (titleLength < 20) {
 							noteTitleField.setText(tempTitle.trim());
 						} else {
 							noteTitleField.setText(tempTitle.trim().substring(0, 20));
@@ -76,8 +76,8 @@ public class QuickNoteEditActivity extends Activity {
 				// If no such line exists, for example "\n\nHello" or text with no newline, the
 				// whole trimmed text is used instead, cut to its first 19 characters.
 				if (!hadTitle) {
-					int teld = content.trim().length();
-					if (teld < 20) {//标题自动设置
+					int contentLength = content.trim().length();
+					if (contentLength < 20) {//标题自动设置
 						noteTitleField.setText(content.trim());
 					} else {
 						noteTitleField.setText(content.trim().substring(0, 19));
@@ -133,11 +133,11 @@ public class QuickNoteEditActivity extends Activity {
 		if (StringUtil.hasText(newTitle.trim())) {
 			note.setTitle(newTitle);
 		} else {//标题自动设置
-			int teld = newContent.length();
+			int contentLength = newContent.length();
 			
-			if (teld > 0) {
+			if (contentLength > 0) {
 				
-				if (teld < 21) {
+				if (contentLength < 21) {
 					note.setTitle(newContent);
 				} else {
 					note.setTitle(newContent.substring(0, 20));
