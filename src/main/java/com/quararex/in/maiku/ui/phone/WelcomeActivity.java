@@ -281,17 +281,17 @@ public class WelcomeActivity extends Activity {
             shortcutIntent.putExtra("duplicate", false);
             shortcutIntent.putExtra("key", "Provided This Shortcut");
             /* 设置启动对象 */
-            Intent intent1 = new Intent(Intent.ACTION_MAIN);
-            intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+            Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             // The class name is built as the package name plus ".ui.phone.WelcomeActivity", so it
             // names this class only while the application package is com.quararex.in.maiku; renaming
             // either side breaks the launcher shortcut.
-            intent1.setComponent(new ComponentName(getPackageName(), getPackageName()
+            launchIntent.setComponent(new ComponentName(getPackageName(), getPackageName()
                     + ".ui.phone.WelcomeActivity"));
 
             /* 把设置好的Intent加入到Shortcut中 */
             shortcutIntent.putExtra("duplicate", false);
-            shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent1);
+            shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 			/* 设置快捷方式的图标 */
             shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                     Intent.ShortcutIconResource.fromContext(this, R.drawable.icon));
