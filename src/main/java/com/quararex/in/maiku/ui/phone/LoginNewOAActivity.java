@@ -293,7 +293,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 			return loginning;
 
 		case DIALOG_UPLOAD_LOCAL:
-			AlertDialog.Builder CchkNetworkDialog = new AlertDialog.Builder(this)
+			AlertDialog.Builder uploadLocalBuilder = new AlertDialog.Builder(this)
 					.setMessage(getString(R.string.sync_local_note_tip))
 					.setPositiveButton(R.string.alert_sync,
 							new DialogInterface.OnClickListener() {
@@ -319,7 +319,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 							loginSuccessAction();
 						}
 					});
-			return CchkNetworkDialog.create();
+			return uploadLocalBuilder.create();
 		}
 		return null;
 	}
