@@ -136,10 +136,10 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 		mRegisterLayout = (LinearLayout)findViewById(R.id.register_layout);
 		Button actionBtn = (Button) findViewById(R.id.btnLogin);
 		actionBtn.setOnClickListener(this);
-		ImageView qqLgoinBtn = (ImageView) findViewById(R.id.login_by_qq);
-		qqLgoinBtn.setOnClickListener(this);
-		ImageView sinaLgoinBtn = (ImageView) findViewById(R.id.login_by_sina);
-		sinaLgoinBtn.setOnClickListener(this);
+		ImageView qqLoginBtn = (ImageView) findViewById(R.id.login_by_qq);
+		qqLoginBtn.setOnClickListener(this);
+		ImageView sinaLoginBtn = (ImageView) findViewById(R.id.login_by_sina);
+		sinaLoginBtn.setOnClickListener(this);
 		
 		TextView mForgetText = (TextView) findViewById(R.id.forget_password);
 		
