@@ -82,7 +82,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 	private Toast mToast = null;
 	private static final int DIALOG_LOADING = 0;
 	private static final int DIALOG_UPLOAD_LOCAL = 1;
-	private static final int DIALOG_LOGINING = 2;
+	private static final int DIALOG_REGISTERING = 2;
 	private static final int SHOW_LOGIN_SUCCESS = 1;
 	private static final int SHOW_LOGIN_FAILED = 2;
 	public static final int HIDEN_WEBVIEW = 3;
@@ -285,12 +285,12 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 			loading.setCancelable(false);
 			return loading;
 			
-		case DIALOG_LOGINING:
-			ProgressDialog loginning = new ProgressDialog(context);
-			loginning.setMessage("注册中,请您稍候...");
-			loginning.setIndeterminate(true);
-			loginning.setCancelable(false);
-			return loginning;
+		case DIALOG_REGISTERING:
+			ProgressDialog registering = new ProgressDialog(context);
+			registering.setMessage("注册中,请您稍候...");
+			registering.setIndeterminate(true);
+			registering.setCancelable(false);
+			return registering;
 
 		case DIALOG_UPLOAD_LOCAL:
 			AlertDialog.Builder uploadLocalBuilder = new AlertDialog.Builder(this)
@@ -509,7 +509,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(DIALOG_LOGINING);
+			showDialog(DIALOG_REGISTERING);
 
 		}
 
@@ -544,7 +544,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onPostExecute(Integer statusCode) {
-		dismissDialog(DIALOG_LOGINING);
+		dismissDialog(DIALOG_REGISTERING);
 		switch (statusCode) {
 		case 1:
 			showToast(context.getString(R.string.email_register_mail_successed));
