@@ -69,7 +69,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 	
 	private EditText mUserPassWord = null;
 	
-	private EditText mUserPassWord2 = null;
+	private EditText mUserPassWordAgain = null;
 	
 	private LinearLayout mSelfLayout = null;
 	
@@ -151,8 +151,8 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 			
 			mUserNameEdit = (EditText)findViewById(R.id.register_name);
 			mUserPassWord = (EditText)findViewById(R.id.register_pass);
-			mUserPassWord2 = (EditText)findViewById(R.id.register_pass_sure);
-			mUserPassWord2.setOnEditorActionListener(new OnEditorActionListener() {
+			mUserPassWordAgain = (EditText)findViewById(R.id.register_pass_sure);
+			mUserPassWordAgain.setOnEditorActionListener(new OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					if(actionId == EditorInfo.IME_ACTION_GO){
@@ -409,7 +409,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 		boolean flag = false;
 		String email = mUserNameEdit.getText().toString();// 获取邮箱地址
 		String PWD1 = mUserPassWord.getText().toString();// 获取邮箱密码
-		String PWD2 = mUserPassWord2.getText().toString();// 获取邮箱重复密码
+		String PWD2 = mUserPassWordAgain.getText().toString();// 获取邮箱重复密码
 		if (email == null || email.equals("")) {
 			showToast(context.getString(R.string.email_register_mail_empty));
 		} else if (!checkEmail(email)) {
