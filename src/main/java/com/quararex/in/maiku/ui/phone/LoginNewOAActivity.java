@@ -408,17 +408,17 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 	private boolean checkContent(){
 		boolean flag = false;
 		String email = mUserNameEdit.getText().toString();// 获取邮箱地址
-		String PWD1 = mUserPassWord.getText().toString();// 获取邮箱密码
-		String PWD2 = mUserPassWordAgain.getText().toString();// 获取邮箱重复密码
+		String password = mUserPassWord.getText().toString();// 获取邮箱密码
+		String passwordAgain = mUserPassWordAgain.getText().toString();// 获取邮箱重复密码
 		if (email == null || email.equals("")) {
 			showToast(context.getString(R.string.email_register_mail_empty));
 		} else if (!checkEmail(email)) {
 			showToast(context.getString(R.string.email_register_mail_invalid));
-		} else if (PWD1 == null || PWD1.equals("")) {
+		} else if (password == null || password.equals("")) {
 			showToast(context.getString(R.string.email_register_mailpwd1_empty));
-		} else if (PWD2 == null || PWD2.equals("")) {
+		} else if (passwordAgain == null || passwordAgain.equals("")) {
 			showToast(context.getString(R.string.email_register_mailpwd2_empty));
-		} else if (!PWD1.equals(PWD2)) {
+		} else if (!password.equals(passwordAgain)) {
 			showToast(context.getString(R.string.email_register_mailpwddiff));
 		}else{
 			flag = true;
