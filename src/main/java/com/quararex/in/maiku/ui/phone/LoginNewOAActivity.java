@@ -208,8 +208,8 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 		mViewPager.setAdapter(new PagerAdapter() {
 			
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 			
 			@Override
@@ -236,11 +236,11 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 				mUserPassWord = (EditText)views.get(position).findViewById(R.id.login_pass);
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
