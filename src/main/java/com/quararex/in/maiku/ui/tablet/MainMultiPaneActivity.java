@@ -935,12 +935,12 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity implements
     }
 	
 	private Toast mToast = null;
-	private void showToast(String str) {
+	private void showToast(String message) {
         // Cancels the previous toast so messages replace each other and don't queue.
         if (mToast != null) {
             mToast.cancel();
         }
-        mToast = Toast.makeText(this, str, Toast.LENGTH_LONG);
+        mToast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         mToast.show();
     }
 
