@@ -428,8 +428,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 	private boolean checkEmail(String email) {
 		Pattern p = Pattern.compile("[\\w.-]+@(\\w+.)+[a-z]{2,3}");
 		Matcher m = p.matcher(email);
-		boolean b = m.matches();
-		return b;
+		return m.matches();
 	}
 
 	private class LoginTask extends AsyncTask<String, String, Integer> {
