@@ -644,9 +644,8 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 			if (!isAuthenticatePage) {
 				return;
 			}
-			String content = html;
 			try {
-				JSONObject json = new JSONObject(content);
+				JSONObject json = new JSONObject(html);
 				String token = json.getString("token");
 				String sndaID = json.getString("userId");
 				username = json.getString("nickname");
