@@ -390,8 +390,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 				OpenAPI.pwdLogin(pwdLoginCallBack, username, password, false, false, context, null);
 			}else{
 				//other账号登录
-				String[] params = new String[] { username, password };
-				new LoginTask().execute(params);
+				new LoginTask().execute(new String[] { username, password });
 			}
 			
 		}
