@@ -445,7 +445,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 						params[0], params[1]);
 				int ierror = json.getInt("errorCode");
 				if(ierror == 0){
-					statusCode = 1;
+					statusCode = SHOW_LOGIN_SUCCESS;
 					String token = json.getString("token");
 					String userId = json.getString("userId");
 					Inote.instance.setUser(new User(userId,
@@ -456,12 +456,12 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 						MaiKuStorageV3.updateLocalNoteInfo2Remote(getContentResolver());
 					}
 				}else{
-					statusCode = 2;
+					statusCode = SHOW_LOGIN_FAILED;
 				}
 			} catch (ApiRequestErrorException e) {
-				statusCode = 2;
+				statusCode = SHOW_LOGIN_FAILED;
 			} catch (Exception e) {
-				statusCode = 2;
+				statusCode = SHOW_LOGIN_FAILED;
 			}
 			return statusCode;
 		}
