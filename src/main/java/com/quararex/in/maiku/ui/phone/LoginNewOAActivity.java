@@ -713,7 +713,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 				Inote.instance.setUser(new User(sndaID, token));
 				return statusCode;
 			} catch (Exception e) {
-				statusCode = 2;
+				statusCode = SHOW_LOGIN_FAILED;
 				e.printStackTrace();
 			}
 
