@@ -85,7 +85,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 	private static final int DIALOG_REGISTERING = 2;
 	private static final int SHOW_LOGIN_SUCCESS = 1;
 	private static final int SHOW_LOGIN_FAILED = 2;
-	public static final int HIDEN_WEBVIEW = 3;
+	public static final int HIDE_WEBVIEW = 3;
 	private String username;
 	private boolean isRegister;
 	private ViewPager mViewPager;
@@ -604,7 +604,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 						if("https".equals(protocol) && path.equals("/service/authenticate") && host.equals("passport.notes.example")){
 							isAuthenticatePage = true;
 							Message message = new Message();
-							message.what = HIDEN_WEBVIEW;
+							message.what = HIDE_WEBVIEW;
 							myHandler.sendMessage(message);
 							mWebView.loadUrl("javascript:window.login_action.login(document.getElementsByTagName('body')[0].innerHTML);");
 						}
@@ -679,7 +679,7 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 				mWebView.reload();
 				showToast(getString(R.string.other_accounts_login_failed));
 				break;
-			case HIDEN_WEBVIEW:
+			case HIDE_WEBVIEW:
 				mWebView.setVisibility(View.INVISIBLE);
 				break;
 			default:
