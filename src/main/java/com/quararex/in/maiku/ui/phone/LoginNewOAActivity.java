@@ -141,13 +141,13 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 		ImageView sinaLoginBtn = (ImageView) findViewById(R.id.login_by_sina);
 		sinaLoginBtn.setOnClickListener(this);
 		
-		TextView mForgetText = (TextView) findViewById(R.id.forget_password);
+		TextView forgetText = (TextView) findViewById(R.id.forget_password);
 		
 		if(isRegister){
 			actionBtn.setText("注册");
 			mRegisterLayout.setVisibility(View.VISIBLE);
 			mViewPager.setVisibility(View.GONE);
-			mForgetText.setVisibility(View.GONE);
+			forgetText.setVisibility(View.GONE);
 			
 			mUserNameEdit = (EditText)findViewById(R.id.register_name);
 			mUserPassWord = (EditText)findViewById(R.id.register_pass);
@@ -165,8 +165,8 @@ public class LoginNewOAActivity extends Activity implements OnClickListener {
 		}else{
 			mRegisterLayout.setVisibility(View.GONE);
 			mViewPager.setVisibility(View.VISIBLE);
-			mForgetText.setVisibility(View.VISIBLE);
-			mForgetText.setOnClickListener(this);
+			forgetText.setVisibility(View.VISIBLE);
+			forgetText.setOnClickListener(this);
 			initLoginViewPagers();
 		}
 			
