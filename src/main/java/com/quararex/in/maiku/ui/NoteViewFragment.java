@@ -260,12 +260,12 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
                         SearchMultiPaneActivity activity = (SearchMultiPaneActivity) activityMode;
                         // The note id is copied onto the host activity before it shows the dialog.
                         activity.mNote_ID = mNote_ID;
-                        activity.showDialog(25, bundle);
+                        activity.showDialog(SearchMultiPaneActivity.DIALOG_NOTE_INFO, bundle);
                     }
                     else {
                         MainMultiPaneActivity activity = (MainMultiPaneActivity) activityMode;
                         activity.mNote_ID = mNote_ID;
-                        activity.showDialog(25, bundle);
+                        activity.showDialog(MainMultiPaneActivity.DIALOG_NOTE_INFO, bundle);
                     }
 
                 }

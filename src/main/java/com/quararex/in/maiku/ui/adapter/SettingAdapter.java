@@ -354,7 +354,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 	public void itemSelectedAtIndexPath(SectionListAdapter.IndexPath path) {
 		if (path.section == 0) {
 			if (NetWorkUtil.isNetworkAvailable(context) != -1) {
-				context.showDialog(29);
+				context.showDialog(MainMultiPaneActivity.DIALOG_FEEDBACK);
 			} else {
 				showToast(context.getString(R.string.connection_error));
 			}
@@ -363,7 +363,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 				WelcomeActivity.show(context);
 				context.finish();
 			} else {
-				context.showDialog(2);
+				context.showDialog(MainMultiPaneActivity.DIALOG_LOGIN_OUT);
 			}
 		} else if (path.section == 2) {
 			if (path.row == 0) {
@@ -371,7 +371,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 			} else if (path.row == 1) {
 				autoSyncCheckBox.setChecked(!autoSyncCheckBox.isChecked());
 			} else if (path.row == 2) {
-				context.showDialog(27);
+				context.showDialog(MainMultiPaneActivity.DIALOG_SHOW_AUTO_SYNC_BG);
 			} else if (path.row == 3) {
 				syncWifiCheckBox.setChecked(!syncWifiCheckBox.isChecked());
 			}
@@ -383,7 +383,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 			}
 		} else if (path.section == 4) {
 			if (path.row == 0) {
-				context.showDialog(3);
+				context.showDialog(MainMultiPaneActivity.DIALOG_ABOUT);
 			} else if (path.row == 1) {
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://dictionary.example/android/m_index.html"));
