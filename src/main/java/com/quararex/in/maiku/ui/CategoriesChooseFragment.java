@@ -227,7 +227,7 @@ public class CategoriesChooseFragment extends Fragment implements
 		Intent data = new Intent();
 		data.putExtra("_id", nid);
 		((NoteEditMultiPaneActivity) getActivity()).onSimpleResultCall(data,
-				7);
+				NoteEditFragment.CATEGORY_CHOOSE_REQUEST);
 		getFragmentManager().popBackStack();
 	}
 	  /**

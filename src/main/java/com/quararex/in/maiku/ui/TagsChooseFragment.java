@@ -161,7 +161,7 @@ public class TagsChooseFragment extends Fragment implements
 		if (!oldTags.equals(tags)) {
 			Intent intent = new Intent();
 			intent.putExtra("tags", tags);
-			((NoteEditMultiPaneActivity) getActivity()).onSimpleResultCall(intent, 8);
+			((NoteEditMultiPaneActivity) getActivity()).onSimpleResultCall(intent, NoteEditFragment.TAG_CHOOSE_REQUEST);
 		}
 		// Pairs with the registration in onResume so no observer outlives the visible fragment.
 		getActivity().getContentResolver().unregisterContentObserver(mTagChangesObserver);
