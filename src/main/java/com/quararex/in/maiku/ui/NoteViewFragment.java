@@ -214,9 +214,9 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
         String id = MaikuContract.Notes.getNoteId(mNoteUri);
         if (!"0".equals(id)) {
             mNoteHandler = new NotifyingAsyncQueryHandler(contentResolver, this);
-            mNoteHandler.cancelOperation(1);
-            // Token 1 equals NotesQuery._TOKEN, which routes the result to onNoteQueryComplete.
-            mNoteHandler.startQuery(1, mNoteUri, NotesQuery.PROJECTION);
+            mNoteHandler.cancelOperation(NotesQuery._TOKEN);
+            // NotesQuery._TOKEN routes the result to onNoteQueryComplete.
+            mNoteHandler.startQuery(NotesQuery._TOKEN, mNoteUri, NotesQuery.PROJECTION);
         }
     }
 

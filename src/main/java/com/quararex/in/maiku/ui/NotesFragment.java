@@ -73,9 +73,9 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 		Uri mNotesUri = intent.getData();
 
 		if (mNotesUri != null) {
-			// Token 1 is NotesQuery._TOKEN. Cancelling it keeps a pending result for the previous
-			// arguments from arriving after this query.
-			mHandler.cancelOperation(1);
+			// Cancelling NotesQuery._TOKEN keeps a pending result for the previous arguments from
+			// arriving after this query.
+			mHandler.cancelOperation(NotesQuery._TOKEN);
 			if (mCursor != null) {
 				activity.stopManagingCursor(mCursor);
 				mCursor = null;
