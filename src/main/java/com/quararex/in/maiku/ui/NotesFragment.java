@@ -208,7 +208,7 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 	}
 	
 	private void reloadOrderInfo(){
-		ActionBar actionBar = ((BaseMultiPaneActivity) activity).getActionBar();
+		ActionBar actionBar = activity.getActionBar();
 		// add filter list drop down
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		

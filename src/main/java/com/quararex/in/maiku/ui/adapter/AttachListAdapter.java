@@ -124,7 +124,7 @@ public class AttachListAdapter extends BaseAdapter {
 					.findViewById(R.id.attach_title);
 			attachItem.size = (TextView) convertView
 					.findViewById(R.id.attach_size);
-			attachItem.cacheIcon = (View) convertView
+			attachItem.cacheIcon = convertView
 					.findViewById(R.id.list_select_icon);
 			attachItem.icon = (ImageView) convertView
 					.findViewById(R.id.attach_icon);

@@ -155,7 +155,7 @@ public abstract class CategoryListAdapter extends BaseAdapter {
 					holder.categoryCount = (TextView) convertView.findViewById(R.id.category_num);
 					holder.checkView = (ImageView) convertView.findViewById(R.id.cate_checkicon);
 					holder.iconImgView = (ImageView) convertView.findViewById(R.id.item_iconImgView);
-					holder.bottomSepView = (View) convertView.findViewById(R.id.bottom_sep_line);
+					holder.bottomSepView = convertView.findViewById(R.id.bottom_sep_line);
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewHolder) convertView.getTag();//对象的返回
