@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
@@ -232,8 +231,7 @@ public class AttachsFragment extends Fragment implements NotifyingAsyncQueryHand
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Adapter ada = parent.getAdapter();
-            AttachFile attachFile = (AttachFile) ada.getItem(position);
+            AttachFile attachFile = (AttachFile) parent.getAdapter().getItem(position);
             selectAttachFile = attachFile;
             File file = attachFile.getFile();
             if (file != null && file.exists()) {

@@ -162,10 +162,9 @@ public class CategoriesFragment extends ListFragment implements
 		mHandler.cancelOperation(CategoriesQuery._TOKEN);
 
 		Uri categoryUri = MaikuContract.Categorys.CONTENT_URI;
-		String[] aa = CategoriesQuery.PROJECTION;
 		// Lists the current user's categories that are not marked deleted, ordered by name.
 		mHandler.startQuery(CategoriesQuery._TOKEN, null, categoryUri,
-				aa, "isDelete= ?  and uid=?", new String[]{String.valueOf(0),Inote.getUserSndaID()}, "name");
+				CategoriesQuery.PROJECTION, "isDelete= ?  and uid=?", new String[]{String.valueOf(0),Inote.getUserSndaID()}, "name");
 		
 	}
 	
@@ -727,9 +726,8 @@ public class CategoriesFragment extends ListFragment implements
 	     */
 	    private List<Category> getParentCategoryList(){
 	    	
-	    	List<Category> allCategory = categoryList;
 	    	List<Category> parentCategoryList = new ArrayList<Category>();
-	    	for(Category tmpCategory : allCategory){
+	    	for(Category tmpCategory : categoryList){
 	    		
 	    		if(selectedCategory!=null && tmpCategory.get_ID() == selectedCategory.get_ID()){
 	    			continue;

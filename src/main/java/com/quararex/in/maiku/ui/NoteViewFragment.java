@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TabHost;
@@ -348,8 +347,7 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
                 cursor.close();
             return;
         }
-        final int _token = token;
-        if (_token == NotesQuery._TOKEN) {
+        if (token == NotesQuery._TOKEN) {
             onNoteQueryComplete(cursor);
         } else {
             cursor.close();
@@ -756,8 +754,7 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
     private AdapterView.OnItemClickListener onAttachItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-            Adapter _adapter = adapterView.getAdapter();
-            AttachFile attachFile = (AttachFile)_adapter.getItem(position);
+            AttachFile attachFile = (AttachFile)adapterView.getAdapter().getItem(position);
 
             File path = attachFile.getFile();
             // A local copy opens directly. Otherwise a download starts by rid, and attachments

@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -406,12 +405,10 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 	}
 
 	public String getCurrentLocalPwd() {
-		String pwd = null;
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String userPwdKey = "key_" + Inote.getUserSndaID();
-		pwd = sharedPreferences.getString(userPwdKey, null);
-		return pwd;
+		return sharedPreferences.getString(userPwdKey, null);
 	}
 
 	public void checkNewAppAction() {
@@ -444,8 +441,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 			try {
 				String appURL = "http://api.notes.example/clientupdate.ashx?ClientType=androidpad&CurrentVersion=" + Inote.clientVesion;
 				URL url = new URL(appURL);
-				URLConnection urlConn = url.openConnection();
-				HttpURLConnection conn = (HttpURLConnection) urlConn;
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					stream = conn.getInputStream();
 					XmlPullParser parserNew = Xml.newPullParser();
