@@ -221,9 +221,8 @@ public class PwdSettingFragment extends DialogFragment implements TextView.OnEdi
     public void savePwd(String pwd){
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
-        String SHARED_PREFERENCE_USERNAME_KEY_PRE = "key_";
-		String inputOldNamePrefix = SHARED_PREFERENCE_USERNAME_KEY_PRE + Inote.getUserSndaID();
-		sharedPreferences.edit().putString(inputOldNamePrefix, pwd)
+		String userPwdKey = "key_" + Inote.getUserSndaID();
+		sharedPreferences.edit().putString(userPwdKey, pwd)
         .commit();
 		
 		Inote.needLock = false;
@@ -232,10 +231,9 @@ public class PwdSettingFragment extends DialogFragment implements TextView.OnEdi
     public String getCurrentPwd(){
     	 SharedPreferences sharedPreferences = PreferenceManager
                  .getDefaultSharedPreferences(getActivity());
-    	 String SHARED_PREFERENCE_USERNAME_KEY_PRE = "key_";
- 		String inputOldNamePrefix = SHARED_PREFERENCE_USERNAME_KEY_PRE + Inote.getUserSndaID();
+ 		String userPwdKey = "key_" + Inote.getUserSndaID();
     	 // Returns null if this user never saved a password.
-    	 return sharedPreferences.getString(inputOldNamePrefix, null);
+    	 return sharedPreferences.getString(userPwdKey, null);
     }
 
 }
