@@ -189,8 +189,8 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 						.findViewById(R.id.setting_check);
 				SharedPreferences pref = PreferenceManager
 						.getDefaultSharedPreferences(context);
-				boolean isSendLog = pref.getBoolean("auto_save", true);
-				autoSyncCheckBox.setChecked(isSendLog);
+				boolean isAutoSync = pref.getBoolean("auto_save", true);
+				autoSyncCheckBox.setChecked(isAutoSync);
 				autoSyncCheckBox
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -199,11 +199,11 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 									CompoundButton buttonView, boolean isChecked) {
 								SharedPreferences pref = PreferenceManager
 										.getDefaultSharedPreferences(context);
-								boolean isSendLog = pref.getBoolean(
+								boolean isAutoSync = pref.getBoolean(
 										"auto_save", true);
 								pref.edit()
 										.putBoolean("auto_save",
-												!isSendLog).commit();
+												!isAutoSync).commit();
 							}
 
 						});
