@@ -101,9 +101,9 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.mknote.sync");
 		context.registerReceiver(syncReceiver, intentFilter);
-		IntentFilter syncChangeIntent = new IntentFilter();
-		syncChangeIntent.addAction("SETTING_CONFIG_CHANGE");
-		context.registerReceiver(settingChangeReceiver, syncChangeIntent);
+		IntentFilter settingChangeFilter = new IntentFilter();
+		settingChangeFilter.addAction("SETTING_CONFIG_CHANGE");
+		context.registerReceiver(settingChangeReceiver, settingChangeFilter);
 	}
 
 	public void removeReceiver() {
@@ -151,10 +151,10 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 		} else if (path.section == 1) {
 			view = inflater.inflate(R.layout.setting_row, null);
 			TextView text = (TextView) view.findViewById(R.id.text);
-			String credit = Inote.getUser_2().isOffLineUser() ? context
+			String accountLabel = Inote.getUser_2().isOffLineUser() ? context
 					.getString(R.string.register_account_label) : context
 					.getString(R.string.switch_account_label);
-			text.setText(credit);
+			text.setText(accountLabel);
 			View v = view.findViewById(R.id.btn_sep_line);
 			v.setVisibility(View.GONE);
 		} else if (path.section == 2) {
@@ -166,9 +166,9 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 				text.setText(context.getString(R.string.sync_now_action));
 				SharedPreferences pref = PreferenceManager
 						.getDefaultSharedPreferences(context);
-				String ck = "lastSyncTime_prefix"
+				String key = "lastSyncTime_prefix"
 						+ Inote.getUserSndaID();
-				long time = pref.getLong(ck, 0);
+				long time = pref.getLong(key, 0);
 				if (time != 0) {
 					Date date = new Date(time);
 					DateFormat dateformat = new SimpleDateFormat(
