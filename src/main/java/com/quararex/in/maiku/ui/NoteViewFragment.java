@@ -753,7 +753,7 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
     
     private AdapterView.OnItemClickListener onAttachItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             AttachFile attachFile = (AttachFile)adapterView.getAdapter().getItem(position);
 
             File path = attachFile.getFile();

@@ -229,14 +229,14 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 				new ActionBar.OnNavigationListener() {
 
 					@Override
-					public boolean onNavigationItemSelected(int arg0, long arg1) {
+					public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 
 						// Compared with the index stored now, so any other choice, the first one
 						// included, is saved and reloads; the callback fired by
 						// setSelectedNavigationItem below matches it and causes no extra reload.
-						if (sharedPreferences.getInt(NOTE_ORDER_PREFIX_FINAL, 0) != arg0) {
+						if (sharedPreferences.getInt(NOTE_ORDER_PREFIX_FINAL, 0) != itemPosition) {
 							sharedPreferences.edit()
-									.putInt(NOTE_ORDER_PREFIX_FINAL, arg0)
+									.putInt(NOTE_ORDER_PREFIX_FINAL, itemPosition)
 									.commit();
 							// commit() writes synchronously, so getOrderInfo inside this reload
 							// already reads the new index.

@@ -208,7 +208,7 @@ public class PwdSettingFragment extends DialogFragment implements TextView.OnEdi
 	}
 
 	@Override
-	public boolean onEditorAction(TextView textView, int keyCode, KeyEvent keyEvent) {
+	public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
 		return false;
 	}
