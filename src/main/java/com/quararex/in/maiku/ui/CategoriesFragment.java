@@ -705,7 +705,7 @@ public class CategoriesFragment extends ListFragment implements
 	}
 
 	
-	private void showDialog(int position)
+	private void showDialog(int type)
     {
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -714,8 +714,8 @@ public class CategoriesFragment extends ListFragment implements
         CategoryDialogFragment newFragment = new CategoryDialogFragment();
         // The type is set before showing, because onCreateDialog builds the dialog from it. Delete
         // and edit act on selectedCategory, which the context menu sets; an add clears it.
-        newFragment.type = position;
-        if (position == CategoryDialogFragment.DIALOG_ADD) {
+        newFragment.type = type;
+        if (type == CategoryDialogFragment.DIALOG_ADD) {
             selectedCategory = null;
         }
         newFragment.show(ft, "dialog");
