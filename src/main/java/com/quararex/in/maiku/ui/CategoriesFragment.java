@@ -485,11 +485,11 @@ public class CategoriesFragment extends ListFragment implements
 			{
 
 				LayoutInflater inflater = LayoutInflater.from(context);
-				View textView = inflater.inflate(
+				View dialogView = inflater.inflate(
 						R.layout.dialog_category_edit, null);
 
-				final EditText categoryNameEditText = (EditText) textView.findViewById(R.id.iptCategoryName);
-				final Spinner categoryTypeSpinner = (Spinner)textView.findViewById(R.id.categoryType);
+				final EditText categoryNameEditText = (EditText) dialogView.findViewById(R.id.iptCategoryName);
+				final Spinner categoryTypeSpinner = (Spinner)dialogView.findViewById(R.id.categoryType);
 				
 				List<Category> categoryList = null;
 				if (type == DIALOG_EDIT)
@@ -580,7 +580,7 @@ public class CategoriesFragment extends ListFragment implements
 							
 				alertDialog = new AlertDialog.Builder(getActivity())
 						.setTitle(type == DIALOG_ADD ? "新建分类" : "编辑分类")
-						.setView(textView).setPositiveButton("保存", listener)
+						.setView(dialogView).setPositiveButton("保存", listener)
 						.setNegativeButton("取消", null).create();
 				
 
