@@ -621,13 +621,13 @@ public class CategoriesFragment extends ListFragment implements
 			}
 			
 			ArrayAdapter categoryTypeSpinnerAdapter = (ArrayAdapter)categoryTypeSpinner.getAdapter();
-			Category pCategory = (Category)categoryTypeSpinnerAdapter.getItem(selectIndex);
+			Category parentCategory = (Category)categoryTypeSpinnerAdapter.getItem(selectIndex);
 				
-			if(pCategory!=null){
-				category.setAccessLevel(pCategory.getAccessLevel());
+			if(parentCategory!=null){
+				category.setAccessLevel(parentCategory.getAccessLevel());
 				category.setName(name);
 				// A picked entry with _id 0, a private or public section entry, makes it top-level.
-				category.set_pid(pCategory.get_ID());
+				category.set_pid(parentCategory.get_ID());
 			}
 			
 			if (type ==DIALOG_EDIT)
