@@ -97,7 +97,7 @@ public class CategoriesChooseFragment extends Fragment implements
 		}
 		switch (token) {
 		case CategoriesQuery._TOKEN:
-			onNotesOrSearchQueryComplete(cursor);
+			onCategoriesQueryComplete(cursor);
 			break;
 		default:
 			// Cursors from other tokens have no consumer here, so they are closed at once.
@@ -106,7 +106,7 @@ public class CategoriesChooseFragment extends Fragment implements
 		}
 	}
 
-	private void onNotesOrSearchQueryComplete(Cursor cursor) {
+	private void onCategoriesQueryComplete(Cursor cursor) {
 		mCursor = cursor;
 		getActivity().startManagingCursor(mCursor);
 		List<Category> categoryList = Lists.newArrayList();
@@ -195,7 +195,7 @@ public class CategoriesChooseFragment extends Fragment implements
 				mCursor.requery();
 				// The adapter is cleared before the rebuild below adds both sections again.
 				adapter.clean();
-				onNotesOrSearchQueryComplete(mCursor);
+				onCategoriesQueryComplete(mCursor);
 			}
 		}
 	};
