@@ -128,17 +128,17 @@ public class CategoriesChooseFragment extends Fragment implements
 		}
 		
 		// Default categories first, split into private and public sections
-		List<Category> pCategoryList = new ArrayList<Category>();
-		List<Category> dCategoryList = new ArrayList<Category>();
+		List<Category> privateCategoryList = new ArrayList<Category>();
+		List<Category> publicCategoryList = new ArrayList<Category>();
 		for(Category category:categoryList){
 			// Access level 0 goes to the private list and 1 to the public list; any other level is
 			// left out of both.
 			if(category.getAccessLevel() == 0 && category.getDefault() == 1){
-				pCategoryList.add(category);
+				privateCategoryList.add(category);
 				continue;
 			}
 			if(category.getAccessLevel() == 1 && category.getDefault() == 1){
-				dCategoryList.add(category);
+				publicCategoryList.add(category);
 			}
 		}
 		
@@ -146,25 +146,25 @@ public class CategoriesChooseFragment extends Fragment implements
 		// the rest.
 		for(Category category:categoryList){
 			if(category.getAccessLevel() == 0 && category.getDefault() != 1){
-				pCategoryList.add(category);
+				privateCategoryList.add(category);
 				continue;
 			}
 			if(category.getAccessLevel() == 1 && category.getDefault() != 1){
-				dCategoryList.add(category);
+				publicCategoryList.add(category);
 			}
 		}
 		
 		// Only top-level rows and their direct children stay; a child whose parent is in the other
 		// list is dropped.
-		pCategoryList = sortCategoryBy_Pid(pCategoryList);
-		dCategoryList = sortCategoryBy_Pid(dCategoryList);
+		privateCategoryList = sortCategoryBy_Pid(privateCategoryList);
+		publicCategoryList = sortCategoryBy_Pid(publicCategoryList);
 		
 		adapter.addSection(getString(R.string.private_category_section_title),
 				new ArrayAdapter<Category>(getActivity(),
-						R.layout.list_item_category, pCategoryList));
+						R.layout.list_item_category, privateCategoryList));
 		adapter.addSection(getString(R.string.public_category_section_title),
 				new ArrayAdapter<Category>(getActivity(),
-						R.layout.list_item_category, dCategoryList));
+						R.layout.list_item_category, publicCategoryList));
 		listView.setAdapter(adapter);
 	}
 
