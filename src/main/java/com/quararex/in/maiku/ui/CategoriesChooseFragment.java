@@ -206,11 +206,11 @@ public class CategoriesChooseFragment extends Fragment implements
 		for (Category category : categoryList) {
 			if (category.get_pid() == 0) {
 				list.add(category);
-				for (Category category1 : categoryList) {
+				for (Category subCategory : categoryList) {
 					// For example, a top-level row with _id 5 is followed by every row whose p_id
 					// is 5.
-					if (category1.get_pid() == category.get_ID()) {
-						list.add(category1);
+					if (subCategory.get_pid() == category.get_ID()) {
+						list.add(subCategory);
 					}
 				}
 			}
