@@ -84,7 +84,7 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
      * URLs already handed to execPool. Each URL is queued at most once per fragment instance, and
      * entries are never removed here.
      */
-    private List<String> downloadQueueMap = Lists.newArrayList();
+    private List<String> downloadQueue = Lists.newArrayList();
     /**
      * Every http image URL seen in any rendered body. It grows across reloads and is never cleared
      * here.
@@ -629,10 +629,10 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
      * checked again before queuing.
      */
     private synchronized void addImageCacheDownload(final String url) throws Exception {
-        if (!downloadQueueMap.contains(url)) {
+        if (!downloadQueue.contains(url)) {
             String code = IOUtil.getFileNameFromCacheFolder(url);
             if (!StringUtil.hasText(code)) {
-                downloadQueueMap.add(url);
+                downloadQueue.add(url);
                 execPool.execute(new Runnable() {
                     @Override
                     public void run() {
