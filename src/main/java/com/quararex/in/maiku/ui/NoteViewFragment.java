@@ -659,13 +659,13 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
                 if (Inote.isConnected()) {
                     AttachFile attachFile = params[0];
                     if (attachFile != null) {
-                        String noteID = noteRid;
+                        String folderName = noteRid;
                         // Without a rid, the local _id names the note's cache folder.
-                        if(!StringUtil.hasText(noteID)) {
-                            noteID = String.valueOf(mNote_ID);
+                        if(!StringUtil.hasText(folderName)) {
+                            folderName = String.valueOf(mNote_ID);
                         }
                         String fileName = attachFile.getFileName();
-                        filePath = IOUtil.saveAttachFile2CacheFolder(attachFile.getFileDownPath(), fileName, noteID, false);
+                        filePath = IOUtil.saveAttachFile2CacheFolder(attachFile.getFileDownPath(), fileName, folderName, false);
                     }
                 }
             } catch (Exception e) {
