@@ -159,8 +159,8 @@ public class AttachsFragment extends Fragment implements NotifyingAsyncQueryHand
             mCursor = null;
         }
         final ContentResolver resolver = getActivity().getContentResolver();
-        NotifyingAsyncQueryHandler mAttachHandler = new NotifyingAsyncQueryHandler(resolver, this);
-        mAttachHandler.startQuery(AttchsQuery._TOKEN, mAttachUri, AttchsQuery.PROJECTION);
+        NotifyingAsyncQueryHandler attachHandler = new NotifyingAsyncQueryHandler(resolver, this);
+        attachHandler.startQuery(AttchsQuery._TOKEN, mAttachUri, AttchsQuery.PROJECTION);
     }
 
     @Override

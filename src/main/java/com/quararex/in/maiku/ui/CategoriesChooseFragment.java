@@ -43,7 +43,7 @@ public class CategoriesChooseFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NotifyingAsyncQueryHandler mHandler = new NotifyingAsyncQueryHandler(
+		NotifyingAsyncQueryHandler handler = new NotifyingAsyncQueryHandler(
 				getActivity().getContentResolver(), this);
 		Bundle args = getArguments();
 		// The arguments must be present and should carry "_id"; a missing key reads as 0.
@@ -66,7 +66,7 @@ public class CategoriesChooseFragment extends Fragment implements
 		adapter.setSelectID(_id);
 		adapter.setShowAsChoose(true);
 		// Sorting by name here sets the order that the partition below keeps within each section.
-		mHandler.startQuery(
+		handler.startQuery(
 				CategoriesQuery._TOKEN,
 				null, MaikuContract.Categorys.CONTENT_URI, CategoriesQuery.PROJECTION,
 				"isDelete =? and uid=?",

@@ -70,9 +70,9 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 
 		final Bundle arguments = getArguments();
 		final Intent intent = BaseActivity.fragmentArgumentsToIntent(arguments);
-		Uri mNotesUri = intent.getData();
+		Uri notesUri = intent.getData();
 
-		if (mNotesUri != null) {
+		if (notesUri != null) {
 			// Cancelling NotesQuery._TOKEN keeps a pending result for the previous arguments from
 			// arriving after this query.
 			mHandler.cancelOperation(NotesQuery._TOKEN);
@@ -95,14 +95,14 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 			// category _id.
 			boolean isTag = arguments.getBoolean("isTag");
 			if (isTag) {
-				title = MaikuContract.Notes.getTag(mNotesUri);
-				mHandler.startQuery(token, null, mNotesUri, projection, null,
+				title = MaikuContract.Notes.getTag(notesUri);
+				mHandler.startQuery(token, null, notesUri, projection, null,
 						null, order);
 
 			} else {
 				String typeKey = arguments.getString("typeKey");
 				if (typeKey == null) {
-					String query = MaikuContract.Notes.getSearchQuery(mNotesUri);
+					String query = MaikuContract.Notes.getSearchQuery(notesUri);
 					title = "搜索:" + query;
 					// Substring match on title, content and tags. A '%' or '_' in the typed text
 					// also acts as a LIKE wildcard.
@@ -110,7 +110,7 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 					mHandler.startQuery(
 							token,
 							null,
-							mNotesUri,
+							notesUri,
 							projection,
 							"(title like ? or content like ? or tags like ?) and isDelete = ? and uid = ?",
 							new String[] { likeQuery, likeQuery, likeQuery,
@@ -125,7 +125,7 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 						mHandler.startQuery(
 								token,
 								null,
-								mNotesUri,
+								notesUri,
 								projection,
 								"isDelete=? and uid = ?",
 								new String[] { String.valueOf(0),
@@ -134,18 +134,18 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 						
 						
 						title  = "已加星标";
-						mHandler.startQuery(token, null, mNotesUri, projection,
+						mHandler.startQuery(token, null, notesUri, projection,
 								"importanceStatus=? and isDelete=? and uid = ?", new String[]{"1",String.valueOf(0),
 								 Inote.getUserSndaID() }, order);
 					}else if("recent".equals(typeKey)){
 						title = "最近查看";
-						mHandler.startQuery(token, null, mNotesUri, projection, "isDelete =? and lastviewtime not null and uid = ?", new String[]{String.valueOf(0),
+						mHandler.startQuery(token, null, notesUri, projection, "isDelete =? and lastviewtime not null and uid = ?", new String[]{String.valueOf(0),
 								 Inote.getUserSndaID()}, order);
 					}else if("unsync".equals(typeKey)){
 						title = "待同步";
 						// Lists notes with no remote id, or with both isUpdate and isFinish equal
 						// to 1.
-						mHandler.startQuery(token, null, mNotesUri, projection, "isDelete= ?  and (rid is null or (isUpdate = 1 and isFinish = 1)) and uid = ?", new String[]{String.valueOf(0),
+						mHandler.startQuery(token, null, notesUri, projection, "isDelete= ?  and (rid is null or (isUpdate = 1 and isFinish = 1)) and uid = ?", new String[]{String.valueOf(0),
 								 Inote.getUserSndaID()}, order);
 					}else{
 						
@@ -156,7 +156,7 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 						mHandler.startQuery(
 								token,
 								null,
-								mNotesUri,
+								notesUri,
 								projection,
 								"cate_id=? and isDelete=? and uid = ?",
 								new String[] {typeKey,String.valueOf(0), Inote.getUserSndaID() },
