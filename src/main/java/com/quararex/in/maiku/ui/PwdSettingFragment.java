@@ -77,8 +77,8 @@ public class PwdSettingFragment extends DialogFragment implements TextView.OnEdi
 			titleView.setText(getString(R.string.pwd_need_input_password_hint));
 		}
 		
-		TextView t = (TextView) root.findViewById(R.id.nav_title_label);
-		t.setText(getString(R.string.local_pwd_setting));
+		TextView navTitleView = (TextView) root.findViewById(R.id.nav_title_label);
+		navTitleView.setText(getString(R.string.local_pwd_setting));
 	}
 	
 	@Override
