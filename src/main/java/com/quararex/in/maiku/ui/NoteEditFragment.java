@@ -422,15 +422,15 @@ public class NoteEditFragment extends Fragment {
 	private class CreateUploadFileTask extends UserTask<String, Void, File> {
 		@Override
 		public File doInBackground(String... params) {
-			File temp = null;
+			File tempFile = null;
 			try {
 				File fileFromSelect = new File(params[0]);
-				temp = IOUtil.copyFileToLocalTempFolder(new FileInputStream(
+				tempFile = IOUtil.copyFileToLocalTempFolder(new FileInputStream(
 						fileFromSelect), fileFromSelect.getName());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return temp;
+			return tempFile;
 		}
 
 		@Override
