@@ -187,9 +187,8 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 	private String getOrderInfo() {
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		String NOTE_ORDER_PREFIX = "note_order_prefix";
-		NOTE_ORDER_PREFIX = NOTE_ORDER_PREFIX + Inote.getUserSndaID();
-		int orderIdx = sharedPreferences.getInt(NOTE_ORDER_PREFIX, 0);
+		String orderKey = "note_order_prefix" + Inote.getUserSndaID();
+		int orderIdx = sharedPreferences.getInt(orderKey, 0);
 
 		String order = "";
 		switch (orderIdx) {
@@ -214,12 +213,10 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 		
 		final SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		String NOTE_ORDER_PREFIX = "note_order_prefix";
-		NOTE_ORDER_PREFIX = NOTE_ORDER_PREFIX + Inote.getUserSndaID();
-		final String NOTE_ORDER_PREFIX_FINAL = NOTE_ORDER_PREFIX;
+		final String orderKey = "note_order_prefix" + Inote.getUserSndaID();
 		// These positions must line up with the indices in getOrderInfo.
 		String[] items = new String[] { "更新时间", "创建时间", "标题" };
-		int orderIdx = sharedPreferences.getInt(NOTE_ORDER_PREFIX, 0);
+		int orderIdx = sharedPreferences.getInt(orderKey, 0);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				activity,
@@ -234,9 +231,9 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 						// Compared with the index stored now, so any other choice, the first one
 						// included, is saved and reloads; the callback fired by
 						// setSelectedNavigationItem below matches it and causes no extra reload.
-						if (sharedPreferences.getInt(NOTE_ORDER_PREFIX_FINAL, 0) != itemPosition) {
+						if (sharedPreferences.getInt(orderKey, 0) != itemPosition) {
 							sharedPreferences.edit()
-									.putInt(NOTE_ORDER_PREFIX_FINAL, itemPosition)
+									.putInt(orderKey, itemPosition)
 									.commit();
 							// commit() writes synchronously, so getOrderInfo inside this reload
 							// already reads the new index.
