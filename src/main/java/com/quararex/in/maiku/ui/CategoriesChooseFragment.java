@@ -223,9 +223,8 @@ public class CategoriesChooseFragment extends Fragment implements
 			long id) {
 		Category category = (Category) listView.getAdapter().getItem(
 				position);
-		long nid = category.get_ID();
 		Intent data = new Intent();
-		data.putExtra("_id", nid);
+		data.putExtra("_id", category.get_ID());
 		((NoteEditMultiPaneActivity) getActivity()).onSimpleResultCall(data,
 				NoteEditFragment.CATEGORY_CHOOSE_REQUEST);
 		getFragmentManager().popBackStack();
