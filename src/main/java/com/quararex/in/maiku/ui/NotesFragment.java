@@ -267,7 +267,7 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 		conMenu.add(1, 12, NoteMenu.DELETE.ordinal(), "删除");
 		// Menu ids 10 to 13 must match the checks in onContextItemSelected. selectedPosition is
 		// kept because the selection handler reads the row from it.
-		int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		int position = info.position;
 		Cursor cursor = (Cursor) mAdapter.getItem(position);
 		int star = cursor.getInt(NotesQuery.IMPORTANCE);
 		conMenu.add(1, 13, NoteMenu.STAR.ordinal(), star==1 ? "取消星标" : "添加星标");
