@@ -254,15 +254,15 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
                     Bundle bundle = new Bundle();
                     bundle.putLong("_id", mNote_ID);
 
-                    FragmentActivity activityMode = getActivity();
-                    if (activityMode.getClass() == SearchMultiPaneActivity.class) {
-                        SearchMultiPaneActivity activity = (SearchMultiPaneActivity) activityMode;
+                    FragmentActivity hostActivity = getActivity();
+                    if (hostActivity.getClass() == SearchMultiPaneActivity.class) {
+                        SearchMultiPaneActivity activity = (SearchMultiPaneActivity) hostActivity;
                         // The note id is copied onto the host activity before it shows the dialog.
                         activity.mNote_ID = mNote_ID;
                         activity.showDialog(SearchMultiPaneActivity.DIALOG_NOTE_INFO, bundle);
                     }
                     else {
-                        MainMultiPaneActivity activity = (MainMultiPaneActivity) activityMode;
+                        MainMultiPaneActivity activity = (MainMultiPaneActivity) hostActivity;
                         activity.mNote_ID = mNote_ID;
                         activity.showDialog(MainMultiPaneActivity.DIALOG_NOTE_INFO, bundle);
                     }
