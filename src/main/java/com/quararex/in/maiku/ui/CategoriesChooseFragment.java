@@ -43,7 +43,7 @@ public class CategoriesChooseFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NotifyingAsyncQueryHandler mHandler = new NotifyingAsyncQueryHandler(
+		NotifyingAsyncQueryHandler handler = new NotifyingAsyncQueryHandler(
 				getActivity().getContentResolver(), this);
 		Bundle args = getArguments();
 		// The arguments must be present and should carry "_id"; a missing key reads as 0.
@@ -66,7 +66,7 @@ public class CategoriesChooseFragment extends Fragment implements
 		adapter.setSelectID(_id);
 		adapter.setShowAsChoose(true);
 		// Sorting by name here sets the order that the partition below keeps within each section.
-		mHandler.startQuery(
+		handler.startQuery(
 				CategoriesQuery._TOKEN,
 				null, MaikuContract.Categorys.CONTENT_URI, CategoriesQuery.PROJECTION,
 				"isDelete =? and uid=?",
@@ -97,7 +97,7 @@ public class CategoriesChooseFragment extends Fragment implements
 		}
 		switch (token) {
 		case CategoriesQuery._TOKEN:
-			onNotesOrSearchQueryComplete(cursor);
+			onCategoriesQueryComplete(cursor);
 			break;
 		default:
 			// Cursors from other tokens have no consumer here, so they are closed at once.
@@ -106,7 +106,7 @@ public class CategoriesChooseFragment extends Fragment implements
 		}
 	}
 
-	private void onNotesOrSearchQueryComplete(Cursor cursor) {
+	private void onCategoriesQueryComplete(Cursor cursor) {
 		mCursor = cursor;
 		getActivity().startManagingCursor(mCursor);
 		List<Category> categoryList = Lists.newArrayList();
@@ -128,17 +128,17 @@ public class CategoriesChooseFragment extends Fragment implements
 		}
 		
 		// Default categories first, split into private and public sections
-		List<Category> pCategoryList = new ArrayList<Category>();
-		List<Category> dCategoryList = new ArrayList<Category>();
+		List<Category> privateCategoryList = new ArrayList<Category>();
+		List<Category> publicCategoryList = new ArrayList<Category>();
 		for(Category category:categoryList){
 			// Access level 0 goes to the private list and 1 to the public list; any other level is
 			// left out of both.
 			if(category.getAccessLevel() == 0 && category.getDefault() == 1){
-				pCategoryList.add(category);
+				privateCategoryList.add(category);
 				continue;
 			}
 			if(category.getAccessLevel() == 1 && category.getDefault() == 1){
-				dCategoryList.add(category);
+				publicCategoryList.add(category);
 			}
 		}
 		
@@ -146,25 +146,25 @@ public class CategoriesChooseFragment extends Fragment implements
 		// the rest.
 		for(Category category:categoryList){
 			if(category.getAccessLevel() == 0 && category.getDefault() != 1){
-				pCategoryList.add(category);
+				privateCategoryList.add(category);
 				continue;
 			}
 			if(category.getAccessLevel() == 1 && category.getDefault() != 1){
-				dCategoryList.add(category);
+				publicCategoryList.add(category);
 			}
 		}
 		
 		// Only top-level rows and their direct children stay; a child whose parent is in the other
 		// list is dropped.
-		pCategoryList = sortCategoryBy_Pid(pCategoryList);
-		dCategoryList = sortCategoryBy_Pid(dCategoryList);
+		privateCategoryList = sortCategoryBy_Pid(privateCategoryList);
+		publicCategoryList = sortCategoryBy_Pid(publicCategoryList);
 		
 		adapter.addSection(getString(R.string.private_category_section_title),
 				new ArrayAdapter<Category>(getActivity(),
-						R.layout.list_item_category, pCategoryList));
+						R.layout.list_item_category, privateCategoryList));
 		adapter.addSection(getString(R.string.public_category_section_title),
 				new ArrayAdapter<Category>(getActivity(),
-						R.layout.list_item_category, dCategoryList));
+						R.layout.list_item_category, publicCategoryList));
 		listView.setAdapter(adapter);
 	}
 
@@ -195,7 +195,7 @@ public class CategoriesChooseFragment extends Fragment implements
 				mCursor.requery();
 				// The adapter is cleared before the rebuild below adds both sections again.
 				adapter.clean();
-				onNotesOrSearchQueryComplete(mCursor);
+				onCategoriesQueryComplete(mCursor);
 			}
 		}
 	};
@@ -206,11 +206,11 @@ public class CategoriesChooseFragment extends Fragment implements
 		for (Category category : categoryList) {
 			if (category.get_pid() == 0) {
 				list.add(category);
-				for (Category category1 : categoryList) {
+				for (Category subCategory : categoryList) {
 					// For example, a top-level row with _id 5 is followed by every row whose p_id
 					// is 5.
-					if (category1.get_pid() == category.get_ID()) {
-						list.add(category1);
+					if (subCategory.get_pid() == category.get_ID()) {
+						list.add(subCategory);
 					}
 				}
 			}
@@ -223,11 +223,10 @@ public class CategoriesChooseFragment extends Fragment implements
 			long id) {
 		Category category = (Category) listView.getAdapter().getItem(
 				position);
-		long nid = category.get_ID();
 		Intent data = new Intent();
-		data.putExtra("_id", nid);
+		data.putExtra("_id", category.get_ID());
 		((NoteEditMultiPaneActivity) getActivity()).onSimpleResultCall(data,
-				7);
+				NoteEditFragment.CATEGORY_CHOOSE_REQUEST);
 		getFragmentManager().popBackStack();
 	}
 	  /**

@@ -162,10 +162,9 @@ public class CategoriesFragment extends ListFragment implements
 		mHandler.cancelOperation(CategoriesQuery._TOKEN);
 
 		Uri categoryUri = MaikuContract.Categorys.CONTENT_URI;
-		String[] aa = CategoriesQuery.PROJECTION;
 		// Lists the current user's categories that are not marked deleted, ordered by name.
 		mHandler.startQuery(CategoriesQuery._TOKEN, null, categoryUri,
-				aa, "isDelete= ?  and uid=?", new String[]{String.valueOf(0),Inote.getUserSndaID()}, "name");
+				CategoriesQuery.PROJECTION, "isDelete= ?  and uid=?", new String[]{String.valueOf(0),Inote.getUserSndaID()}, "name");
 		
 	}
 	
@@ -486,11 +485,11 @@ public class CategoriesFragment extends ListFragment implements
 			{
 
 				LayoutInflater inflater = LayoutInflater.from(context);
-				View textView = inflater.inflate(
+				View dialogView = inflater.inflate(
 						R.layout.dialog_category_edit, null);
 
-				final EditText categoryNameEditText = (EditText) textView.findViewById(R.id.iptCategoryName);
-				final Spinner categoryTypeSpinner = (Spinner)textView.findViewById(R.id.categoryType);
+				final EditText categoryNameEditText = (EditText) dialogView.findViewById(R.id.iptCategoryName);
+				final Spinner categoryTypeSpinner = (Spinner)dialogView.findViewById(R.id.categoryType);
 				
 				List<Category> categoryList = null;
 				if (type == DIALOG_EDIT)
@@ -581,7 +580,7 @@ public class CategoriesFragment extends ListFragment implements
 							
 				alertDialog = new AlertDialog.Builder(getActivity())
 						.setTitle(type == DIALOG_ADD ? "新建分类" : "编辑分类")
-						.setView(textView).setPositiveButton("保存", listener)
+						.setView(dialogView).setPositiveButton("保存", listener)
 						.setNegativeButton("取消", null).create();
 				
 
@@ -622,13 +621,13 @@ public class CategoriesFragment extends ListFragment implements
 			}
 			
 			ArrayAdapter categoryTypeSpinnerAdapter = (ArrayAdapter)categoryTypeSpinner.getAdapter();
-			Category pCategory = (Category)categoryTypeSpinnerAdapter.getItem(selectIndex);
+			Category parentCategory = (Category)categoryTypeSpinnerAdapter.getItem(selectIndex);
 				
-			if(pCategory!=null){
-				category.setAccessLevel(pCategory.getAccessLevel());
+			if(parentCategory!=null){
+				category.setAccessLevel(parentCategory.getAccessLevel());
 				category.setName(name);
 				// A picked entry with _id 0, a private or public section entry, makes it top-level.
-				category.set_pid(pCategory.get_ID());
+				category.set_pid(parentCategory.get_ID());
 			}
 			
 			if (type ==DIALOG_EDIT)
@@ -706,7 +705,7 @@ public class CategoriesFragment extends ListFragment implements
 	}
 
 	
-	private void showDialog(int position)
+	private void showDialog(int type)
     {
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -715,8 +714,8 @@ public class CategoriesFragment extends ListFragment implements
         CategoryDialogFragment newFragment = new CategoryDialogFragment();
         // The type is set before showing, because onCreateDialog builds the dialog from it. Delete
         // and edit act on selectedCategory, which the context menu sets; an add clears it.
-        newFragment.type = position;
-        if (position == CategoryDialogFragment.DIALOG_ADD) {
+        newFragment.type = type;
+        if (type == CategoryDialogFragment.DIALOG_ADD) {
             selectedCategory = null;
         }
         newFragment.show(ft, "dialog");
@@ -727,9 +726,8 @@ public class CategoriesFragment extends ListFragment implements
 	     */
 	    private List<Category> getParentCategoryList(){
 	    	
-	    	List<Category> allCategory = categoryList;
 	    	List<Category> parentCategoryList = new ArrayList<Category>();
-	    	for(Category tmpCategory : allCategory){
+	    	for(Category tmpCategory : categoryList){
 	    		
 	    		if(selectedCategory!=null && tmpCategory.get_ID() == selectedCategory.get_ID()){
 	    			continue;

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TabHost;
@@ -85,7 +84,7 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
      * URLs already handed to execPool. Each URL is queued at most once per fragment instance, and
      * entries are never removed here.
      */
-    private List<String> downloadQueueMap = Lists.newArrayList();
+    private List<String> downloadQueue = Lists.newArrayList();
     /**
      * Every http image URL seen in any rendered body. It grows across reloads and is never cleared
      * here.
@@ -214,9 +213,9 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
         String id = MaikuContract.Notes.getNoteId(mNoteUri);
         if (!"0".equals(id)) {
             mNoteHandler = new NotifyingAsyncQueryHandler(contentResolver, this);
-            mNoteHandler.cancelOperation(1);
-            // Token 1 equals NotesQuery._TOKEN, which routes the result to onNoteQueryComplete.
-            mNoteHandler.startQuery(1, mNoteUri, NotesQuery.PROJECTION);
+            mNoteHandler.cancelOperation(NotesQuery._TOKEN);
+            // NotesQuery._TOKEN routes the result to onNoteQueryComplete.
+            mNoteHandler.startQuery(NotesQuery._TOKEN, mNoteUri, NotesQuery.PROJECTION);
         }
     }
 
@@ -255,17 +254,17 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
                     Bundle bundle = new Bundle();
                     bundle.putLong("_id", mNote_ID);
 
-                    FragmentActivity activityMode = getActivity();
-                    if (activityMode.getClass() == SearchMultiPaneActivity.class) {
-                        SearchMultiPaneActivity activity = (SearchMultiPaneActivity) activityMode;
+                    FragmentActivity hostActivity = getActivity();
+                    if (hostActivity.getClass() == SearchMultiPaneActivity.class) {
+                        SearchMultiPaneActivity activity = (SearchMultiPaneActivity) hostActivity;
                         // The note id is copied onto the host activity before it shows the dialog.
                         activity.mNote_ID = mNote_ID;
-                        activity.showDialog(25, bundle);
+                        activity.showDialog(SearchMultiPaneActivity.DIALOG_NOTE_INFO, bundle);
                     }
                     else {
-                        MainMultiPaneActivity activity = (MainMultiPaneActivity) activityMode;
+                        MainMultiPaneActivity activity = (MainMultiPaneActivity) hostActivity;
                         activity.mNote_ID = mNote_ID;
-                        activity.showDialog(25, bundle);
+                        activity.showDialog(MainMultiPaneActivity.DIALOG_NOTE_INFO, bundle);
                     }
 
                 }
@@ -348,8 +347,7 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
                 cursor.close();
             return;
         }
-        final int _token = token;
-        if (_token == NotesQuery._TOKEN) {
+        if (token == NotesQuery._TOKEN) {
             onNoteQueryComplete(cursor);
         } else {
             cursor.close();
@@ -631,10 +629,10 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
      * checked again before queuing.
      */
     private synchronized void addImageCacheDownload(final String url) throws Exception {
-        if (!downloadQueueMap.contains(url)) {
+        if (!downloadQueue.contains(url)) {
             String code = IOUtil.getFileNameFromCacheFolder(url);
             if (!StringUtil.hasText(code)) {
-                downloadQueueMap.add(url);
+                downloadQueue.add(url);
                 execPool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -661,13 +659,13 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
                 if (Inote.isConnected()) {
                     AttachFile attachFile = params[0];
                     if (attachFile != null) {
-                        String noteID = noteRid;
+                        String folderName = noteRid;
                         // Without a rid, the local _id names the note's cache folder.
-                        if(!StringUtil.hasText(noteID)) {
-                            noteID = String.valueOf(mNote_ID);
+                        if(!StringUtil.hasText(folderName)) {
+                            folderName = String.valueOf(mNote_ID);
                         }
                         String fileName = attachFile.getFileName();
-                        filePath = IOUtil.saveAttachFile2CacheFolder(attachFile.getFileDownPath(), fileName, noteID, false);
+                        filePath = IOUtil.saveAttachFile2CacheFolder(attachFile.getFileDownPath(), fileName, folderName, false);
                     }
                 }
             } catch (Exception e) {
@@ -755,9 +753,8 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
     
     private AdapterView.OnItemClickListener onAttachItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-            Adapter _adapter = adapterView.getAdapter();
-            AttachFile attachFile = (AttachFile)_adapter.getItem(position);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            AttachFile attachFile = (AttachFile)adapterView.getAdapter().getItem(position);
 
             File path = attachFile.getFile();
             // A local copy opens directly. Otherwise a download starts by rid, and attachments

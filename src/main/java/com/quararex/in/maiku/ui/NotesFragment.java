@@ -70,12 +70,12 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 
 		final Bundle arguments = getArguments();
 		final Intent intent = BaseActivity.fragmentArgumentsToIntent(arguments);
-		Uri mNotesUri = intent.getData();
+		Uri notesUri = intent.getData();
 
-		if (mNotesUri != null) {
-			// Token 1 is NotesQuery._TOKEN. Cancelling it keeps a pending result for the previous
-			// arguments from arriving after this query.
-			mHandler.cancelOperation(1);
+		if (notesUri != null) {
+			// Cancelling NotesQuery._TOKEN keeps a pending result for the previous arguments from
+			// arriving after this query.
+			mHandler.cancelOperation(NotesQuery._TOKEN);
 			if (mCursor != null) {
 				activity.stopManagingCursor(mCursor);
 				mCursor = null;
@@ -95,14 +95,14 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 			// category _id.
 			boolean isTag = arguments.getBoolean("isTag");
 			if (isTag) {
-				title = MaikuContract.Notes.getTag(mNotesUri);
-				mHandler.startQuery(token, null, mNotesUri, projection, null,
+				title = MaikuContract.Notes.getTag(notesUri);
+				mHandler.startQuery(token, null, notesUri, projection, null,
 						null, order);
 
 			} else {
 				String typeKey = arguments.getString("typeKey");
 				if (typeKey == null) {
-					String query = MaikuContract.Notes.getSearchQuery(mNotesUri);
+					String query = MaikuContract.Notes.getSearchQuery(notesUri);
 					title = "搜索:" + query;
 					// Substring match on title, content and tags. A '%' or '_' in the typed text
 					// also acts as a LIKE wildcard.
@@ -110,7 +110,7 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 					mHandler.startQuery(
 							token,
 							null,
-							mNotesUri,
+							notesUri,
 							projection,
 							"(title like ? or content like ? or tags like ?) and isDelete = ? and uid = ?",
 							new String[] { likeQuery, likeQuery, likeQuery,
@@ -125,7 +125,7 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 						mHandler.startQuery(
 								token,
 								null,
-								mNotesUri,
+								notesUri,
 								projection,
 								"isDelete=? and uid = ?",
 								new String[] { String.valueOf(0),
@@ -134,18 +134,18 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 						
 						
 						title  = "已加星标";
-						mHandler.startQuery(token, null, mNotesUri, projection,
+						mHandler.startQuery(token, null, notesUri, projection,
 								"importanceStatus=? and isDelete=? and uid = ?", new String[]{"1",String.valueOf(0),
 								 Inote.getUserSndaID() }, order);
 					}else if("recent".equals(typeKey)){
 						title = "最近查看";
-						mHandler.startQuery(token, null, mNotesUri, projection, "isDelete =? and lastviewtime not null and uid = ?", new String[]{String.valueOf(0),
+						mHandler.startQuery(token, null, notesUri, projection, "isDelete =? and lastviewtime not null and uid = ?", new String[]{String.valueOf(0),
 								 Inote.getUserSndaID()}, order);
 					}else if("unsync".equals(typeKey)){
 						title = "待同步";
 						// Lists notes with no remote id, or with both isUpdate and isFinish equal
 						// to 1.
-						mHandler.startQuery(token, null, mNotesUri, projection, "isDelete= ?  and (rid is null or (isUpdate = 1 and isFinish = 1)) and uid = ?", new String[]{String.valueOf(0),
+						mHandler.startQuery(token, null, notesUri, projection, "isDelete= ?  and (rid is null or (isUpdate = 1 and isFinish = 1)) and uid = ?", new String[]{String.valueOf(0),
 								 Inote.getUserSndaID()}, order);
 					}else{
 						
@@ -156,7 +156,7 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 						mHandler.startQuery(
 								token,
 								null,
-								mNotesUri,
+								notesUri,
 								projection,
 								"cate_id=? and isDelete=? and uid = ?",
 								new String[] {typeKey,String.valueOf(0), Inote.getUserSndaID() },
@@ -187,9 +187,8 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 	private String getOrderInfo() {
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		String NOTE_ORDER_PREFIX = "note_order_prefix";
-		NOTE_ORDER_PREFIX = NOTE_ORDER_PREFIX + Inote.getUserSndaID();
-		int orderIdx = sharedPreferences.getInt(NOTE_ORDER_PREFIX, 0);
+		String orderKey = "note_order_prefix" + Inote.getUserSndaID();
+		int orderIdx = sharedPreferences.getInt(orderKey, 0);
 
 		String order = "";
 		switch (orderIdx) {
@@ -208,18 +207,16 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 	}
 	
 	private void reloadOrderInfo(){
-		ActionBar actionBar = ((BaseMultiPaneActivity) activity).getActionBar();
+		ActionBar actionBar = activity.getActionBar();
 		// add filter list drop down
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		
 		final SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		String NOTE_ORDER_PREFIX = "note_order_prefix";
-		NOTE_ORDER_PREFIX = NOTE_ORDER_PREFIX + Inote.getUserSndaID();
-		final String NOTE_ORDER_PREFIX_FINAL = NOTE_ORDER_PREFIX;
+		final String orderKey = "note_order_prefix" + Inote.getUserSndaID();
 		// These positions must line up with the indices in getOrderInfo.
 		String[] items = new String[] { "更新时间", "创建时间", "标题" };
-		int orderIdx = sharedPreferences.getInt(NOTE_ORDER_PREFIX, 0);
+		int orderIdx = sharedPreferences.getInt(orderKey, 0);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				activity,
@@ -229,14 +226,14 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 				new ActionBar.OnNavigationListener() {
 
 					@Override
-					public boolean onNavigationItemSelected(int arg0, long arg1) {
+					public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 
 						// Compared with the index stored now, so any other choice, the first one
 						// included, is saved and reloads; the callback fired by
 						// setSelectedNavigationItem below matches it and causes no extra reload.
-						if (sharedPreferences.getInt(NOTE_ORDER_PREFIX_FINAL, 0) != arg0) {
+						if (sharedPreferences.getInt(orderKey, 0) != itemPosition) {
 							sharedPreferences.edit()
-									.putInt(NOTE_ORDER_PREFIX_FINAL, arg0)
+									.putInt(orderKey, itemPosition)
 									.commit();
 							// commit() writes synchronously, so getOrderInfo inside this reload
 							// already reads the new index.
@@ -270,7 +267,7 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 		conMenu.add(1, 12, NoteMenu.DELETE.ordinal(), "删除");
 		// Menu ids 10 to 13 must match the checks in onContextItemSelected. selectedPosition is
 		// kept because the selection handler reads the row from it.
-		int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		int position = info.position;
 		Cursor cursor = (Cursor) mAdapter.getItem(position);
 		int star = cursor.getInt(NotesQuery.IMPORTANCE);
 		conMenu.add(1, 13, NoteMenu.STAR.ordinal(), star==1 ? "取消星标" : "添加星标");

@@ -77,8 +77,8 @@ public class PwdSettingFragment extends DialogFragment implements TextView.OnEdi
 			titleView.setText(getString(R.string.pwd_need_input_password_hint));
 		}
 		
-		TextView t = (TextView) root.findViewById(R.id.nav_title_label);
-		t.setText(getString(R.string.local_pwd_setting));
+		TextView navTitleView = (TextView) root.findViewById(R.id.nav_title_label);
+		navTitleView.setText(getString(R.string.local_pwd_setting));
 	}
 	
 	@Override
@@ -208,7 +208,7 @@ public class PwdSettingFragment extends DialogFragment implements TextView.OnEdi
 	}
 
 	@Override
-	public boolean onEditorAction(TextView textView, int keyCode, KeyEvent keyEvent) {
+	public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
 		return false;
 	}
@@ -221,9 +221,8 @@ public class PwdSettingFragment extends DialogFragment implements TextView.OnEdi
     public void savePwd(String pwd){
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
-        String SHARED_PREFERENCE_USERNAME_KEY_PRE = "key_";
-		String inputOldNamePrefix = SHARED_PREFERENCE_USERNAME_KEY_PRE + Inote.getUserSndaID();
-		sharedPreferences.edit().putString(inputOldNamePrefix, pwd)
+		String userPwdKey = "key_" + Inote.getUserSndaID();
+		sharedPreferences.edit().putString(userPwdKey, pwd)
         .commit();
 		
 		Inote.needLock = false;
@@ -232,10 +231,9 @@ public class PwdSettingFragment extends DialogFragment implements TextView.OnEdi
     public String getCurrentPwd(){
     	 SharedPreferences sharedPreferences = PreferenceManager
                  .getDefaultSharedPreferences(getActivity());
-    	 String SHARED_PREFERENCE_USERNAME_KEY_PRE = "key_";
- 		String inputOldNamePrefix = SHARED_PREFERENCE_USERNAME_KEY_PRE + Inote.getUserSndaID();
+ 		String userPwdKey = "key_" + Inote.getUserSndaID();
     	 // Returns null if this user never saved a password.
-    	 return sharedPreferences.getString(inputOldNamePrefix, null);
+    	 return sharedPreferences.getString(userPwdKey, null);
     }
 
 }

@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -102,9 +101,9 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.mknote.sync");
 		context.registerReceiver(syncReceiver, intentFilter);
-		IntentFilter syncChangeIntent = new IntentFilter();
-		syncChangeIntent.addAction("SETTING_CONFIG_CHANGE");
-		context.registerReceiver(settingChangeReceiver, syncChangeIntent);
+		IntentFilter settingChangeFilter = new IntentFilter();
+		settingChangeFilter.addAction("SETTING_CONFIG_CHANGE");
+		context.registerReceiver(settingChangeReceiver, settingChangeFilter);
 	}
 
 	public void removeReceiver() {
@@ -152,10 +151,10 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 		} else if (path.section == 1) {
 			view = inflater.inflate(R.layout.setting_row, null);
 			TextView text = (TextView) view.findViewById(R.id.text);
-			String credit = Inote.getUser_2().isOffLineUser() ? context
+			String accountLabel = Inote.getUser_2().isOffLineUser() ? context
 					.getString(R.string.register_account_label) : context
 					.getString(R.string.switch_account_label);
-			text.setText(credit);
+			text.setText(accountLabel);
 			View v = view.findViewById(R.id.btn_sep_line);
 			v.setVisibility(View.GONE);
 		} else if (path.section == 2) {
@@ -167,9 +166,9 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 				text.setText(context.getString(R.string.sync_now_action));
 				SharedPreferences pref = PreferenceManager
 						.getDefaultSharedPreferences(context);
-				String ck = "lastSyncTime_prefix"
+				String key = "lastSyncTime_prefix"
 						+ Inote.getUserSndaID();
-				long time = pref.getLong(ck, 0);
+				long time = pref.getLong(key, 0);
 				if (time != 0) {
 					Date date = new Date(time);
 					DateFormat dateformat = new SimpleDateFormat(
@@ -190,8 +189,8 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 						.findViewById(R.id.setting_check);
 				SharedPreferences pref = PreferenceManager
 						.getDefaultSharedPreferences(context);
-				boolean isSendLog = pref.getBoolean("auto_save", true);
-				autoSyncCheckBox.setChecked(isSendLog);
+				boolean isAutoSync = pref.getBoolean("auto_save", true);
+				autoSyncCheckBox.setChecked(isAutoSync);
 				autoSyncCheckBox
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -200,11 +199,11 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 									CompoundButton buttonView, boolean isChecked) {
 								SharedPreferences pref = PreferenceManager
 										.getDefaultSharedPreferences(context);
-								boolean isSendLog = pref.getBoolean(
+								boolean isAutoSync = pref.getBoolean(
 										"auto_save", true);
 								pref.edit()
 										.putBoolean("auto_save",
-												!isSendLog).commit();
+												!isAutoSync).commit();
 							}
 
 						});
@@ -354,7 +353,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 	public void itemSelectedAtIndexPath(SectionListAdapter.IndexPath path) {
 		if (path.section == 0) {
 			if (NetWorkUtil.isNetworkAvailable(context) != -1) {
-				context.showDialog(29);
+				context.showDialog(MainMultiPaneActivity.DIALOG_FEEDBACK);
 			} else {
 				showToast(context.getString(R.string.connection_error));
 			}
@@ -363,7 +362,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 				WelcomeActivity.show(context);
 				context.finish();
 			} else {
-				context.showDialog(2);
+				context.showDialog(MainMultiPaneActivity.DIALOG_LOGIN_OUT);
 			}
 		} else if (path.section == 2) {
 			if (path.row == 0) {
@@ -371,7 +370,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 			} else if (path.row == 1) {
 				autoSyncCheckBox.setChecked(!autoSyncCheckBox.isChecked());
 			} else if (path.row == 2) {
-				context.showDialog(27);
+				context.showDialog(MainMultiPaneActivity.DIALOG_SHOW_AUTO_SYNC_BG);
 			} else if (path.row == 3) {
 				syncWifiCheckBox.setChecked(!syncWifiCheckBox.isChecked());
 			}
@@ -383,7 +382,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 			}
 		} else if (path.section == 4) {
 			if (path.row == 0) {
-				context.showDialog(3);
+				context.showDialog(MainMultiPaneActivity.DIALOG_ABOUT);
 			} else if (path.row == 1) {
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://dictionary.example/android/m_index.html"));
@@ -406,12 +405,10 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 	}
 
 	public String getCurrentLocalPwd() {
-		String pwd = null;
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String userPwdKey = "key_" + Inote.getUserSndaID();
-		pwd = sharedPreferences.getString(userPwdKey, null);
-		return pwd;
+		return sharedPreferences.getString(userPwdKey, null);
 	}
 
 	public void checkNewAppAction() {
@@ -444,8 +441,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 			try {
 				String appURL = "http://api.notes.example/clientupdate.ashx?ClientType=androidpad&CurrentVersion=" + Inote.clientVesion;
 				URL url = new URL(appURL);
-				URLConnection urlConn = url.openConnection();
-				HttpURLConnection conn = (HttpURLConnection) urlConn;
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					stream = conn.getInputStream();
 					XmlPullParser parserNew = Xml.newPullParser();
