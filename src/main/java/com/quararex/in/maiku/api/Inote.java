@@ -55,7 +55,7 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
     @Override
     public void onCreate() {
         super.onCreate();
-        // Static helpers such as isConnected, getUser_2 and checkNeedShowLockActivity read
+        // Static helpers such as isConnected, getCurrentUser and checkNeedShowLockActivity read
         // instance, so they depend on this having run.
         if (instance == null) {
             instance = this;
@@ -204,7 +204,7 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
         user = null;
     }
 
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         // The cached user is loaded once from Setting. getUserToken and getUserSndaID call
         // straight through on this result, so they need a stored user.
         if (user == null) {
@@ -214,12 +214,12 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
     }
 
     public static String getUserToken() {
-        return getUser_2().getToken();
+        return getCurrentUser().getToken();
     }
 
     public static String getUserSndaID() {
 
-        return getUser_2().getSndaID();
+        return getCurrentUser().getSndaID();
     }
 
     public void showToast(String content) {

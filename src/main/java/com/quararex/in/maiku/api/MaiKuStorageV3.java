@@ -156,7 +156,7 @@ public class MaiKuStorageV3 {
 		Category category = null;
 		// A default is created locally only for offline users. For anyone else null is returned,
 		// and getDefaultCategory passes it on.
-		if (Inote.getUser_2().isOffLineUser()) {
+		if (Inote.getCurrentUser().isOffLineUser()) {
 			category = new Category();
 			category.setDefault(1);
 			category.setName(Inote.instance

@@ -152,7 +152,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 		} else if (path.section == 1) {
 			view = inflater.inflate(R.layout.setting_row, null);
 			TextView text = (TextView) view.findViewById(R.id.text);
-			String credit = Inote.getUser_2().isOffLineUser() ? context
+			String credit = Inote.getCurrentUser().isOffLineUser() ? context
 					.getString(R.string.register_account_label) : context
 					.getString(R.string.switch_account_label);
 			text.setText(credit);
@@ -332,7 +332,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			String account = pref.getString("lastUserName", "");
-			if (Inote.getUser_2().isOffLineUser()) {
+			if (Inote.getCurrentUser().isOffLineUser()) {
 				account = context.getString(R.string.offline_user_account);
 			}
 			String name = context.getString(R.string.account_prefix_label)
@@ -359,7 +359,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 				showToast(context.getString(R.string.connection_error));
 			}
 		} else if (path.section == 1) {
-			if (Inote.getUser_2().isOffLineUser()) {
+			if (Inote.getCurrentUser().isOffLineUser()) {
 				WelcomeActivity.show(context);
 				context.finish();
 			} else {
@@ -396,7 +396,7 @@ public class SettingAdapter implements SectionListAdapter.SectionListAdapterAdap
 	}
 
 	private void openPwdSettingHandler() {
-		if (Inote.getUser_2().isOffLineUser()) {
+		if (Inote.getCurrentUser().isOffLineUser()) {
 			showToast(context.getString(R.string.pwd_setting_acount_limit_label));
 			WelcomeActivity.show(context);
 			pwdCheckBox.setChecked(false);

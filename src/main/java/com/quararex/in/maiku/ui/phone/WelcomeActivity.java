@@ -63,7 +63,7 @@ public class WelcomeActivity extends Activity {
             edit.putString("UUID", uuid).commit();
         }
         
-        User user = Inote.getUser_2();
+        User user = Inote.getCurrentUser();
         
         // Offline users stay on this screen to choose an action. Other users are forwarded
         // straight to the main screen.

@@ -157,11 +157,11 @@ public class LoginNewOAActivityTest {
 	LoginNewOAActivity activity = open(R.id.btnlogin).get();
 	login(activity, MAIL_PAGE, "reader@mail.example", "guess");
 	awaitToast(app.getString(R.string.login_error_oa));
-	assertTrue(Inote.getUser_2().isOffLineUser());
+	assertTrue(Inote.getCurrentUser().isOffLineUser());
 
 	login(activity, MAIL_PAGE, "reader@mail.example", "secret");
 	awaitFinish(activity);
-	assertFalse(Inote.getUser_2().isOffLineUser());
+	assertFalse(Inote.getCurrentUser().isOffLineUser());
 	assertEquals(1, MaiKuStorageV3.getNoteTotalCountWithDelete(cr));
 	assertEquals(1, mainScreens());
     }
@@ -198,7 +198,7 @@ public class LoginNewOAActivityTest {
 	type(window, R.id.register_name, "john.smith@mail.example");
 	activity.findViewById(R.id.btnLogin).performClick();
 	awaitFinish(activity);
-	assertFalse(Inote.getUser_2().isOffLineUser());
+	assertFalse(Inote.getCurrentUser().isOffLineUser());
 	Json again = MaiKuHttpApiV3.userLoginOwnerOA("email", "john.smith@mail.example", "secret");
 	assertEquals(again.getString("userId"), Inote.getUserSndaID());
     }
@@ -249,7 +249,7 @@ public class LoginNewOAActivityTest {
 	shadow.getWebViewClient().onPageFinished(web, "https://graph.qq.example/oauth2.0/authorize");
 	bridge.login("{\"token\":\"t0\",\"userId\":\"qq0\",\"nickname\":\"Q\"}");
 	idle();
-	assertTrue(Inote.getUser_2().isOffLineUser());
+	assertTrue(Inote.getCurrentUser().isOffLineUser());
 
 	shadow.getWebViewClient().onPageFinished(web, "https://passport.notes.example/service/authenticate?code=1");
 	idle();

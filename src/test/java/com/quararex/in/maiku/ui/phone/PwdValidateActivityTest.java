@@ -63,7 +63,7 @@ public class PwdValidateActivityTest {
     @Test
     public void signOutLeavesTheLockForWelcome() {
 	lock.findViewById(R.id.nav_left_btn).performClick();
-	assertTrue(Inote.getUser_2().isOffLineUser());
+	assertTrue(Inote.getCurrentUser().isOffLineUser());
 	assertEquals(WelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	assertTrue(lock.isFinishing());
     }

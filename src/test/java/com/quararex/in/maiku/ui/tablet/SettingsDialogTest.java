@@ -153,7 +153,7 @@ public class SettingsDialogTest {
 	assertEquals("您确认注销该帐号?", shadowOf(ask).getMessage());
 	ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	TestApp.settle(() -> true);
-	assertTrue(Inote.getUser_2().isOffLineUser());
+	assertTrue(Inote.getCurrentUser().isOffLineUser());
 	assertEquals(WelcomeActivity.class.getName(), started().getComponent().getClassName());
 	assertTrue(main.isFinishing());
     }
