@@ -272,15 +272,15 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
         // 1 marks a sync as running, and 2 and 3 both clear the flag. Any other code leaves
         // mSyncing unchanged.
         switch (resultCode) {
-            case 1: {
+            case SyncService.STATUS_RUNNING: {
                 mSyncing = true;
                 break;
             }
-            case 2: {
+            case SyncService.STATUS_ERROR: {
                 mSyncing = false;
                 break;
             }
-            case 3: {
+            case SyncService.STATUS_FINISHED: {
                 mSyncing = false;
                 break;
             }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import com.quararex.in.maiku.model.Category;
 import com.quararex.in.maiku.model.Note;
 import com.quararex.in.maiku.provider.MaikuContract;
+import com.quararex.in.maiku.service.SyncService;
 import com.quararex.in.maiku.util.Json;
 import com.quararex.in.maiku.util.Lists;
 import com.quararex.in.maiku.util.Maps;
@@ -189,7 +190,7 @@ public class RemoteExecutor {
 
     private void sendCateogoryReloadBroadcast() {
         Intent intent = new Intent("com.mknote.sync");
-        intent.putExtra("status", 4);
+        intent.putExtra("status", SyncService.STATUS_CATEGORY_NEED_RELOAD);
         mContent.sendBroadcast(intent);
     }
 
