@@ -121,7 +121,8 @@ public class JsonParser {
         attach.setChecksum(result.getString("checksum"));
         attach.setVersion(result.getString("version"));
         // type "attachment" maps to 0 and any other type to 1.
-        attach.setFileType("attachment".equals(result.getString("type")) ? 0 : 1);
+        attach.setFileType("attachment".equals(result.getString("type"))
+                ? AttachFile.FILE_TYPE_ATTACHMENT : AttachFile.FILE_TYPE_EMBED);
         attach.setFinish(0);// 同步来的默认都是没有版本冲突的
         attach.setUpdate(0);// 同步来的默认都是没有更新的
         attach.setDelete(0);

@@ -338,7 +338,7 @@ public class MaiKuHttpApiV3 {
                 if (file.exists()) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("noteId", rid);
-                    jsonObject.put("type", attachFile.getFileType() == 0 ? "attachment" : "embedded");
+                    jsonObject.put("type", attachFile.getFileType() == AttachFile.FILE_TYPE_ATTACHMENT ? "attachment" : "embedded");
                     jsonObject.put("uploadTime",
                             coverDate2StringFormat(attachFile.getUploadTime()));
                     jsonObject.put("filename", attachFile.getFileName());
