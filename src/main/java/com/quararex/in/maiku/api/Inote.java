@@ -150,8 +150,7 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
 
     /**
      * showToast posts here so the toast is built on the thread that owns this handler. The
-     * previous toast is cancelled so messages replace each other instead of queuing. Duration 1 is
-     * Toast.LENGTH_LONG.
+     * previous toast is cancelled so messages replace each other instead of queuing.
      */
     final Handler handler = new Handler() {
                               @Override
@@ -160,7 +159,7 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
                                       mToast.cancel();
                                   }
                                   mToast = Toast.makeText(getBaseContext(), msg.getData()
-                                          .getString("msg"), 1);
+                                          .getString("msg"), Toast.LENGTH_LONG);
                                   mToast.show();
                               }
                           };
