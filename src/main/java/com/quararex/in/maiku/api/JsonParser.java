@@ -61,8 +61,7 @@ public class JsonParser {
     }
 
     public static Note resultToNote(String jsonString) throws Exception {
-        Json jo = new Json(jsonString);
-        return resultToNote(jo);
+        return resultToNote(new Json(jsonString));
     }
 
     public static Note resultToNote(Json result) throws Exception {
@@ -130,8 +129,7 @@ public class JsonParser {
     }
 
     public static Date coverString2DateFormat(String utc_date) throws ParseException {
-        Date date = dateFormat.parse(utc_date);
-        return date;
+        return dateFormat.parse(utc_date);
     }
 
     //同步下来的解析Category

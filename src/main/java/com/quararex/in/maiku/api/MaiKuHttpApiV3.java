@@ -125,9 +125,7 @@ public class MaiKuHttpApiV3 {
 
         if (note.getEncrypted() == 1) {
             if (StringUtil.hasText(password)) {
-                String ed = encodePassword(password);
-                String header = "password=" + ed;
-                map.put("X-Update-Control", header);
+                map.put("X-Update-Control", "password=" + encodePassword(password));
                 password = encodePassword(password);
             } else {
                 map.put("X-Update-Control", "skip-content");
@@ -206,8 +204,7 @@ public class MaiKuHttpApiV3 {
         Map<String, String> map = new Hashtable<String, String>();
         map.put("X-Note-Password", password);
         String result = HttpUtil.getWithHeader(url, map);
-        JSONObject jo = new JSONObject(result);
-        return jo.getString("content");
+        return new JSONObject(result).getString("content");
     }
 
     public static Note getNoteRemote(String noteID) throws Exception {
@@ -249,8 +246,7 @@ public class MaiKuHttpApiV3 {
         return notes;
     }
 
-    private static String coverDate2StringFormat(Date date1) {
-        Date date = date1;
+    private static String coverDate2StringFormat(Date date) {
         return dateFormat.format(date);
     }
 
@@ -394,8 +390,7 @@ public class MaiKuHttpApiV3 {
         param.put("authId", authId);
         param.put("userId", userId);
         String result = HttpUtil.post("http://sync.notes.example/v1/account/authenticate", null, param);
-        Json json = new Json(new JSONObject(result));
-        return json;
+        return new Json(new JSONObject(result));
     }
 
     public static Json userLogin(String productId, String authId) throws Exception {
@@ -403,8 +398,7 @@ public class MaiKuHttpApiV3 {
         param.put("productId", productId);
         param.put("authId", authId);
         String result = HttpUtil.post("http://sync.notes.example/v1/account/authenticate", null, param);
-        Json json = new Json(new JSONObject(result));
-        return json;
+        return new Json(new JSONObject(result));
     }
 
     public static Json userLoginOwnerOA(String type, String username, String password)
@@ -413,8 +407,7 @@ public class MaiKuHttpApiV3 {
                 + "&username=" + URLEncoder.encode(username, "UTF-8")
                 + "&password=" + URLEncoder.encode(password, "UTF-8");
         String result = HttpUtil.post(url, null, null);
-        Json json = new Json(new JSONObject(result));
-        return json;
+        return new Json(new JSONObject(result));
     }
 
     public static Json userEmailRegister(String email, String pwd) throws Exception {
@@ -422,8 +415,7 @@ public class MaiKuHttpApiV3 {
                 + "&username=" + URLEncoder.encode(email, "UTF-8")
                 + "&password=" + URLEncoder.encode(pwd, "UTF-8");
         String result = HttpUtil.post(url, null, null);
-        Json json = new Json(new JSONObject(result));
-        return json;
+        return new Json(new JSONObject(result));
     }
 
     public static Json userLoginOA(String sessinID) throws Exception {
@@ -433,8 +425,7 @@ public class MaiKuHttpApiV3 {
         // the session id is left out of the log
         Log.w("dev", "url " + baseUrl);
         String result = HttpUtil.post(url, null, null);
-        Json json = new Json(new JSONObject(result));
-        return json;
+        return new Json(new JSONObject(result));
     }
 
     public static void userActivate(String nickName, int inviterId, String token) throws Exception {

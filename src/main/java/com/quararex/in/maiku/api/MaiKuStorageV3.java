@@ -583,8 +583,7 @@ public class MaiKuStorageV3 {
 						Inote.getUserSndaID() }, null);
 		if (query.moveToFirst()) {
 			do {
-				Note _note = MaiKuStorageV3.mappinNoteByCursor(query);
-				notes.add(_note);
+				notes.add(MaiKuStorageV3.mappinNoteByCursor(query));
 			} while (query.moveToNext());
 		}
 		query.close();
