@@ -231,7 +231,6 @@ public class MaiKuHttpApiV3 {
                     JSONObject json;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         json = jsonArray.getJSONObject(i);
-                        JsonParser.resultToNote(new Json(json));
                         note = JsonParser.resultToNote(new Json(json));
                         notes.add(note);
                     }
