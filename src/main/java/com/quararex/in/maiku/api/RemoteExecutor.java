@@ -27,26 +27,26 @@ import org.json.JSONObject;
 public class RemoteExecutor {
 
     private ContentResolver mResolver;
-    private Context mContent;
+    private Context mContext;
 
     public RemoteExecutor(ContentResolver contentResolver) {
         this.mResolver = contentResolver;
     }
 
     public void execute(Context context) throws Exception {
-        this.mContent = context;
+        this.mContext = context;
 
         Json syncInfo = MaiKuHttpApiV3.getRemoteSyncInfo();
 
         if (null != syncInfo) {
-            JSONObject json1 = syncInfo.getJson();
-            List<Category> categoryList = syncCategories(json1);
+            JSONObject syncJson = syncInfo.getJson();
+            List<Category> categoryList = syncCategories(syncJson);
 
             Map<String, Long> categoriesMap = Maps.newHashMap();
             for (Category category : categoryList) {
                 categoriesMap.put(category.getRid(), category.get_ID());
             }
-            syncRemoteNoteByCategoryMap(categoriesMap, json1.getJSONArray("metadata"));
+            syncRemoteNoteByCategoryMap(categoriesMap, syncJson.getJSONArray("metadata"));
 
         }
     }
@@ -59,15 +59,15 @@ public class RemoteExecutor {
         JSONArray jsonArray = json.getJSONArray("categories");
 
         JSONObject jObj = null;
-        Json json2 = null;
+        Json categoryJson = null;
         Category _category;
 
         for (int i = 0; i < jsonArray.length(); i++) {
 
             jObj = jsonArray.getJSONObject(i);
-            json2 = new Json(jObj);
+            categoryJson = new Json(jObj);
             String pId = jObj.getString("parentId");
-            _category = JsonParser.resultToCategory(json2);
+            _category = JsonParser.resultToCategory(categoryJson);
             if (StringUtil.hasText(pId)) {
                 hasParentCategories.add(_category);
             } else {
@@ -81,11 +81,11 @@ public class RemoteExecutor {
         for (Category category : categoryList) {
             boolean gotIt = false;
             Category selectCategory = null;
-            for (Category category1 : localCategoryList) {
-                if (category.getRid().equals(category1.getRid())) {
+            for (Category localCategory : localCategoryList) {
+                if (category.getRid().equals(localCategory.getRid())) {
                     gotIt = true;
-                    selectCategory = category1;
-                    category.set_ID(category1.get_ID());
+                    selectCategory = localCategory;
+                    category.set_ID(localCategory.get_ID());
                     break;
                 }
             }
@@ -104,8 +104,8 @@ public class RemoteExecutor {
         boolean gotIt;
         for (Category category : localCategoryList) {
             gotIt = false;
-            for (Category category1 : categoryList) {
-                if (category1.getRid().equals(category.getRid())) {
+            for (Category remoteCategory : categoryList) {
+                if (remoteCategory.getRid().equals(category.getRid())) {
                     gotIt = true;
                     break;
                 }
@@ -191,13 +191,13 @@ public class RemoteExecutor {
     private void sendCateogoryReloadBroadcast() {
         Intent intent = new Intent("com.mknote.sync");
         intent.putExtra("status", SyncService.STATUS_CATEGORY_NEED_RELOAD);
-        mContent.sendBroadcast(intent);
+        mContext.sendBroadcast(intent);
     }
 
     private void syncForeverDeleteNotes(List<String> ridList) {
         StringBuilder sbu = new StringBuilder();
-        for (String arr : ridList) {
-            sbu.append(DatabaseUtils.sqlEscapeString(arr)).append(",");
+        for (String rid : ridList) {
+            sbu.append(DatabaseUtils.sqlEscapeString(rid)).append(",");
         }
         String formatIds = sbu.length() == 0 ? "" : sbu.deleteCharAt(sbu.length() - 1).toString();
 
