@@ -82,10 +82,10 @@ public class MaiKuHttpApiV3 {
         String tag = note.getTags();
         if (StringUtil.hasText(tag)) {
             String[] tags = tag.split(",");
-            for (String tag1 : tags) {
-                String temp = tag1.trim();
-                if (temp.length() > 0) {
-                    tagJA.put(temp);
+            for (String rawTag : tags) {
+                String trimmed = rawTag.trim();
+                if (trimmed.length() > 0) {
+                    tagJA.put(trimmed);
                 }
             }
         }
@@ -324,11 +324,11 @@ public class MaiKuHttpApiV3 {
             outcome = "";
         } else if (rid != null) {
             attachFile.setNoteRid(rid);
-            File file1 = attachFile.getFile();
-            if (file1 == null) {
+            File localFile = attachFile.getFile();
+            if (localFile == null) {
                 outcome = "";
             } else {
-                String filePath = file1.getPath();
+                String filePath = localFile.getPath();
                 File file = new File(filePath);
                 if (file.exists()) {
                     JSONObject jsonObject = new JSONObject();
