@@ -8,7 +8,7 @@ public class Consts {
 	/**
 	 * Lower-case file extension to MIME type, for opening an attachment in a viewer.
 	 */
-	public static final Map<String, String> nameAndMine = new HashMap<String, String>();
+	public static final Map<String, String> extensionAndMime = new HashMap<String, String>();
 
 	static {
 		String[][] types = { { "ai", "application/postscript" },
@@ -34,7 +34,7 @@ public class Consts {
 				{ "zip", "application/zip" }, { "amr", "audio/amr" },
 				{ "3gp", "video/3gpp" }, { "apk", "application/vnd.android.package-archive" } };
 		for (String[] type : types) {
-			nameAndMine.put(type[0], type[1]);
+			extensionAndMime.put(type[0], type[1]);
 		}
 	}
 }

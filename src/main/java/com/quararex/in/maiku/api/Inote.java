@@ -236,22 +236,22 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
             // The extension is the text after the last dot, lowercased before the lookup. For
             // example, "Report.PDF" looks up "pdf". No dot or an unknown extension falls back to
             // image/jpeg.
-            String mine = uri.getLastPathSegment();
-            String ex = "";
-            int index = mine.lastIndexOf(".");
+            String fileName = uri.getLastPathSegment();
+            String extension = "";
+            int index = fileName.lastIndexOf(".");
             if (index == -1) {
-                ex = "";
+                extension = "";
             }
             else {
-                ex = mine.substring(index + 1);
+                extension = fileName.substring(index + 1);
             }
-            String stand = Consts.nameAndMine.get(ex.toLowerCase());
+            String mimeType = Consts.extensionAndMime.get(extension.toLowerCase());
             Intent it = new Intent(Intent.ACTION_VIEW);
-            if (!StringUtil.hasText(stand)) {
+            if (!StringUtil.hasText(mimeType)) {
                 it.setDataAndType(uri, "image/jpeg");
             }
             else {
-                it.setDataAndType(uri, stand.toLowerCase());
+                it.setDataAndType(uri, mimeType.toLowerCase());
             }
             // NEW_TASK is required because the activity is started from the Application context. A
             // failed start, such as no app handling the type, is only logged.
