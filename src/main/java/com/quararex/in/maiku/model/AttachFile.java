@@ -186,16 +186,16 @@ public class AttachFile {
 									String md5 = IOUtil
 											.getFileNameFromCacheFolder(fileDownPath);
 									if (StringUtil.hasText(md5)) {
-										File file2 = new File(
+										File cachedImage = new File(
 												IOUtil.getExternalFile("maiku/cache/.image/"),
 												md5);
-										if (file2.exists()) {
+										if (cachedImage.exists()) {
 											// The image is copied into the note's .localfile
 											// folder, preferring noteRid over note_id. The cache
 											// file itself, not the copy, is what gets stored and
 											// returned.
 											IOUtil.copy(
-													file2,
+													cachedImage,
 													noteRid != null ? IOUtil
 															.getExternalFile("maiku/cache/.localfile/"
 																	+ noteRid
@@ -205,8 +205,8 @@ public class AttachFile {
 																	+ note_id
 																	+ "/"
 																	+ fileName));
-											file = file2;
-											return file2;
+											file = cachedImage;
+											return cachedImage;
 										}
 									}
 								} catch (Exception e) {
