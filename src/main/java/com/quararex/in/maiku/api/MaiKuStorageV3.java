@@ -863,14 +863,14 @@ public class MaiKuStorageV3 {
 		ContentValues value = new ContentValues();
 		value.put("accessLevel",
 				category.getAccessLevel());
-		ContentProviderOperation.Builder subBuilder2 = ContentProviderOperation
+		ContentProviderOperation.Builder childrenBuilder = ContentProviderOperation
 				.newUpdate(MaikuContract.Categorys.CONTENT_URI);
-		subBuilder2.withValues(value);
+		childrenBuilder.withValues(value);
 		// Only direct children, those whose p_id equals this _id, are updated; deeper descendants
 		// keep their level.
-		subBuilder2.withSelection("p_id = ? and uid=?", new String[] {
+		childrenBuilder.withSelection("p_id = ? and uid=?", new String[] {
 				String.valueOf(category.get_ID()), Inote.getUserSndaID() });
-		batch.add(subBuilder2.build());
+		batch.add(childrenBuilder.build());
 		try {
 			contentResolver.applyBatch("com.quararex.in.maiku", batch);
 		} catch (Exception e) {
