@@ -70,9 +70,9 @@ public class JsonParser {
         note.setTitle(result.getString("title"));
         // join quotes string elements, so every quote is stripped afterwards. For example,
         // ["a","b"] becomes a,b. An empty array leaves tags unset.
-        JSONArray tagsStr = result.getJson().getJSONArray("tags");
-        if (tagsStr.length() > 0) {
-            String tagsString = tagsStr.join(",");
+        JSONArray tagsArray = result.getJson().getJSONArray("tags");
+        if (tagsArray.length() > 0) {
+            String tagsString = tagsArray.join(",");
             note.setTags(tagsString.replaceAll("\"", ""));
         }
         note.setCreateTime(coverString2DateFormat(result.getString("createTime")));
@@ -91,9 +91,9 @@ public class JsonParser {
         }
 
         note.setPasswordHint(result.getString("passwordHint"));
-        boolean f = (result.getBoolean("deleted"));
+        boolean deleted = result.getBoolean("deleted");
 
-        note.setDelete(f ? 1 : 0);
+        note.setDelete(deleted ? 1 : 0);
         note.setImportanceStatus(result.getInt("importance"));
         note.setCateRid(result.getString("categoryId"));
         JSONArray remoteAttaches = result.getJson().getJSONArray("attachments");
