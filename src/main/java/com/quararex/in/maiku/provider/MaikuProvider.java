@@ -44,24 +44,24 @@ public class MaikuProvider extends ContentProvider {
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-	final String a = MaikuContract.CONTENT_AUTHORITY;
-	sUriMatcher.addURI(a, "notes", NOTES);
-	sUriMatcher.addURI(a, "notes/foreverdeleted", NOTES_FOREVER_DELETE);
-	sUriMatcher.addURI(a, "notes/exp", NOTES_EXP);
-	sUriMatcher.addURI(a, "notes/search/*", NOTES_SEARCH);
-	sUriMatcher.addURI(a, "notes/tag/*", NOTES_TAG);
-	sUriMatcher.addURI(a, "notes/#", NOTES_ID);
-	sUriMatcher.addURI(a, "notes/#/attachs", NOTES_ID_ATTACHS);
-	sUriMatcher.addURI(a, "attachs", ATTACHS);
-	sUriMatcher.addURI(a, "attachs/exp", ATTACHS_EXP);
-	sUriMatcher.addURI(a, "attachs/#", ATTACHS_ID);
-	sUriMatcher.addURI(a, "categorys", CATEGORYS);
-	sUriMatcher.addURI(a, "categorys/exp", CATEGORYS_EXP);
-	sUriMatcher.addURI(a, "categorys/rid/*", CATEGORYS_RID);
-	sUriMatcher.addURI(a, "categorys/#", CATEGORYS_ID);
-	sUriMatcher.addURI(a, "tags", TAGS);
-	sUriMatcher.addURI(a, "tags/exp", TAGS_EXP);
-	sUriMatcher.addURI(a, "tags/#", TAGS_ID);
+	final String authority = MaikuContract.CONTENT_AUTHORITY;
+	sUriMatcher.addURI(authority, "notes", NOTES);
+	sUriMatcher.addURI(authority, "notes/foreverdeleted", NOTES_FOREVER_DELETE);
+	sUriMatcher.addURI(authority, "notes/exp", NOTES_EXP);
+	sUriMatcher.addURI(authority, "notes/search/*", NOTES_SEARCH);
+	sUriMatcher.addURI(authority, "notes/tag/*", NOTES_TAG);
+	sUriMatcher.addURI(authority, "notes/#", NOTES_ID);
+	sUriMatcher.addURI(authority, "notes/#/attachs", NOTES_ID_ATTACHS);
+	sUriMatcher.addURI(authority, "attachs", ATTACHS);
+	sUriMatcher.addURI(authority, "attachs/exp", ATTACHS_EXP);
+	sUriMatcher.addURI(authority, "attachs/#", ATTACHS_ID);
+	sUriMatcher.addURI(authority, "categorys", CATEGORYS);
+	sUriMatcher.addURI(authority, "categorys/exp", CATEGORYS_EXP);
+	sUriMatcher.addURI(authority, "categorys/rid/*", CATEGORYS_RID);
+	sUriMatcher.addURI(authority, "categorys/#", CATEGORYS_ID);
+	sUriMatcher.addURI(authority, "tags", TAGS);
+	sUriMatcher.addURI(authority, "tags/exp", TAGS_EXP);
+	sUriMatcher.addURI(authority, "tags/#", TAGS_ID);
     }
 
     private MaikuDatabase mOpenHelper;
