@@ -38,9 +38,9 @@ public class StackWidgetProvider extends AppWidgetProvider {
      */
     public StackWidgetProvider() {
         if (sWorkerQueue == null) {
-            HandlerThread sWorkerThread = new HandlerThread("Stack_widgetNotifaction");
-            sWorkerThread.start();
-            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+            HandlerThread workerThread = new HandlerThread("Stack_widgetNotifaction");
+            workerThread.start();
+            sWorkerQueue = new Handler(workerThread.getLooper());
         }
     }
 
@@ -154,8 +154,8 @@ public class StackWidgetProvider extends AppWidgetProvider {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentSub, 0);
             remoteViews.setOnClickPendingIntent(R.id.quicknote_content, pendingIntent);
 
-            Intent noteCount = new Intent("com.sdo.note.edit_widget_count_click");
-            PendingIntent countPendIntent = PendingIntent.getBroadcast(context, 0, noteCount, 0);
+            Intent noteCountIntent = new Intent("com.sdo.note.edit_widget_count_click");
+            PendingIntent countPendIntent = PendingIntent.getBroadcast(context, 0, noteCountIntent, 0);
             remoteViews.setOnClickPendingIntent(R.id.note_count_label, countPendIntent);
             // The count is queried on the calling thread, once per widget id.
             int totalNoteCount = MaiKuStorageV3.getTotalNoteCount(context
