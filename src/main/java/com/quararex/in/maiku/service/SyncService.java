@@ -74,10 +74,10 @@ public class SyncService extends IntentService {
      * when an error message is given.
      */
     private void sendMessageStatus(int status,String errMsg) {
-	Intent mIntent = new Intent("com.mknote.sync");
+	Intent intent = new Intent("com.mknote.sync");
 	if (errMsg != null)
-	    mIntent.putExtra(Intent.EXTRA_TEXT, errMsg);
-	mIntent.putExtra("status", status);
-	sendBroadcast(mIntent);
+	    intent.putExtra(Intent.EXTRA_TEXT, errMsg);
+	intent.putExtra("status", status);
+	sendBroadcast(intent);
     }
 }
