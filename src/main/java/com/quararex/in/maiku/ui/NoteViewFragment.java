@@ -537,7 +537,7 @@ public class NoteViewFragment extends Fragment implements NotifyingAsyncQueryHan
         switch (item.getItemId()) {
             case R.id.menu_edit_note: {
                 if (mNote_ID != 0L) {
-                    Intent intent = new Intent(getActivity().getApplicationContext(), UIUtils.getMapActivityClass(getActivity()));
+                    Intent intent = new Intent(getActivity().getApplicationContext(), UIUtils.getNoteEditActivityClass(getActivity()));
                     intent.putExtra("id", mNote_ID);
                     if (isEncryStatus) {
                         intent.putExtra("pwd", pwd);

@@ -301,7 +301,7 @@ public class NotesFragment extends ListFragment implements NotifyingAsyncQueryHa
 				return true;
 
 			} else {
-				final Intent intent = new Intent(activity.getApplicationContext(), UIUtils.getMapActivityClass(activity));
+				final Intent intent = new Intent(activity.getApplicationContext(), UIUtils.getNoteEditActivityClass(activity));
 				intent.putExtra("id", noteID);
 				activity.startActivity(intent);
 			}

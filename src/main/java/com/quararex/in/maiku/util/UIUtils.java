@@ -9,7 +9,7 @@ public class UIUtils {
 	/**
 	 * The screen that edits a note; the tablet has one.
 	 */
-	public static Class<?> getMapActivityClass(Context context) {
+	public static Class<?> getNoteEditActivityClass(Context context) {
 		return NoteEditMultiPaneActivity.class;
 	}
 }
