@@ -1,6 +1,7 @@
 package com.quararex.in.maiku.api;
 
 import android.content.ContentResolver;
+import android.util.Base64;
 import android.util.Log;
 
 import com.quararex.in.maiku.exception.ApiRequestErrorException;
@@ -8,7 +9,6 @@ import com.quararex.in.maiku.model.AttachFile;
 import com.quararex.in.maiku.model.Category;
 import com.quararex.in.maiku.model.Note;
 import com.quararex.in.maiku.provider.MaikuContract;
-import com.quararex.in.maiku.util.Base64;
 import com.quararex.in.maiku.util.HttpUtil;
 import com.quararex.in.maiku.util.Json;
 import com.quararex.in.maiku.util.Lists;
@@ -258,7 +258,7 @@ public class MaiKuHttpApiV3 {
      */
     private static String encodePassword(String psw) throws UnsupportedEncodingException {
         byte bytes[] = psw.getBytes("US-ASCII");
-        return Base64.encodeBytes(bytes);
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     public static boolean getCategoryExist(String rid) throws Exception {
