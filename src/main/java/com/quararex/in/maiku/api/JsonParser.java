@@ -131,27 +131,4 @@ public class JsonParser {
     public static Date coverString2DateFormat(String utc_date) throws ParseException {
         return dateFormat.parse(utc_date);
     }
-
-    //同步下来的解析Category
-    public static Category resultToCategoryGson(Json result) throws JSONException {
-        Category category = new Category();
-
-        String versionNumber = result.getString("version");
-        category.setAccessLevel("private".equals(result.getString("accessLevel")) ? 0 : 1);
-        category.setName(result.getString("name"));
-        String id = result.getString("id");
-        category.setRid(id);
-        String pid = result.getString("parentId");
-        if (id.equals(pid)) {
-            category.setpCategory_rid("");
-        } else {
-            category.setpCategory_rid(pid);
-        }
-        String ndefault = result.getString("type");
-        category.setDefault(ndefault.equals("default") ? 1 : ndefault.equals("normal") ? 0 : 2);
-        category.setUserID(result.getString("userId"));
-
-        category.setVersion(versionNumber);
-        return category;
-    }
 }
