@@ -38,10 +38,10 @@ public class MaiKuStorageV3 {
 	 * and parent id filled.
 	 */
 	public static List<Category> getLocalSimplePropertyCategorys(
-			ContentResolver mResolver) {
+			ContentResolver contentResolver) {
 		List<Category> localCategoryList = new ArrayList<Category>();
 
-		Cursor query = mResolver.query(MaikuContract.Categorys.CONTENT_URI,
+		Cursor query = contentResolver.query(MaikuContract.Categorys.CONTENT_URI,
 				null, "isDelete= ? and uid= ?",
 				new String[] { String.valueOf(0), Inote.getUserSndaID() }, null);
 		if (query.moveToFirst()) {
@@ -69,10 +69,10 @@ public class MaiKuStorageV3 {
 	 * skipped, and if a rid repeats, the last row wins.
 	 */
 	public static Map<String, String> getLocalSimplePropertyNotes(
-			ContentResolver mResolver) {
+			ContentResolver contentResolver) {
 		Map<String, String> idVersionMap = new HashMap<String, String>();
 
-		Cursor query = mResolver.query(MaikuContract.Notes.CONTENT_URI,
+		Cursor query = contentResolver.query(MaikuContract.Notes.CONTENT_URI,
 				new String[] { "rid", "version" }, "rid not null and uid=?",
 				new String[] { Inote.getUserSndaID() }, null);
 		if (query.moveToFirst()) {
@@ -574,10 +574,10 @@ public class MaiKuStorageV3 {
 		return category;
 	}
 
-	public static List<Note> getLocalUpdateNote(ContentResolver mResolver)
+	public static List<Note> getLocalUpdateNote(ContentResolver contentResolver)
 			throws ParseException {
 		List<Note> notes = new ArrayList<Note>();
-		Cursor query = mResolver.query(MaikuContract.Notes.CONTENT_URI, null,
+		Cursor query = contentResolver.query(MaikuContract.Notes.CONTENT_URI, null,
 				"isFinish = ? and uid=?", new String[] {
 						String.valueOf(1),
 						Inote.getUserSndaID() }, null);
@@ -794,10 +794,10 @@ public class MaiKuStorageV3 {
 				category.getRid(), Inote.getUserSndaID() });
 	}
 
-	public static List<AttachFile> getLocalUpdateAttach(ContentResolver mResolver)
+	public static List<AttachFile> getLocalUpdateAttach(ContentResolver contentResolver)
 			throws ParseException {
 		List<AttachFile> attachFiles = new ArrayList<AttachFile>();
-		Cursor query = mResolver.query(MaikuContract.Attachs.CONTENT_URI, null,
+		Cursor query = contentResolver.query(MaikuContract.Attachs.CONTENT_URI, null,
 				"isDelete= ? and isFinish = ? and uid=?", new String[] {
 						String.valueOf(0),
 						String.valueOf(1),
@@ -878,12 +878,12 @@ public class MaiKuStorageV3 {
 		}
 	}
 
-	public static List<Category> getUpdateCategoryList(ContentResolver mResolver)
+	public static List<Category> getUpdateCategoryList(ContentResolver contentResolver)
 			throws ParseException {
 		List<Category> categories = new ArrayList<Category>();
 		// There is no isDelete filter, so deletions marked with isFinish 1 are returned along with
 		// edits.
-		Cursor query = mResolver.query(MaikuContract.Categorys.CONTENT_URI,
+		Cursor query = contentResolver.query(MaikuContract.Categorys.CONTENT_URI,
 				null, "isFinish = ? and uid=?", new String[] {
 						String.valueOf(1),
 						Inote.getUserSndaID() }, null);
