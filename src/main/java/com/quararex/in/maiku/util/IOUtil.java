@@ -97,14 +97,14 @@ public class IOUtil {
 			ContentResolver cr) {
 		long _id = note.get_ID();
 		String filename = f.getName();
-		AttachFile mAttachFile = AttachFile.newAttachFile(filename, f, note.get_ID());
-		mAttachFile.setFileType(fileType);
+		AttachFile attachFile = AttachFile.newAttachFile(filename, f, note.get_ID());
+		attachFile.setFileType(fileType);
 		String rid = note.getRid();
 		File externalFile;
 		if (rid == null) {
-			externalFile = IOUtil.getExternalFile("maiku/cache/.localfile/" + _id + "/" + mAttachFile.getFileName());
+			externalFile = IOUtil.getExternalFile("maiku/cache/.localfile/" + _id + "/" + attachFile.getFileName());
 		} else {
-			externalFile = IOUtil.getExternalFile("maiku/cache/.file/" + rid + "/" + mAttachFile.getFileName());
+			externalFile = IOUtil.getExternalFile("maiku/cache/.file/" + rid + "/" + attachFile.getFileName());
 		}
 		// On a name clash a counter from 1 goes before the extension. For example "pen_5.png"
 		// becomes "pen_5(1).png", then "pen_5(2).png". Only the first two dot parts are used, so
@@ -114,41 +114,41 @@ public class IOUtil {
 			String names[] = filename.split("\\.");
 			int count = 1;
 			String extension;
-			String tmpFile;
+			String baseName;
 			if (names.length > 1) {
 				// 有后缀
 				extension = names[1];
-				tmpFile = names[0];
+				baseName = names[0];
 			} else {
 				// 无后缀
 				extension = filename;
-				tmpFile = "";
+				baseName = "";
 			}
 			while (externalFile.exists()) {
 				if (rid == null) {
-					externalFile = IOUtil.getExternalFile("maiku/cache/.localfile/" + _id + "/" + tmpFile + "(" + count + ")."
+					externalFile = IOUtil.getExternalFile("maiku/cache/.localfile/" + _id + "/" + baseName + "(" + count + ")."
 							+ extension);
 				} else {
-					externalFile = IOUtil.getExternalFile("maiku/cache/.file/" + rid + "/" + tmpFile + "(" + count
+					externalFile = IOUtil.getExternalFile("maiku/cache/.file/" + rid + "/" + baseName + "(" + count
 							+ ")." + extension);
 				}
 				++count;
 			}
-			mAttachFile.setFileName(externalFile.getName());
+			attachFile.setFileName(externalFile.getName());
 		}
 
 		try {
-			mAttachFile.setFileSize(f.length());
+			attachFile.setFileSize(f.length());
 			IOUtil.move(f, externalFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// These flags are set even when the move throws.
-		mAttachFile.setFinish(1);
-		mAttachFile.setUpdate(1);
+		attachFile.setFinish(1);
+		attachFile.setUpdate(1);
 		/* Insert into DB */
-		MaiKuStorageV3.addAttachFile(cr, mAttachFile);
-		return mAttachFile;
+		MaiKuStorageV3.addAttachFile(cr, attachFile);
+		return attachFile;
 	}
 
 	/**
