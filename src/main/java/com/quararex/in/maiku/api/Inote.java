@@ -55,7 +55,7 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
     @Override
     public void onCreate() {
         super.onCreate();
-        // Static helpers such as isConnected, getUser_2 and checkNeedShowLockActivity read
+        // Static helpers such as isConnected, getCurrentUser and checkNeedShowLockActivity read
         // instance, so they depend on this having run.
         if (instance == null) {
             instance = this;
@@ -150,8 +150,7 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
 
     /**
      * showToast posts here so the toast is built on the thread that owns this handler. The
-     * previous toast is cancelled so messages replace each other instead of queuing. Duration 1 is
-     * Toast.LENGTH_LONG.
+     * previous toast is cancelled so messages replace each other instead of queuing.
      */
     final Handler handler = new Handler() {
                               @Override
@@ -160,7 +159,7 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
                                       mToast.cancel();
                                   }
                                   mToast = Toast.makeText(getBaseContext(), msg.getData()
-                                          .getString("msg"), 1);
+                                          .getString("msg"), Toast.LENGTH_LONG);
                                   mToast.show();
                               }
                           };
@@ -204,7 +203,7 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
         user = null;
     }
 
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         // The cached user is loaded once from Setting. getUserToken and getUserSndaID call
         // straight through on this result, so they need a stored user.
         if (user == null) {
@@ -214,12 +213,12 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
     }
 
     public static String getUserToken() {
-        return getUser_2().getToken();
+        return getCurrentUser().getToken();
     }
 
     public static String getUserSndaID() {
 
-        return getUser_2().getSndaID();
+        return getCurrentUser().getSndaID();
     }
 
     public void showToast(String content) {
@@ -237,22 +236,22 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
             // The extension is the text after the last dot, lowercased before the lookup. For
             // example, "Report.PDF" looks up "pdf". No dot or an unknown extension falls back to
             // image/jpeg.
-            String mine = uri.getLastPathSegment();
-            String ex = "";
-            int index = mine.lastIndexOf(".");
+            String fileName = uri.getLastPathSegment();
+            String extension = "";
+            int index = fileName.lastIndexOf(".");
             if (index == -1) {
-                ex = "";
+                extension = "";
             }
             else {
-                ex = mine.substring(index + 1);
+                extension = fileName.substring(index + 1);
             }
-            String stand = Consts.nameAndMine.get(ex.toLowerCase());
+            String mimeType = Consts.extensionAndMime.get(extension.toLowerCase());
             Intent it = new Intent(Intent.ACTION_VIEW);
-            if (!StringUtil.hasText(stand)) {
+            if (!StringUtil.hasText(mimeType)) {
                 it.setDataAndType(uri, "image/jpeg");
             }
             else {
-                it.setDataAndType(uri, stand.toLowerCase());
+                it.setDataAndType(uri, mimeType.toLowerCase());
             }
             // NEW_TASK is required because the activity is started from the Application context. A
             // failed start, such as no app handling the type, is only logged.
@@ -272,15 +271,15 @@ public class Inote extends Application implements DetachableResultReceiver.Recei
         // 1 marks a sync as running, and 2 and 3 both clear the flag. Any other code leaves
         // mSyncing unchanged.
         switch (resultCode) {
-            case 1: {
+            case SyncService.STATUS_RUNNING: {
                 mSyncing = true;
                 break;
             }
-            case 2: {
+            case SyncService.STATUS_ERROR: {
                 mSyncing = false;
                 break;
             }
-            case 3: {
+            case SyncService.STATUS_FINISHED: {
                 mSyncing = false;
                 break;
             }

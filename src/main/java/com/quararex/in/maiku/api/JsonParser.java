@@ -61,8 +61,7 @@ public class JsonParser {
     }
 
     public static Note resultToNote(String jsonString) throws Exception {
-        Json jo = new Json(jsonString);
-        return resultToNote(jo);
+        return resultToNote(new Json(jsonString));
     }
 
     public static Note resultToNote(Json result) throws Exception {
@@ -71,9 +70,9 @@ public class JsonParser {
         note.setTitle(result.getString("title"));
         // join quotes string elements, so every quote is stripped afterwards. For example,
         // ["a","b"] becomes a,b. An empty array leaves tags unset.
-        JSONArray tagsStr = result.getJson().getJSONArray("tags");
-        if (tagsStr.length() > 0) {
-            String tagsString = tagsStr.join(",");
+        JSONArray tagsArray = result.getJson().getJSONArray("tags");
+        if (tagsArray.length() > 0) {
+            String tagsString = tagsArray.join(",");
             note.setTags(tagsString.replaceAll("\"", ""));
         }
         note.setCreateTime(coverString2DateFormat(result.getString("createTime")));
@@ -92,9 +91,9 @@ public class JsonParser {
         }
 
         note.setPasswordHint(result.getString("passwordHint"));
-        boolean f = (result.getBoolean("deleted"));
+        boolean deleted = result.getBoolean("deleted");
 
-        note.setDelete(f ? 1 : 0);
+        note.setDelete(deleted ? 1 : 0);
         note.setImportanceStatus(result.getInt("importance"));
         note.setCateRid(result.getString("categoryId"));
         JSONArray remoteAttaches = result.getJson().getJSONArray("attachments");
@@ -121,7 +120,8 @@ public class JsonParser {
         attach.setChecksum(result.getString("checksum"));
         attach.setVersion(result.getString("version"));
         // type "attachment" maps to 0 and any other type to 1.
-        attach.setFileType("attachment".equals(result.getString("type")) ? 0 : 1);
+        attach.setFileType("attachment".equals(result.getString("type"))
+                ? AttachFile.FILE_TYPE_ATTACHMENT : AttachFile.FILE_TYPE_EMBED);
         attach.setFinish(0);// 同步来的默认都是没有版本冲突的
         attach.setUpdate(0);// 同步来的默认都是没有更新的
         attach.setDelete(0);
@@ -129,30 +129,6 @@ public class JsonParser {
     }
 
     public static Date coverString2DateFormat(String utc_date) throws ParseException {
-        Date date = dateFormat.parse(utc_date);
-        return date;
-    }
-
-    //同步下来的解析Category
-    public static Category resultToCategoryGson(Json result) throws JSONException {
-        Category category = new Category();
-
-        String versionNumber = result.getString("version");
-        category.setAccessLevel("private".equals(result.getString("accessLevel")) ? 0 : 1);
-        category.setName(result.getString("name"));
-        String id = result.getString("id");
-        category.setRid(id);
-        String pid = result.getString("parentId");
-        if (id.equals(pid)) {
-            category.setpCategory_rid("");
-        } else {
-            category.setpCategory_rid(pid);
-        }
-        String ndefault = result.getString("type");
-        category.setDefault(ndefault.equals("default") ? 1 : ndefault.equals("normal") ? 0 : 2);
-        category.setUserID(result.getString("userId"));
-
-        category.setVersion(versionNumber);
-        return category;
+        return dateFormat.parse(utc_date);
     }
 }

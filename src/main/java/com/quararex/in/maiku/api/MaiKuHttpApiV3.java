@@ -1,6 +1,7 @@
 package com.quararex.in.maiku.api;
 
 import android.content.ContentResolver;
+import android.util.Base64;
 import android.util.Log;
 
 import com.quararex.in.maiku.exception.ApiRequestErrorException;
@@ -8,7 +9,6 @@ import com.quararex.in.maiku.model.AttachFile;
 import com.quararex.in.maiku.model.Category;
 import com.quararex.in.maiku.model.Note;
 import com.quararex.in.maiku.provider.MaikuContract;
-import com.quararex.in.maiku.util.Base64;
 import com.quararex.in.maiku.util.HttpUtil;
 import com.quararex.in.maiku.util.Json;
 import com.quararex.in.maiku.util.Lists;
@@ -82,10 +82,10 @@ public class MaiKuHttpApiV3 {
         String tag = note.getTags();
         if (StringUtil.hasText(tag)) {
             String[] tags = tag.split(",");
-            for (String tag1 : tags) {
-                String temp = tag1.trim();
-                if (temp.length() > 0) {
-                    tagJA.put(temp);
+            for (String rawTag : tags) {
+                String trimmed = rawTag.trim();
+                if (trimmed.length() > 0) {
+                    tagJA.put(trimmed);
                 }
             }
         }
@@ -125,9 +125,7 @@ public class MaiKuHttpApiV3 {
 
         if (note.getEncrypted() == 1) {
             if (StringUtil.hasText(password)) {
-                String ed = encodePassword(password);
-                String header = "password=" + ed;
-                map.put("X-Update-Control", header);
+                map.put("X-Update-Control", "password=" + encodePassword(password));
                 password = encodePassword(password);
             } else {
                 map.put("X-Update-Control", "skip-content");
@@ -206,8 +204,7 @@ public class MaiKuHttpApiV3 {
         Map<String, String> map = new Hashtable<String, String>();
         map.put("X-Note-Password", password);
         String result = HttpUtil.getWithHeader(url, map);
-        JSONObject jo = new JSONObject(result);
-        return jo.getString("content");
+        return new JSONObject(result).getString("content");
     }
 
     public static Note getNoteRemote(String noteID) throws Exception {
@@ -234,7 +231,6 @@ public class MaiKuHttpApiV3 {
                     JSONObject json;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         json = jsonArray.getJSONObject(i);
-                        JsonParser.resultToNote(new Json(json));
                         note = JsonParser.resultToNote(new Json(json));
                         notes.add(note);
                     }
@@ -249,8 +245,7 @@ public class MaiKuHttpApiV3 {
         return notes;
     }
 
-    private static String coverDate2StringFormat(Date date1) {
-        Date date = date1;
+    private static String coverDate2StringFormat(Date date) {
         return dateFormat.format(date);
     }
 
@@ -263,7 +258,7 @@ public class MaiKuHttpApiV3 {
      */
     private static String encodePassword(String psw) throws UnsupportedEncodingException {
         byte bytes[] = psw.getBytes("US-ASCII");
-        return Base64.encodeBytes(bytes);
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     public static boolean getCategoryExist(String rid) throws Exception {
@@ -329,16 +324,16 @@ public class MaiKuHttpApiV3 {
             outcome = "";
         } else if (rid != null) {
             attachFile.setNoteRid(rid);
-            File file1 = attachFile.getFile();
-            if (file1 == null) {
+            File localFile = attachFile.getFile();
+            if (localFile == null) {
                 outcome = "";
             } else {
-                String filePath = file1.getPath();
+                String filePath = localFile.getPath();
                 File file = new File(filePath);
                 if (file.exists()) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("noteId", rid);
-                    jsonObject.put("type", attachFile.getFileType() == 0 ? "attachment" : "embedded");
+                    jsonObject.put("type", attachFile.getFileType() == AttachFile.FILE_TYPE_ATTACHMENT ? "attachment" : "embedded");
                     jsonObject.put("uploadTime",
                             coverDate2StringFormat(attachFile.getUploadTime()));
                     jsonObject.put("filename", attachFile.getFileName());
@@ -394,8 +389,7 @@ public class MaiKuHttpApiV3 {
         param.put("authId", authId);
         param.put("userId", userId);
         String result = HttpUtil.post("http://sync.notes.example/v1/account/authenticate", null, param);
-        Json json = new Json(new JSONObject(result));
-        return json;
+        return new Json(new JSONObject(result));
     }
 
     public static Json userLogin(String productId, String authId) throws Exception {
@@ -403,8 +397,7 @@ public class MaiKuHttpApiV3 {
         param.put("productId", productId);
         param.put("authId", authId);
         String result = HttpUtil.post("http://sync.notes.example/v1/account/authenticate", null, param);
-        Json json = new Json(new JSONObject(result));
-        return json;
+        return new Json(new JSONObject(result));
     }
 
     public static Json userLoginOwnerOA(String type, String username, String password)
@@ -413,8 +406,7 @@ public class MaiKuHttpApiV3 {
                 + "&username=" + URLEncoder.encode(username, "UTF-8")
                 + "&password=" + URLEncoder.encode(password, "UTF-8");
         String result = HttpUtil.post(url, null, null);
-        Json json = new Json(new JSONObject(result));
-        return json;
+        return new Json(new JSONObject(result));
     }
 
     public static Json userEmailRegister(String email, String pwd) throws Exception {
@@ -422,8 +414,7 @@ public class MaiKuHttpApiV3 {
                 + "&username=" + URLEncoder.encode(email, "UTF-8")
                 + "&password=" + URLEncoder.encode(pwd, "UTF-8");
         String result = HttpUtil.post(url, null, null);
-        Json json = new Json(new JSONObject(result));
-        return json;
+        return new Json(new JSONObject(result));
     }
 
     public static Json userLoginOA(String sessinID) throws Exception {
@@ -433,8 +424,7 @@ public class MaiKuHttpApiV3 {
         // the session id is left out of the log
         Log.w("dev", "url " + baseUrl);
         String result = HttpUtil.post(url, null, null);
-        Json json = new Json(new JSONObject(result));
-        return json;
+        return new Json(new JSONObject(result));
     }
 
     public static void userActivate(String nickName, int inviterId, String token) throws Exception {

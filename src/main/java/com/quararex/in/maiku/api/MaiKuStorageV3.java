@@ -38,10 +38,10 @@ public class MaiKuStorageV3 {
 	 * and parent id filled.
 	 */
 	public static List<Category> getLocalSimplePropertyCategorys(
-			ContentResolver mResolver) {
+			ContentResolver contentResolver) {
 		List<Category> localCategoryList = new ArrayList<Category>();
 
-		Cursor query = mResolver.query(MaikuContract.Categorys.CONTENT_URI,
+		Cursor query = contentResolver.query(MaikuContract.Categorys.CONTENT_URI,
 				null, "isDelete= ? and uid= ?",
 				new String[] { String.valueOf(0), Inote.getUserSndaID() }, null);
 		if (query.moveToFirst()) {
@@ -69,10 +69,10 @@ public class MaiKuStorageV3 {
 	 * skipped, and if a rid repeats, the last row wins.
 	 */
 	public static Map<String, String> getLocalSimplePropertyNotes(
-			ContentResolver mResolver) {
+			ContentResolver contentResolver) {
 		Map<String, String> idVersionMap = new HashMap<String, String>();
 
-		Cursor query = mResolver.query(MaikuContract.Notes.CONTENT_URI,
+		Cursor query = contentResolver.query(MaikuContract.Notes.CONTENT_URI,
 				new String[] { "rid", "version" }, "rid not null and uid=?",
 				new String[] { Inote.getUserSndaID() }, null);
 		if (query.moveToFirst()) {
@@ -156,7 +156,7 @@ public class MaiKuStorageV3 {
 		Category category = null;
 		// A default is created locally only for offline users. For anyone else null is returned,
 		// and getDefaultCategory passes it on.
-		if (Inote.getUser_2().isOffLineUser()) {
+		if (Inote.getCurrentUser().isOffLineUser()) {
 			category = new Category();
 			category.setDefault(1);
 			category.setName(Inote.instance
@@ -574,17 +574,16 @@ public class MaiKuStorageV3 {
 		return category;
 	}
 
-	public static List<Note> getLocalUpdateNote(ContentResolver mResolver)
+	public static List<Note> getLocalUpdateNote(ContentResolver contentResolver)
 			throws ParseException {
 		List<Note> notes = new ArrayList<Note>();
-		Cursor query = mResolver.query(MaikuContract.Notes.CONTENT_URI, null,
+		Cursor query = contentResolver.query(MaikuContract.Notes.CONTENT_URI, null,
 				"isFinish = ? and uid=?", new String[] {
 						String.valueOf(1),
 						Inote.getUserSndaID() }, null);
 		if (query.moveToFirst()) {
 			do {
-				Note _note = MaiKuStorageV3.mappinNoteByCursor(query);
-				notes.add(_note);
+				notes.add(MaiKuStorageV3.mappinNoteByCursor(query));
 			} while (query.moveToNext());
 		}
 		query.close();
@@ -795,10 +794,10 @@ public class MaiKuStorageV3 {
 				category.getRid(), Inote.getUserSndaID() });
 	}
 
-	public static List<AttachFile> getLocalUpdateAttach(ContentResolver mResolver)
+	public static List<AttachFile> getLocalUpdateAttach(ContentResolver contentResolver)
 			throws ParseException {
 		List<AttachFile> attachFiles = new ArrayList<AttachFile>();
-		Cursor query = mResolver.query(MaikuContract.Attachs.CONTENT_URI, null,
+		Cursor query = contentResolver.query(MaikuContract.Attachs.CONTENT_URI, null,
 				"isDelete= ? and isFinish = ? and uid=?", new String[] {
 						String.valueOf(0),
 						String.valueOf(1),
@@ -864,14 +863,14 @@ public class MaiKuStorageV3 {
 		ContentValues value = new ContentValues();
 		value.put("accessLevel",
 				category.getAccessLevel());
-		ContentProviderOperation.Builder subBuilder2 = ContentProviderOperation
+		ContentProviderOperation.Builder childrenBuilder = ContentProviderOperation
 				.newUpdate(MaikuContract.Categorys.CONTENT_URI);
-		subBuilder2.withValues(value);
+		childrenBuilder.withValues(value);
 		// Only direct children, those whose p_id equals this _id, are updated; deeper descendants
 		// keep their level.
-		subBuilder2.withSelection("p_id = ? and uid=?", new String[] {
+		childrenBuilder.withSelection("p_id = ? and uid=?", new String[] {
 				String.valueOf(category.get_ID()), Inote.getUserSndaID() });
-		batch.add(subBuilder2.build());
+		batch.add(childrenBuilder.build());
 		try {
 			contentResolver.applyBatch("com.quararex.in.maiku", batch);
 		} catch (Exception e) {
@@ -879,12 +878,12 @@ public class MaiKuStorageV3 {
 		}
 	}
 
-	public static List<Category> getUpdateCategoryList(ContentResolver mResolver)
+	public static List<Category> getUpdateCategoryList(ContentResolver contentResolver)
 			throws ParseException {
 		List<Category> categories = new ArrayList<Category>();
 		// There is no isDelete filter, so deletions marked with isFinish 1 are returned along with
 		// edits.
-		Cursor query = mResolver.query(MaikuContract.Categorys.CONTENT_URI,
+		Cursor query = contentResolver.query(MaikuContract.Categorys.CONTENT_URI,
 				null, "isFinish = ? and uid=?", new String[] {
 						String.valueOf(1),
 						Inote.getUserSndaID() }, null);
