@@ -278,7 +278,7 @@ public class DrawView extends View implements View.OnTouchListener {
 		// drop the last stroke and redraw the remaining ones
 		undoBuffer.pop();
 		for (int i = 0; i <undoBuffer.size(); i++) {		
-			UndoDraw undoDraw = (UndoDraw) undoBuffer.getList().get(i);
+			UndoDraw undoDraw = undoBuffer.getList().get(i);
 			if (undoDraw != null && undoDraw.getmCurrentPaint() != null && undoDraw.getmCurrentPath() != null) {
 				// Color and width are reapplied because strokes drawn with the same pen share a
 				// single Paint object.
@@ -304,7 +304,7 @@ public class DrawView extends View implements View.OnTouchListener {
 		createNewDrawingCanvasAndBitMap(posX, posY);
 		drawPageGridOrLines(posX, posY);
 		for (int i = 0; i < undoBuffer.size(); i++) {		
-			UndoDraw undoDraw = (UndoDraw) undopaths.getList().get(i);
+			UndoDraw undoDraw = undopaths.getList().get(i);
 			if (undoDraw != null && undoDraw.getmCurrentPaint() != null && undoDraw.getmCurrentPath() != null) {
 				undoDraw.getmCurrentPaint().setColor(undoDraw.getPenColor());
 				undoDraw.getmCurrentPaint().setStrokeWidth(undoDraw.getPenSize());
