@@ -765,8 +765,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 	private class NoteSaveDrawTask extends UserTask<String, Void, String> {
 		@Override
 		public String doInBackground(String... params) {
-			String pen_name = saveDraw();
-			return pen_name;
+			return saveDraw();
 		}
 
 		@Override

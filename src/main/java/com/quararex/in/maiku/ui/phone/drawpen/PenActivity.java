@@ -843,8 +843,7 @@ public class PenActivity extends BaseMultiPaneActivity implements
 
 		@Override
 		public String doInBackground(String... params) {
-			String result = savePen();
-			return result;
+			return savePen();
 		}
 
 		@Override

@@ -373,11 +373,9 @@ public class PenEditText extends EditText {
 			}
 		}
 
-		Bitmap resetBitmap = Bitmap.createBitmap(allpixels,
+		pointPenBitmap = Bitmap.createBitmap(allpixels,
 				pointPenBitmap.getWidth(), pointPenBitmap.getHeight(),
 				Bitmap.Config.ARGB_8888);
-
-		pointPenBitmap = resetBitmap;
 	}
 
 	/**
@@ -645,9 +643,8 @@ public class PenEditText extends EditText {
 		// Density 2.0 gives 0.2, so a 720x1000 ink bitmap becomes a 144x200 thumbnail.
 		float scale = 0.1f * density;
 		matrix.postScale(scale, scale);
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
-		return resizeBmp;
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
