@@ -357,7 +357,7 @@ public class DrawNoteActivity extends BaseMultiPaneActivity implements DrawNoteV
 					e.printStackTrace();
 				}
 				// This runs even if writing the PNG threw.
-				IOUtil.addFileToAttachFileList(note, f, 0, getContentResolver());
+				IOUtil.addFileToAttachFileList(note, f, AttachFile.FILE_TYPE_ATTACHMENT, getContentResolver());
 
 				String strAttach = drawNotePageView.saveStr2Attach();
 
@@ -376,7 +376,7 @@ public class DrawNoteActivity extends BaseMultiPaneActivity implements DrawNoteV
 				out.flush();
 				out.close();
 
-				IOUtil.addFileToAttachFileList(note, f, 1, getContentResolver());
+				IOUtil.addFileToAttachFileList(note, f, AttachFile.FILE_TYPE_EMBED, getContentResolver());
 
 			} catch (Exception e) {
 				e.printStackTrace();

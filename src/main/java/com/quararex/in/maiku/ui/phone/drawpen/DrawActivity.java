@@ -624,7 +624,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 				e.printStackTrace();
 			}
 
-			IOUtil.addFileToAttachFileList(note, noteFile, 0,
+			IOUtil.addFileToAttachFileList(note, noteFile, AttachFile.FILE_TYPE_ATTACHMENT,
 					getContentResolver());
 
 			String sPathJsonTmp = new StringBuilder("maiku/temp/scrawl_")
@@ -640,7 +640,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 			}
 			jsonFile.createNewFile();
 			saveEncodePenFile(jsonFile);
-			IOUtil.addFileToAttachFileList(note, jsonFile, 1,
+			IOUtil.addFileToAttachFileList(note, jsonFile, AttachFile.FILE_TYPE_EMBED,
 					getContentResolver());
 		} catch (Exception e) {
 			e.printStackTrace();

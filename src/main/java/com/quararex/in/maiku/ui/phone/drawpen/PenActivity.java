@@ -814,7 +814,7 @@ public class PenActivity extends BaseMultiPaneActivity implements
 			}
 			// Type 0 registers the image attachment and type 1 (below) registers the .hw
 			// attachment.
-			IOUtil.addFileToAttachFileList(note, pngfile, 0,
+			IOUtil.addFileToAttachFileList(note, pngfile, AttachFile.FILE_TYPE_ATTACHMENT,
 					getContentResolver());
 			String penfilepath = "maiku/temp/hw_" + pen_part_name + ".hw";
 			pen_name = "hw_" + pen_part_name + ".hw";
@@ -829,7 +829,7 @@ public class PenActivity extends BaseMultiPaneActivity implements
 			// created first.
 			jsonfile.createNewFile();
 			saveEncodePenGZIPFile(jsonfile);
-			IOUtil.addFileToAttachFileList(note, jsonfile, 1,
+			IOUtil.addFileToAttachFileList(note, jsonfile, AttachFile.FILE_TYPE_EMBED,
 					getContentResolver());
 		} catch (Exception e) {
 			e.printStackTrace();
