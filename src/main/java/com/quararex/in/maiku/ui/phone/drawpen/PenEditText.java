@@ -92,8 +92,8 @@ public class PenEditText extends EditText {
 
 	public void savePenSizeColor() {
 		SharedPreferences.Editor editor = mSharedPref.edit();
-		editor.putInt("HandWritingPenSize", penSizeIndex);
-		editor.putInt("HandWritingPenColor", penColorIndex);
+		editor.putInt(DrawPenConstants.HANDWRITING_PEN_SIZE, penSizeIndex);
+		editor.putInt(DrawPenConstants.HANDWRITING_PEN_COLOR, penColorIndex);
 		editor.commit();
 	}
 
@@ -114,8 +114,8 @@ public class PenEditText extends EditText {
 		pensSize[8] = 1.2f;
 		pensSize[9] = 1.3f;
 
-		penSizeIndex = mSharedPref.getInt("HandWritingPenSize", 2);
-		penColorIndex = mSharedPref.getInt("HandWritingPenColor", 2);
+		penSizeIndex = mSharedPref.getInt(DrawPenConstants.HANDWRITING_PEN_SIZE, 2);
+		penColorIndex = mSharedPref.getInt(DrawPenConstants.HANDWRITING_PEN_COLOR, 2);
 		// Stored indexes are used without range checks, so a saved size must stay within 0..9 and
 		// a saved colour must be a valid index into DrawPenConstants.pensColor.
 		penSize = pensSize[penSizeIndex];
