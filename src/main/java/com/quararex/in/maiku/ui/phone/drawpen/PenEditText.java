@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -213,7 +214,7 @@ public class PenEditText extends EditText {
 				// width is the display width: 480 px gives 48 px. It is 0 until
 				// drawPageGridOrLines has run.
 				mSpan1.setSpan(new TextAppearanceSpan(
-						"\n", 0, width / 10, null, null), mSpan1
+						"\n", Typeface.NORMAL, width / 10, null, null), mSpan1
 						.length() - 1, mSpan1.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				final Editable et = getText();
@@ -226,7 +227,7 @@ public class PenEditText extends EditText {
 			SpannableString mSpan1 = new SpannableString("\n");
 			int start = getSelectionStart();
 			mSpan1.setSpan(new TextAppearanceSpan(
-					"\n", 0, width / 10, null, null), mSpan1
+					"\n", Typeface.NORMAL, width / 10, null, null), mSpan1
 					.length() - 1, mSpan1.length(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			final Editable et = getText();
@@ -248,7 +249,7 @@ public class PenEditText extends EditText {
 				SpannableString mSpan1 = new SpannableString(" ");
 				int start = getSelectionStart();
 				mSpan1.setSpan(new TextAppearanceSpan(
-						" ", 0, width / 10, null, null), mSpan1
+						" ", Typeface.NORMAL, width / 10, null, null), mSpan1
 						.length() - 1, mSpan1.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				final Editable et = getText();
@@ -260,7 +261,7 @@ public class PenEditText extends EditText {
 			SpannableString mSpan1 = new SpannableString(" ");
 			int start = getSelectionStart();
 			mSpan1.setSpan(new TextAppearanceSpan(
-					" ", 0, width / 10, null, null), mSpan1
+					" ", Typeface.NORMAL, width / 10, null, null), mSpan1
 					.length() - 1, mSpan1.length(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			final Editable et = getText();
