@@ -409,7 +409,7 @@ public class PenEditText extends EditText {
 			SharedPreferences.Editor ed = PreferenceManager
 					.getDefaultSharedPreferences(getContext()).edit();
 			// Stored under "penColour", a separate key from the "HandWritingPenColor" index.
-			ed.putInt("penColour", new Integer(penColour));
+			ed.putInt("penColour", penColour);
 			ed.commit();
 
 			mPenPainter.setColor(penColour);
