@@ -141,7 +141,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 		}
 		penSeekBar = (SeekBar) contentSizeView.findViewById(R.id.penSeekBar);
 		penSeekBar.setOnSeekBarChangeListener(this);
-		penSeekBar.setProgress(drawview.getSizeIndex());
+		penSeekBar.setProgress(drawview.getPenSizeIndex());
 
 		findViewById(R.id.note_edit_save_btn).setOnClickListener(this);
 

@@ -150,10 +150,6 @@ public class DrawView extends View implements View.OnTouchListener {
 		return penColorIndex;
 	}
 
-	public int getSizeIndex() {
-		return penSizeIndex;
-	}
-
 	/**
 	 * Only stores the index. The painter's color changes through setPenColor, which takes a
 	 * resolved color value.
