@@ -133,10 +133,10 @@ public class PenActivity extends BaseMultiPaneActivity implements
 		if (isEdit) {
 			String path = getIntent().getStringExtra("path");
 			this.file = new File(path);
-			// The non-cancelable loading dialog stays up until PenxNoteLoadTask.onPostExecute
+			// The non-cancelable loading dialog stays up until PenNoteLoadTask.onPostExecute
 			// removes it.
 			showDialog(DrawPenConstants.DIALOG_LOAD_NOTE);
-			new PenxNoteLoadTask().execute();
+			new PenNoteLoadTask().execute();
 		}
 	}
 
@@ -746,7 +746,7 @@ public class PenActivity extends BaseMultiPaneActivity implements
 	/**
 	 * 初始化加载hw文件和图片
 	 */
-	private class PenxNoteLoadTask extends UserTask<String, Void, String> {
+	private class PenNoteLoadTask extends UserTask<String, Void, String> {
 
 		@Override
 		public String doInBackground(String... params) {
@@ -819,7 +819,7 @@ public class PenActivity extends BaseMultiPaneActivity implements
 			String penfilepath = "maiku/temp/hw_" + pen_part_name + ".hw";
 			pen_name = "hw_" + pen_part_name + ".hw";
 			File jsonfile = IOUtil.getExternalFile(penfilepath);
-			// attachFile was loaded in PenxNoteLoadTask; this deletes the old .hw attachment that
+			// attachFile was loaded in PenNoteLoadTask; this deletes the old .hw attachment that
 			// is being replaced.
 			if (isEdit) {
 				MaiKuStorageV3.deleteAttachByStatus(attachFile, false,
