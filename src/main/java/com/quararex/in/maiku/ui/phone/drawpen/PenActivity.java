@@ -818,7 +818,7 @@ public class PenActivity extends BaseMultiPaneActivity implements
 					getContentResolver());
 			String penfilepath = "maiku/temp/hw_" + pen_part_name + ".hw";
 			pen_name = "hw_" + pen_part_name + ".hw";
-			File jsonfile = IOUtil.getExternalFile(penfilepath);
+			File penfile = IOUtil.getExternalFile(penfilepath);
 			// attachFile was loaded in PenNoteLoadTask; this deletes the old .hw attachment that
 			// is being replaced.
 			if (isEdit) {
@@ -827,9 +827,9 @@ public class PenActivity extends BaseMultiPaneActivity implements
 			}
 			// saveEncodePenGZIPFile writes nothing unless the file already exists, so it must be
 			// created first.
-			jsonfile.createNewFile();
-			saveEncodePenGZIPFile(jsonfile);
-			IOUtil.addFileToAttachFileList(note, jsonfile, AttachFile.FILE_TYPE_EMBED,
+			penfile.createNewFile();
+			saveEncodePenGZIPFile(penfile);
+			IOUtil.addFileToAttachFileList(note, penfile, AttachFile.FILE_TYPE_EMBED,
 					getContentResolver());
 		} catch (Exception e) {
 			e.printStackTrace();
