@@ -681,8 +681,8 @@ public class PenActivity extends BaseMultiPaneActivity implements
 
 		// A new note counts as changed whenever the edit text is non-empty.
 		if (!isEdit) {
-			String html = penEditText.getText().toString();
-			if (StringUtil.isEmpty(html)) {
+			String text = penEditText.getText().toString();
+			if (StringUtil.isEmpty(text)) {
 				isChange = false;
 			} else {
 				isChange = true;
