@@ -209,12 +209,12 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 				Path path = new Path();
 				JSONArray onePathArray = new JSONArray(pathsArray.get(i)
 						.toString());
-				List<Point> mPoint = new ArrayList<Point>();
+				List<Point> points = new ArrayList<Point>();
 				for (int j = 0; j < onePathArray.length(); j++) {
-					JSONArray moreArray = new JSONArray(onePathArray.get(j)
+					JSONArray segmentArray = new JSONArray(onePathArray.get(j)
 							.toString());
-					for (int z = 0; z < moreArray.length(); z++) {
-						JSONArray onePointArray = new JSONArray(moreArray
+					for (int z = 0; z < segmentArray.length(); z++) {
+						JSONArray onePointArray = new JSONArray(segmentArray
 								.get(z).toString());
 						float x1, y1;
 						if (z == 0) {
@@ -224,7 +224,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 							y1 = Float.parseFloat(onePointArray.get(1)
 									.toString())
 									* scaleSize;
-							mPoint.add(new Point(x1, y1));
+							points.add(new Point(x1, y1));
 							path.moveTo(x1, y1);
 						} else {
 							x1 = Float.parseFloat(onePointArray.get(0)
@@ -233,7 +233,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 							y1 = Float.parseFloat(onePointArray.get(1)
 									.toString())
 									* scaleSize;
-							mPoint.add(new Point(x1, y1));
+							points.add(new Point(x1, y1));
 							path.lineTo(x1, y1);
 						}
 					}
@@ -260,7 +260,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,
 					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 				}
 				UndoDraw mUndoDraw = new UndoDraw(path, paint, size, color);
-				mUndoDraw.setDrawPoints(mPoint);
+				mUndoDraw.setDrawPoints(points);
 				undoBuffer.push(mUndoDraw);
 			}
 			// This records the loaded stroke count, which isChange compares against.
