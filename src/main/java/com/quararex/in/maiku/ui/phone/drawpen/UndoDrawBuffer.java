@@ -37,7 +37,7 @@ public class UndoDrawBuffer {
 	    return ud;
 	  }
 
-	  public boolean removeLast() {
+	  public boolean removeFirst() {
 	    boolean removed = false;
 	    int size = mBuffer.size();
 	    if (size > 0) {
