@@ -639,18 +639,18 @@ public class DrawNoteActivity extends BaseMultiPaneActivity implements DrawNoteV
 						if (ret < 0) {
 							showToast("=================>read error");
 						} else {
-							byte[] tempx = new byte[2];
-							byte[] tempy = new byte[2];
+							byte[] xBytes = new byte[2];
+							byte[] yBytes = new byte[2];
 							short x = 0;
 							short y = 0;
 							for (int i = 0; i < 48; i += 6) {
 								if (isBatteryBegin(buffer[i]) >= 0) {
-									tempx[0] = buffer[i + 2];
-									tempx[1] = buffer[i + 3];
-									x = bytes2intx(tempx);
-									tempy[0] = buffer[i + 4];
-									tempy[1] = buffer[i + 5];
-									y = bytes2inty(tempy);
+									xBytes[0] = buffer[i + 2];
+									xBytes[1] = buffer[i + 3];
+									x = bytes2intx(xBytes);
+									yBytes[0] = buffer[i + 4];
+									yBytes[1] = buffer[i + 5];
+									y = bytes2inty(yBytes);
 									// The first out-of-range coordinate stops scanning the rest of
 									// the buffer.
 									if (x >= -3200 && x <= 3200 && y >= 1200 && y <= 10700) {
