@@ -228,23 +228,23 @@ public class PenActivity extends BaseMultiPaneActivity implements
 						return;
 					}
 
-					byte[] b1 = new byte[4];
+					byte[] headerBytes = new byte[4];
 
-					b1[0] = (byte) read;
-					b1[1] = (byte) zio.read();
-					b1[2] = (byte) zio.read();
-					b1[3] = (byte) zio.read();
+					headerBytes[0] = (byte) read;
+					headerBytes[1] = (byte) zio.read();
+					headerBytes[2] = (byte) zio.read();
+					headerBytes[3] = (byte) zio.read();
 
-					int position = IOUtil.bytesToInt(b1);
-					if (position > 1) {
-						byte[] bufferBitmap = new byte[position];
+					int header = IOUtil.bytesToInt(headerBytes);
+					if (header > 1) {
+						byte[] bufferBitmap = new byte[header];
 						zio.read(bufferBitmap, 0, bufferBitmap.length);
 						Bitmap bitmap = BitmapFactory.decodeByteArray(
 								bufferBitmap, 0, bufferBitmap.length);
 						bitmapList.add(bitmap);
-					} else if (position == 1) {
+					} else if (header == 1) {
 						bitmapList.add(1);
-					} else if (position == 0) {
+					} else if (header == 0) {
 						bitmapList.add(0);
 					}
 				}
@@ -272,23 +272,23 @@ public class PenActivity extends BaseMultiPaneActivity implements
 						return;
 					}
 
-					byte[] b1 = new byte[4];
+					byte[] headerBytes = new byte[4];
 
-					b1[0] = (byte) read;
-					b1[1] = (byte) zio.read();
-					b1[2] = (byte) zio.read();
-					b1[3] = (byte) zio.read();
+					headerBytes[0] = (byte) read;
+					headerBytes[1] = (byte) zio.read();
+					headerBytes[2] = (byte) zio.read();
+					headerBytes[3] = (byte) zio.read();
 
-					int position = IOUtil.bytesToInt(b1);
-					if (position > 1) {
-						byte[] bufferBitmap = new byte[position];
+					int header = IOUtil.bytesToInt(headerBytes);
+					if (header > 1) {
+						byte[] bufferBitmap = new byte[header];
 						zio.read(bufferBitmap, 0, bufferBitmap.length);
 						Bitmap bitmap = BitmapFactory.decodeByteArray(
 								bufferBitmap, 0, bufferBitmap.length);
 						bitmapList.add(bitmap);
-					} else if (position == 1) {
+					} else if (header == 1) {
 						bitmapList.add(1);
-					} else if (position == 0) {
+					} else if (header == 0) {
 						bitmapList.add(0);
 					}
 				}
