@@ -133,10 +133,10 @@ public class PenActivity extends BaseMultiPaneActivity implements
 		if (isEdit) {
 			String path = getIntent().getStringExtra("path");
 			this.file = new File(path);
-			// The non-cancelable loading dialog stays up until PenxNoteLoadTask.onPostExecute
+			// The non-cancelable loading dialog stays up until PenNoteLoadTask.onPostExecute
 			// removes it.
 			showDialog(DrawPenConstants.DIALOG_LOAD_NOTE);
-			new PenxNoteLoadTask().execute();
+			new PenNoteLoadTask().execute();
 		}
 	}
 
@@ -228,23 +228,23 @@ public class PenActivity extends BaseMultiPaneActivity implements
 						return;
 					}
 
-					byte[] b1 = new byte[4];
+					byte[] headerBytes = new byte[4];
 
-					b1[0] = (byte) read;
-					b1[1] = (byte) zio.read();
-					b1[2] = (byte) zio.read();
-					b1[3] = (byte) zio.read();
+					headerBytes[0] = (byte) read;
+					headerBytes[1] = (byte) zio.read();
+					headerBytes[2] = (byte) zio.read();
+					headerBytes[3] = (byte) zio.read();
 
-					int position = IOUtil.bytesToInt(b1);
-					if (position > 1) {
-						byte[] bufferBitmap = new byte[position];
+					int header = IOUtil.bytesToInt(headerBytes);
+					if (header > 1) {
+						byte[] bufferBitmap = new byte[header];
 						zio.read(bufferBitmap, 0, bufferBitmap.length);
 						Bitmap bitmap = BitmapFactory.decodeByteArray(
 								bufferBitmap, 0, bufferBitmap.length);
 						bitmapList.add(bitmap);
-					} else if (position == 1) {
+					} else if (header == 1) {
 						bitmapList.add(1);
-					} else if (position == 0) {
+					} else if (header == 0) {
 						bitmapList.add(0);
 					}
 				}
@@ -272,23 +272,23 @@ public class PenActivity extends BaseMultiPaneActivity implements
 						return;
 					}
 
-					byte[] b1 = new byte[4];
+					byte[] headerBytes = new byte[4];
 
-					b1[0] = (byte) read;
-					b1[1] = (byte) zio.read();
-					b1[2] = (byte) zio.read();
-					b1[3] = (byte) zio.read();
+					headerBytes[0] = (byte) read;
+					headerBytes[1] = (byte) zio.read();
+					headerBytes[2] = (byte) zio.read();
+					headerBytes[3] = (byte) zio.read();
 
-					int position = IOUtil.bytesToInt(b1);
-					if (position > 1) {
-						byte[] bufferBitmap = new byte[position];
+					int header = IOUtil.bytesToInt(headerBytes);
+					if (header > 1) {
+						byte[] bufferBitmap = new byte[header];
 						zio.read(bufferBitmap, 0, bufferBitmap.length);
 						Bitmap bitmap = BitmapFactory.decodeByteArray(
 								bufferBitmap, 0, bufferBitmap.length);
 						bitmapList.add(bitmap);
-					} else if (position == 1) {
+					} else if (header == 1) {
 						bitmapList.add(1);
-					} else if (position == 0) {
+					} else if (header == 0) {
 						bitmapList.add(0);
 					}
 				}
@@ -681,8 +681,8 @@ public class PenActivity extends BaseMultiPaneActivity implements
 
 		// A new note counts as changed whenever the edit text is non-empty.
 		if (!isEdit) {
-			String html = penEditText.getText().toString();
-			if (StringUtil.isEmpty(html)) {
+			String text = penEditText.getText().toString();
+			if (StringUtil.isEmpty(text)) {
 				isChange = false;
 			} else {
 				isChange = true;
@@ -746,7 +746,7 @@ public class PenActivity extends BaseMultiPaneActivity implements
 	/**
 	 * 初始化加载hw文件和图片
 	 */
-	private class PenxNoteLoadTask extends UserTask<String, Void, String> {
+	private class PenNoteLoadTask extends UserTask<String, Void, String> {
 
 		@Override
 		public String doInBackground(String... params) {
@@ -814,12 +814,12 @@ public class PenActivity extends BaseMultiPaneActivity implements
 			}
 			// Type 0 registers the image attachment and type 1 (below) registers the .hw
 			// attachment.
-			IOUtil.addFileToAttachFileList(note, pngfile, 0,
+			IOUtil.addFileToAttachFileList(note, pngfile, AttachFile.FILE_TYPE_ATTACHMENT,
 					getContentResolver());
 			String penfilepath = "maiku/temp/hw_" + pen_part_name + ".hw";
 			pen_name = "hw_" + pen_part_name + ".hw";
-			File jsonfile = IOUtil.getExternalFile(penfilepath);
-			// attachFile was loaded in PenxNoteLoadTask; this deletes the old .hw attachment that
+			File penfile = IOUtil.getExternalFile(penfilepath);
+			// attachFile was loaded in PenNoteLoadTask; this deletes the old .hw attachment that
 			// is being replaced.
 			if (isEdit) {
 				MaiKuStorageV3.deleteAttachByStatus(attachFile, false,
@@ -827,9 +827,9 @@ public class PenActivity extends BaseMultiPaneActivity implements
 			}
 			// saveEncodePenGZIPFile writes nothing unless the file already exists, so it must be
 			// created first.
-			jsonfile.createNewFile();
-			saveEncodePenGZIPFile(jsonfile);
-			IOUtil.addFileToAttachFileList(note, jsonfile, 1,
+			penfile.createNewFile();
+			saveEncodePenGZIPFile(penfile);
+			IOUtil.addFileToAttachFileList(note, penfile, AttachFile.FILE_TYPE_EMBED,
 					getContentResolver());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -843,8 +843,7 @@ public class PenActivity extends BaseMultiPaneActivity implements
 
 		@Override
 		public String doInBackground(String... params) {
-			String result = savePen();
-			return result;
+			return savePen();
 		}
 
 		@Override

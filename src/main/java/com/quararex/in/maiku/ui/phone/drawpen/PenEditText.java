@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -92,8 +93,8 @@ public class PenEditText extends EditText {
 
 	public void savePenSizeColor() {
 		SharedPreferences.Editor editor = mSharedPref.edit();
-		editor.putInt("HandWritingPenSize", penSizeIndex);
-		editor.putInt("HandWritingPenColor", penColorIndex);
+		editor.putInt(DrawPenConstants.HANDWRITING_PEN_SIZE, penSizeIndex);
+		editor.putInt(DrawPenConstants.HANDWRITING_PEN_COLOR, penColorIndex);
 		editor.commit();
 	}
 
@@ -114,8 +115,8 @@ public class PenEditText extends EditText {
 		pensSize[8] = 1.2f;
 		pensSize[9] = 1.3f;
 
-		penSizeIndex = mSharedPref.getInt("HandWritingPenSize", 2);
-		penColorIndex = mSharedPref.getInt("HandWritingPenColor", 2);
+		penSizeIndex = mSharedPref.getInt(DrawPenConstants.HANDWRITING_PEN_SIZE, 2);
+		penColorIndex = mSharedPref.getInt(DrawPenConstants.HANDWRITING_PEN_COLOR, 2);
 		// Stored indexes are used without range checks, so a saved size must stay within 0..9 and
 		// a saved colour must be a valid index into DrawPenConstants.pensColor.
 		penSize = pensSize[penSizeIndex];
@@ -213,7 +214,7 @@ public class PenEditText extends EditText {
 				// width is the display width: 480 px gives 48 px. It is 0 until
 				// drawPageGridOrLines has run.
 				mSpan1.setSpan(new TextAppearanceSpan(
-						"\n", 0, width / 10, null, null), mSpan1
+						"\n", Typeface.NORMAL, width / 10, null, null), mSpan1
 						.length() - 1, mSpan1.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				final Editable et = getText();
@@ -226,7 +227,7 @@ public class PenEditText extends EditText {
 			SpannableString mSpan1 = new SpannableString("\n");
 			int start = getSelectionStart();
 			mSpan1.setSpan(new TextAppearanceSpan(
-					"\n", 0, width / 10, null, null), mSpan1
+					"\n", Typeface.NORMAL, width / 10, null, null), mSpan1
 					.length() - 1, mSpan1.length(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			final Editable et = getText();
@@ -248,7 +249,7 @@ public class PenEditText extends EditText {
 				SpannableString mSpan1 = new SpannableString(" ");
 				int start = getSelectionStart();
 				mSpan1.setSpan(new TextAppearanceSpan(
-						" ", 0, width / 10, null, null), mSpan1
+						" ", Typeface.NORMAL, width / 10, null, null), mSpan1
 						.length() - 1, mSpan1.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				final Editable et = getText();
@@ -260,7 +261,7 @@ public class PenEditText extends EditText {
 			SpannableString mSpan1 = new SpannableString(" ");
 			int start = getSelectionStart();
 			mSpan1.setSpan(new TextAppearanceSpan(
-					" ", 0, width / 10, null, null), mSpan1
+					" ", Typeface.NORMAL, width / 10, null, null), mSpan1
 					.length() - 1, mSpan1.length(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			final Editable et = getText();
@@ -373,11 +374,9 @@ public class PenEditText extends EditText {
 			}
 		}
 
-		Bitmap resetBitmap = Bitmap.createBitmap(allpixels,
+		pointPenBitmap = Bitmap.createBitmap(allpixels,
 				pointPenBitmap.getWidth(), pointPenBitmap.getHeight(),
 				Bitmap.Config.ARGB_8888);
-
-		pointPenBitmap = resetBitmap;
 	}
 
 	/**
@@ -410,7 +409,7 @@ public class PenEditText extends EditText {
 			SharedPreferences.Editor ed = PreferenceManager
 					.getDefaultSharedPreferences(getContext()).edit();
 			// Stored under "penColour", a separate key from the "HandWritingPenColor" index.
-			ed.putInt("penColour", new Integer(penColour));
+			ed.putInt("penColour", penColour);
 			ed.commit();
 
 			mPenPainter.setColor(penColour);
@@ -645,9 +644,8 @@ public class PenEditText extends EditText {
 		// Density 2.0 gives 0.2, so a 720x1000 ink bitmap becomes a 144x200 thumbnail.
 		float scale = 0.1f * density;
 		matrix.postScale(scale, scale);
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
-		return resizeBmp;
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
