@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * messages live in a private file, both named after the host package. Every send runs on one
  * background handler thread through SendTask.
  */
-class AnalyzeAgent2 {
+class SDOAnalyzeAgent {
 
 	private static Context appContext;
 
@@ -34,7 +34,7 @@ class AnalyzeAgent2 {
 
 	// //////////////////////////////////////
 
-	static final AnalyzeAgent2 instance = new AnalyzeAgent2();
+	static final SDOAnalyzeAgent instance = new SDOAnalyzeAgent();
 	private static HeaderProvider headerProvider = new DefaultHeaderProvider();
 	// Whether the session-start event still has to be sent
 	private static boolean firstEvent = true;
@@ -44,7 +44,7 @@ class AnalyzeAgent2 {
 	 * The HandlerThread makes posted SendTasks run one at a time, in the order they were posted,
 	 * off the caller's thread.
 	 */
-	private AnalyzeAgent2() {
+	private SDOAnalyzeAgent() {
 		HandlerThread thread = new HandlerThread("SDOAnalyzeAgent");
 		thread.start();
 		this.handler = new Handler(thread.getLooper());
@@ -401,7 +401,7 @@ class AnalyzeAgent2 {
 				// Try to send; the cache is dropped while the network is up,
 				// else it is saved
 				if (sendToServer(context, jsonMessage, flushPath) != null
-						|| AnalyzeAgent2.isNetworkAvailable(context)) {
+						|| SDOAnalyzeAgent.isNetworkAvailable(context)) {
 					clearCache(context);
 					return;
 				}
@@ -593,11 +593,11 @@ class AnalyzeAgent2 {
 	 * Runs one queued message through sendCachedMessages on the handler thread.
 	 */
 	static class SendTask implements Runnable {
-		private final AnalyzeAgent2 agent;
+		private final SDOAnalyzeAgent agent;
 		private final Context context;
 		private final JSONObject message;
 
-		SendTask(AnalyzeAgent2 agent, Context context, JSONObject message) {
+		SendTask(SDOAnalyzeAgent agent, Context context, JSONObject message) {
 			this.agent = agent;
 			this.context = context;
 			this.message = message;
