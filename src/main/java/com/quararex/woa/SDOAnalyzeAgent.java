@@ -119,7 +119,7 @@ class SDOAnalyzeAgent {
 	 * Any exception from session handling is caught and logged, so the host's onResume does not
 	 * fail because of analytics.
 	 */
-	protected static void onResume2(Context context) {
+	protected static void onResume(Context context) {
 		try {
 			if (context == null) {
 				Logger.error("SDOAnalyzeAgent",
@@ -267,7 +267,7 @@ class SDOAnalyzeAgent {
 	/**
 	 * Explicitly called by onPause event to enter background mode.
 	 */
-	protected static void onPause2(Context context) {
+	protected static void onPause(Context context) {
 		try {
 			if (context == null) {
 				Logger.error("SDOAnalyzeAgent",
