@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Base64;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -104,7 +105,7 @@ class SDOAnalyzeAgent {
 			// The compressed string becomes bytes one char per byte via ISO-8859-1. It is then
 			// Base64- and URL-encoded because it travels as the value of the form field msg.
 			byte[] buf = ZipUtils.gzipCompress(data).getBytes("ISO-8859-1");
-			String msg = Base64Codec.encode(buf, buf.length);
+			String msg = Base64.encodeToString(buf, 0, buf.length, Base64.NO_WRAP);
 			String resp = HttpClient.post(context, WoaConfig.defaultHosts[0],
 					path, "msg=" + URLEncoder.encode(msg, "UTF-8"),
 					"GB2312");
