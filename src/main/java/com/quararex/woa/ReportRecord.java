@@ -156,8 +156,6 @@ public class ReportRecord {
     // clientId stays empty when context is null.
     if (context != null) {
       this.clientId = NetworkInfo2.getClientId(context);
-    }else if (context != null) {
-      this.clientId = NetworkInfo2.getClientId(context);
     }
 
     this.extras = extras;
