@@ -155,7 +155,7 @@ public class ReportRecord {
     this.clientId = "";
     // clientId stays empty when context is null.
     if (context != null) {
-      this.clientId = NetworkInfo2.getClientId(context);
+      this.clientId = ClientInfo.getClientId(context);
     }
 
     this.extras = extras;

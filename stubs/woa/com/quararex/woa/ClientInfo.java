@@ -4,7 +4,7 @@ package com.quararex.woa;
 import android.content.Context;
 import android.provider.Settings;
 
-public class NetworkInfo2 {
+public class ClientInfo {
 
 	public static String getClientId(Context context) {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
