@@ -185,8 +185,8 @@ public class ReportRecord {
     this.type = type;
   }
 
-  public void setBizKey(String aBkey) {
-    this.bizKey = aBkey;
+  public void setBizKey(String bizKey) {
+    this.bizKey = bizKey;
   }
 
   public String getBizKey() {
