@@ -10,20 +10,20 @@ import com.quararex.woa.android.callback.AutoLoginCallBack;
 public final class AutoLoginRunnable implements Runnable {
   final AutoLoginCallBack callback;
   final Context context;
-  final boolean flag;
-  final boolean autoFlag;
-  final String account;
+  final boolean showProgress;
+  final boolean authZ;
+  final String extra;
 
   /**
    * The second argument gates the password auto-login check, and the fourth is handed on to the
    * login tasks.
    */
-  public AutoLoginRunnable(Context context, boolean flag, AutoLoginCallBack callback, boolean b, String account) {
+  public AutoLoginRunnable(Context context, boolean authZ, AutoLoginCallBack callback, boolean showProgress, String extra) {
     this.context = context;
-    this.autoFlag = flag;
+    this.authZ = authZ;
     this.callback = callback;
-    this.flag = b;
-    this.account = account;
+    this.showProgress = showProgress;
+    this.extra = extra;
   }
 
   /** 执行登录操作, 先判断是否有密码自动登录标识, 再判断是否有手机自动登录标识 */
@@ -31,7 +31,7 @@ public final class AutoLoginRunnable implements Runnable {
   public void run() {
     DeviceUtils.cacheInfo(context);
     boolean pwdAuto = false;
-    if (autoFlag) {
+    if (authZ) {
       pwdAuto = LoginState.hasPasswordAutoLogin(context);
     }
     // Password auto-login takes precedence over mobile auto-login. loginType is set before the
@@ -43,14 +43,14 @@ public final class AutoLoginRunnable implements Runnable {
       PasswordAutoLoginTask task = new PasswordAutoLoginTask(callback);
 
       // 执行授权
-      LoginParams param = new LoginParams(null, null, this.flag, context,account,true,false,false);
-      new LoginTask(context, this.flag, task, false, false, true, param).execute();
+      LoginParams param = new LoginParams(null, null, this.showProgress, context,extra,true,false,false);
+      new LoginTask(context, this.showProgress, task, false, false, true, param).execute();
     } else{
       boolean flag2 = LoginState.hasMobileAutoLogin(context);
       if (flag2) {// 有, 自动登录
         Logger.debug("OpenAPI", "mobileauto");
         LoginState.loginType = 401;
-        new MobileAutoLoginTask(context, this.flag, callback, account).execute();
+        new MobileAutoLoginTask(context, this.showProgress, callback, extra).execute();
       } else {// 无, 返回错误
         Logger.debug("OpenAPI", "noauto");
         // With no auto-login flag, the callback gets the current status on the main thread and a
