@@ -46,8 +46,7 @@ public final class AutoLoginRunnable implements Runnable {
       LoginParams param = new LoginParams(null, null, this.showProgress, context,extra,true,false,false);
       new LoginTask(context, this.showProgress, task, false, false, true, param).execute();
     } else{
-      boolean flag2 = LoginState.hasMobileAutoLogin(context);
-      if (flag2) {// 有, 自动登录
+      if (LoginState.hasMobileAutoLogin(context)) {// 有, 自动登录
         Logger.debug("OpenAPI", "mobileauto");
         LoginState.loginType = 401;
         new MobileAutoLoginTask(context, this.showProgress, callback, extra).execute();
