@@ -7,21 +7,21 @@ import com.quararex.woa.android.callback.FastLoginCallBack;
 
 public final class FastLoginRunnable implements Runnable {
   final Context context;
-  final int mode;
-  final boolean flag;
+  final int loginTimeOut;
+  final boolean isPhone;
   final FastLoginCallBack callback;
-  final boolean flagOne;
-  final boolean flagTwo;
-  final String account;
+  final boolean showProgress;
+  final boolean isWifi;
+  final String extra;
 
-  public FastLoginRunnable(Context context, int mode, boolean flag, FastLoginCallBack callback, boolean flagOne, boolean flagTwo, String account) {
+  public FastLoginRunnable(Context context, int loginTimeOut, boolean isPhone, FastLoginCallBack callback, boolean showProgress, boolean isWifi, String extra) {
     this.context = context;
-    this.mode = mode;
-    this.flag = flag;
+    this.loginTimeOut = loginTimeOut;
+    this.isPhone = isPhone;
     this.callback = callback;
-    this.flagOne = flagOne;
-    this.flagTwo = flagTwo;
-    this.account = account;
+    this.showProgress = showProgress;
+    this.isWifi = isWifi;
+    this.extra = extra;
   }
 
   @Override
@@ -30,14 +30,14 @@ public final class FastLoginRunnable implements Runnable {
     // With a mobile auto-login flag, a FastLoginTask built with 1 serves as the callback of
     // MobileAutoLoginTask.
     if (LoginState.hasMobileAutoLogin(context)) {// 尝试手机自动登录
-      FastLoginTask task = new FastLoginTask(mode, this.flag, callback, 1, context, flagOne, flagTwo, account);
+      FastLoginTask task = new FastLoginTask(loginTimeOut, this.isPhone, callback, 1, context, showProgress, isWifi, extra);
       // 自动执行
-      new MobileAutoLoginTask(context, this.flagOne, task, account).execute();
+      new MobileAutoLoginTask(context, this.showProgress, task, extra).execute();
     } else {// 直接返回错误码
       // 获取状态码
       int code = LoginState.getAutoLoginStatus(context);
       // 直接回调
-      FastLoginTask task = new FastLoginTask(mode, this.flag, callback, 2, context, flagOne, flagTwo, account);
+      FastLoginTask task = new FastLoginTask(loginTimeOut, this.isPhone, callback, 2, context, showProgress, isWifi, extra);
       // Without the flag, a FastLoginTask built with 2 is called back directly on this thread with
       // the auto-login status.
       task.callBack(code,
