@@ -52,7 +52,7 @@ import java.util.Map;
  */
 public class OpenAPI {
 
-	private static void startAutoLogin(AutoLoginCallBack cb, boolean mobileAuto, Context context,String extra, boolean authZ) {
+	private static void startAutoLogin(AutoLoginCallBack cb, boolean showInProgressBar, Context context,String extra, boolean authZ) {
 		if (cb == null) return;
 		if (LoginState.isReady() == false) {
 			cb.callBack(-10801099, getStatusText(-10801099), null);
@@ -65,7 +65,7 @@ public class OpenAPI {
 		}
 
 		// Each call starts a new plain thread.
-		new Thread(new AutoLoginRunnable(context, authZ, cb, mobileAuto, extra)).start();
+		new Thread(new AutoLoginRunnable(context, authZ, cb, showInProgressBar, extra)).start();
 	}
 
 	/**
