@@ -14,7 +14,7 @@ import java.util.Date;
  */
 public class CustomMobileLoginTask extends AsyncTask {
 
-    private String mobileCode;
+    private String extra;
     private ReportRecord startRecord = null;
     private Context context;
     private ReportRecord verifyRecord = null;
@@ -27,12 +27,12 @@ public class CustomMobileLoginTask extends AsyncTask {
     private String extraInfo;
 
 
-    public CustomMobileLoginTask(CustomMobileLoginCallBack callback, Context context, boolean showProgress, String phoneNumber, String mobileCode) {
+    public CustomMobileLoginTask(CustomMobileLoginCallBack callback, Context context, boolean showProgress, String phoneNumber, String extra) {
         this.callback = callback;
         this.context = context;
         this.showProgress = showProgress;
         this.phoneNumber = phoneNumber;
-        this.mobileCode = mobileCode;
+        this.extra = extra;
     }
 
     @Override
