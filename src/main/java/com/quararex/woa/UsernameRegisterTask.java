@@ -27,7 +27,7 @@ public class UsernameRegisterTask extends BaseTokenTask {
   private long startTime = 0;
 
   public UsernameRegisterTask(UsernameRegisterCallBack callback,
-          String username, String password, Context context, String appKey) {
+          String username, String password, Context context, String extra) {
     this.callback = callback;
     this.username = username;
     this.password = password;
