@@ -7,17 +7,17 @@ import android.content.DialogInterface;
  */
 class DialogConfirmListener implements DialogInterface.OnClickListener {
 
-        final LoginDialogListener page;
+        final LoginDialogListener listener;
 
-        DialogConfirmListener(LoginDialogListener page) {
-            this.page = page;
+        DialogConfirmListener(LoginDialogListener listener) {
+            this.listener = listener;
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Resumes login with the page's context, callback, progress and save flags and extra.
-            LoginGuard.resumeLogin(page.m_page.context, page.m_page.callback, page.m_page.appKey,
-                    page.m_page.appId, page.m_page.extra);
+            LoginGuard.resumeLogin(listener.m_page.context, listener.m_page.callback, listener.m_page.appKey,
+                    listener.m_page.appId, listener.m_page.extra);
         }
 
     }
