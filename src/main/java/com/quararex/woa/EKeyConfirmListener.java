@@ -16,7 +16,7 @@ class EKeyConfirmListener
      * LoginGuard.confirmEKey.
      */
     public void onClick(DialogInterface dialog, int which) {
-        LoginGuard.confirmEKey(listener.pageHolder.appId, listener.pageHolder.prefix, listener.pageHolder.digitsCode, pwdBuffer.toString(), listener.pageHolder.context, listener.pageHolder.callback, listener.pageHolder.extra);
+        LoginGuard.confirmEKey(listener.page.appId, listener.page.prefix, listener.page.digitsCode, pwdBuffer.toString(), listener.page.context, listener.page.callback, listener.page.extra);
     }
 
     final EKeyLoginListener listener;

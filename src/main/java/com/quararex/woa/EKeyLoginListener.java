@@ -15,15 +15,15 @@ class EKeyLoginListener
 
     EKeyLoginListener(LoginPage page, TableLayout layout) {
         super();
-        pageHolder = page;
+        this.page = page;
         inputLayout = layout;
     }
 
     public void onClick(DialogInterface dialog, int which) {
         StringBuffer paswd = new StringBuffer();
         boolean pswdFull = false;
-        if(!StringUtils.isNotEmpty(pageHolder.prefix)) {
-            for(int i = 0; i < pageHolder.digitsCode.length(); i++) {
+        if(!StringUtils.isNotEmpty(page.prefix)) {
+            for(int i = 0; i < page.digitsCode.length(); i++) {
                 EditText editText = (EditText)inputLayout.findViewById(i + 10);
                 String pswd = editText.getText().toString().trim();
                 if(StringUtils.isEmpty(pswd)) {
@@ -47,15 +47,15 @@ class EKeyLoginListener
         // Incomplete input, or an empty digitsCode, shows a prompt that hands the partial digits
         // to EKeyConfirmListener.
         if(!pswdFull) {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(pageHolder.context);
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(page.context);
             builder.setMessage("\u8BF7\u8F93\u5165\u6240\u6709\u63D0\u793A\u4F4D\u7F6E\u7684\u6570\u5B57");
             builder.setPositiveButton("\u786E\u5B9A", new EKeyConfirmListener(this, paswd));
             builder.show();
         } else {
-            OpenAPI.eKeyLogin(pageHolder.callback, pageHolder.appId, paswd.toString(), pageHolder.context, true, pageHolder.extra);
+            OpenAPI.eKeyLogin(page.callback, page.appId, paswd.toString(), page.context, true, page.extra);
         }
     }
 
-    final LoginPage pageHolder;
+    final LoginPage page;
     final TableLayout inputLayout;
 }
