@@ -48,7 +48,6 @@ public class ResetPwdTask extends AsyncTask{
 	protected Integer sendSMSToServer(String... str) {
 		long startTime = System.currentTimeMillis();
 
-		Integer result = null;
 		if(this.showProgress){
 			AppState.showMessage(this.context, "检查通讯网络情况");
 		}
@@ -72,11 +71,10 @@ public class ResetPwdTask extends AsyncTask{
 		}	
 		
 		int responseCode  = SmsSender.send(this.context, guid, msg);
-		result = responseCode;
 		endTime = System.currentTimeMillis();
 		sendRecord = new ReportRecord( context,LoginState.state, "120", startTime,responseCode, endTime - startTime, 0);
 		
-		return result;
+		return responseCode;
 	}	
 	
 	@Override
