@@ -9,12 +9,12 @@ import com.quararex.woa.android.callback.CallBack;
 import java.util.Date;
 
 /**
- * Sends a password-reset SMS built from gwCode and verifyCode. It times the SSN lookup ("110"),
+ * Sends a password-reset SMS built from gwCode and channelId. It times the SSN lookup ("110"),
  * the send ("120") and the whole flow ("0"), then reports to callBack on the UI thread.
  */
 public class ResetPwdTask extends AsyncTask{
 	private String gwCode;
-	private String verifyCode;
+	private String channelId;
 	private CallBack callBack;
 	private boolean showProgress;
 	private Context context;
@@ -23,9 +23,9 @@ public class ResetPwdTask extends AsyncTask{
 	private ReportRecord sendRecord = null;
 	
 	
-	public ResetPwdTask(String gwCode,String verifyCode,CallBack callBack,boolean showProgress,Context context){
+	public ResetPwdTask(String gwCode,String channelId,CallBack callBack,boolean showProgress,Context context){
 		this.gwCode = gwCode;
-		this.verifyCode = verifyCode;
+		this.channelId = channelId;
 		this.callBack = callBack;
 		this.showProgress = showProgress;
 		this.context = context;
@@ -58,12 +58,12 @@ public class ResetPwdTask extends AsyncTask{
 		startTime = System.currentTimeMillis();
 		
 		String msg = null;
-		// Test hosts get a "TESTSJM" prefix. Otherwise gwCode "A1" and verifyCode "99" give
+		// Test hosts get a "TESTSJM" prefix. Otherwise gwCode "A1" and channelId "99" give
 		// "SJMA1#99".
 		if(WoaConfig.defaultHosts.equals(WoaConfig.testHosts)){
-			msg = "TESTSJM"+ gwCode+"#"+verifyCode;
+			msg = "TESTSJM"+ gwCode+"#"+channelId;
 		}else{
-			msg = "SJM"+ gwCode+"#"+verifyCode;
+			msg = "SJM"+ gwCode+"#"+channelId;
 		}
 
 		if(this.showProgress){
