@@ -63,7 +63,7 @@ public class LoginFeedBackTask extends AsyncTask {
 		if(!StringUtils.isEmpty(token)) {
 			String tokenstr = null;
 			String tokenPart = null;
-			String smskey = null;
+			String mobile = null;
 			String tokentimestamp = null;
 			try {
 				tokenstr = resolveToken(token);
@@ -73,12 +73,12 @@ public class LoginFeedBackTask extends AsyncTask {
 					// index throws, the catch below logs it, and nothing is saved.
 					tokens = tokenstr.split("\\|");
 					tokenPart = tokens[0];
-					smskey = tokens[1];
+					mobile = tokens[1];
 					tokentimestamp = tokens[2];
-					Logger.info("LoginFeedBackTask","mobile "+smskey+" tokentimestamp "+tokentimestamp);
+					Logger.info("LoginFeedBackTask","mobile "+mobile+" tokentimestamp "+tokentimestamp);
 					// A timestamp that fails to parse becomes 0.
-					PhoneInfo.saveCredentials(context, smskey, TokenCrypto.buildCredential(smskey,tokenPart,NumberParser.parseLongOrDefault(tokentimestamp, 0L) ));
-					PhoneInfo.saveLastMobile(context, smskey);
+					PhoneInfo.saveCredentials(context, mobile, TokenCrypto.buildCredential(mobile,tokenPart,NumberParser.parseLongOrDefault(tokentimestamp, 0L) ));
+					PhoneInfo.saveLastMobile(context, mobile);
 				}
 			}catch (Exception e) {
 				Logger.exception("LoginFeedBackTask","LoginFeedBackTask error token "+token,e);
