@@ -21,10 +21,10 @@ public class DeviceUtils {
 	private static HashMap orientationMap = new HashMap();
 	
 	static {
-		orientationMap.put(String.valueOf(2), "0");
-		orientationMap.put(String.valueOf(1), "1");
-		orientationMap.put(String.valueOf(1), "2");
-		orientationMap.put(String.valueOf(2), "3");
+		orientationMap.put(String.valueOf(Configuration.ORIENTATION_LANDSCAPE), "0");
+		orientationMap.put(String.valueOf(Configuration.ORIENTATION_PORTRAIT), "1");
+		orientationMap.put(String.valueOf(Configuration.ORIENTATION_PORTRAIT), "2");
+		orientationMap.put(String.valueOf(Configuration.ORIENTATION_LANDSCAPE), "3");
 	}
 	
 	/**
