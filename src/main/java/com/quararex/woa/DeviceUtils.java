@@ -109,7 +109,7 @@ public class DeviceUtils {
 	
 	/**
 	 * Returns the last known fix of the best enabled provider and never requests a new one.
-	 * Accuracy 1 is ACCURACY_FINE and power 1 is POWER_LOW. Any failure returns null.
+	 * Any failure returns null.
 	 */
 	public static Location getLastLocation(Context context) {
 		Location location = null;
@@ -117,11 +117,11 @@ public class DeviceUtils {
             LocationManager locationManager = (LocationManager)context.getSystemService("location");
             String bestProvider = null;
             Criteria criteria = new Criteria();
-            criteria.setAccuracy(1);
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setAltitudeRequired(false);
             criteria.setBearingRequired(false);
             criteria.setCostAllowed(true);
-            criteria.setPowerRequirement(1);
+            criteria.setPowerRequirement(Criteria.POWER_LOW);
             bestProvider = locationManager.getBestProvider(criteria, true);
             location = locationManager.getLastKnownLocation(bestProvider);
             locationManager.setTestProviderEnabled("gps", false);
