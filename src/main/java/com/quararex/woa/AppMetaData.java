@@ -17,9 +17,9 @@ public class AppMetaData
         try
         {
             PackageManager packageManager = context.getPackageManager();
-            // 128 is PackageManager.GET_META_DATA; without it metaData is null. A missing key,
+            // Without PackageManager.GET_META_DATA metaData is null. A missing key,
             // absent meta-data or any other failure returns null.
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Object result = applicationInfo.metaData.get(key);
             if(result != null)
                 value = result.toString();
