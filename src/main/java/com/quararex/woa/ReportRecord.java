@@ -155,9 +155,7 @@ public class ReportRecord {
     this.clientId = "";
     // clientId stays empty when context is null.
     if (context != null) {
-      this.clientId = NetworkInfo2.getClientId(context);
-    }else if (context != null) {
-      this.clientId = NetworkInfo2.getClientId(context);
+      this.clientId = ClientInfo.getClientId(context);
     }
 
     this.extras = extras;
@@ -187,8 +185,8 @@ public class ReportRecord {
     this.type = type;
   }
 
-  public void setBizKey(String aBkey) {
-    this.bizKey = aBkey;
+  public void setBizKey(String bizKey) {
+    this.bizKey = bizKey;
   }
 
   public String getBizKey() {

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Base64;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * messages live in a private file, both named after the host package. Every send runs on one
  * background handler thread through SendTask.
  */
-class AnalyzeAgent2 {
+class SDOAnalyzeAgent {
 
 	private static Context appContext;
 
@@ -34,7 +35,7 @@ class AnalyzeAgent2 {
 
 	// //////////////////////////////////////
 
-	static final AnalyzeAgent2 instance = new AnalyzeAgent2();
+	static final SDOAnalyzeAgent instance = new SDOAnalyzeAgent();
 	private static HeaderProvider headerProvider = new DefaultHeaderProvider();
 	// Whether the session-start event still has to be sent
 	private static boolean firstEvent = true;
@@ -44,7 +45,7 @@ class AnalyzeAgent2 {
 	 * The HandlerThread makes posted SendTasks run one at a time, in the order they were posted,
 	 * off the caller's thread.
 	 */
-	private AnalyzeAgent2() {
+	private SDOAnalyzeAgent() {
 		HandlerThread thread = new HandlerThread("SDOAnalyzeAgent");
 		thread.start();
 		this.handler = new Handler(thread.getLooper());
@@ -104,7 +105,7 @@ class AnalyzeAgent2 {
 			// The compressed string becomes bytes one char per byte via ISO-8859-1. It is then
 			// Base64- and URL-encoded because it travels as the value of the form field msg.
 			byte[] buf = ZipUtils.gzipCompress(data).getBytes("ISO-8859-1");
-			String msg = Base64Codec.encode(buf, buf.length);
+			String msg = Base64.encodeToString(buf, 0, buf.length, Base64.NO_WRAP);
 			String resp = HttpClient.post(context, WoaConfig.defaultHosts[0],
 					path, "msg=" + URLEncoder.encode(msg, "UTF-8"),
 					"GB2312");
@@ -119,7 +120,7 @@ class AnalyzeAgent2 {
 	 * Any exception from session handling is caught and logged, so the host's onResume does not
 	 * fail because of analytics.
 	 */
-	protected static void onResume2(Context context) {
+	protected static void onResume(Context context) {
 		try {
 			if (context == null) {
 				Logger.error("SDOAnalyzeAgent",
@@ -267,7 +268,7 @@ class AnalyzeAgent2 {
 	/**
 	 * Explicitly called by onPause event to enter background mode.
 	 */
-	protected static void onPause2(Context context) {
+	protected static void onPause(Context context) {
 		try {
 			if (context == null) {
 				Logger.error("SDOAnalyzeAgent",
@@ -401,7 +402,7 @@ class AnalyzeAgent2 {
 				// Try to send; the cache is dropped while the network is up,
 				// else it is saved
 				if (sendToServer(context, jsonMessage, flushPath) != null
-						|| AnalyzeAgent2.isNetworkAvailable(context)) {
+						|| SDOAnalyzeAgent.isNetworkAvailable(context)) {
 					clearCache(context);
 					return;
 				}
@@ -593,11 +594,11 @@ class AnalyzeAgent2 {
 	 * Runs one queued message through sendCachedMessages on the handler thread.
 	 */
 	static class SendTask implements Runnable {
-		private final AnalyzeAgent2 agent;
+		private final SDOAnalyzeAgent agent;
 		private final Context context;
 		private final JSONObject message;
 
-		SendTask(AnalyzeAgent2 agent, Context context, JSONObject message) {
+		SendTask(SDOAnalyzeAgent agent, Context context, JSONObject message) {
 			this.agent = agent;
 			this.context = context;
 			this.message = message;
