@@ -111,6 +111,7 @@ public class CategoryDialogTest {
 	TestApp.settle(() -> true);
 	// the parents offered: private, 默认, 工作, public
 	save("旅行", 1);
+	TestApp.settle(() -> list.getCount() == 11);
 	assertEquals("[-, 全部笔记, 星标笔记, 最近查看, 未同步笔记, -, 默认, 旅行, 工作, -, 添加分类]", rows().toString());
 	assertTrue(listed.isClosed());
 
@@ -130,6 +131,8 @@ public class CategoryDialogTest {
 	pick(1);
 	assertEquals("旅行", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.iptCategoryName)).getText().toString());
 	save("远行", 3);
+	// The pane reloads on a worker thread; the row moves only once the new list arrives.
+	TestApp.settle(() -> rows().indexOf("远行") == 9);
 	assertEquals("[-, 全部笔记, 星标笔记, 最近查看, 未同步笔记, -, 默认, 工作, -, 远行, 添加分类]", rows().toString());
 
 	menu(9);
